@@ -1,0 +1,5 @@
+package com.drabevik.hydra.android.common;
+
+public final class R {
+	private R() {}
+}
