@@ -2,7 +2,7 @@ package com.drabevik.hydra.android.misc;
 
 import android.os.Build;
 
-import com.lanrano.light.Light;
+import com.lanrano.helper.EnvInfo;
 
 import java.io.OutputStream;
 import java.lang.Thread.UncaughtExceptionHandler;
@@ -27,7 +27,7 @@ public class ExceptionHandler implements UncaughtExceptionHandler {
 		buf.append("============= BEGIN ================");
 		// The time is in seconds since the epoch.
 		buf.append("\ntime: " + System.currentTimeMillis() / 1000);
-		buf.append("\nos: " + Light.getOSVersion() + " device: " + Build.DEVICE+ " board: " + Build.BOARD+ " model: " + Build.MODEL + " product: " + Build.PRODUCT);
+		buf.append("\nos: " + EnvInfo.getOSVersion() + " device: " + Build.DEVICE+ " board: " + Build.BOARD+ " model: " + Build.MODEL + " product: " + Build.PRODUCT);
 		
 		Throwable cause = ex;
 		while (cause != null) {

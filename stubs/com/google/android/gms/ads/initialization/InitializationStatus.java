@@ -1,0 +1,4 @@
+// Stand-in for the Google Mobile Ads SDK (play-services-ads), which is not served here.
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {}
