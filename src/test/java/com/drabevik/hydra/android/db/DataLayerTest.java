@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.drabevik.hydra.android.AppRun;
 import com.drabevik.hydra.android.db.dao.HistoryDAO;
 import com.drabevik.hydra.android.db.dao.MeasurementW;
 import com.drabevik.hydra.android.db.dao.ProfileDAO;
@@ -28,6 +29,7 @@ public class DataLayerTest {
 
 	@Before
 	public void open() {
+		AppRun.newDatabase();
 		db = DBAccess.getInstance().getDBHelper(RuntimeEnvironment.getApplication());
 	}
 
