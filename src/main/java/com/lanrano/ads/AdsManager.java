@@ -234,7 +234,7 @@ public class AdsManager extends FrameLayout {
             int l = info.length;
             for(int i = 0; i < l; i++) {
                 AdsInfo inf = info[i];
-                if (!inf.isEmpty) continue;
+                if (inf.isEmpty) continue;
                 BaseAd provider = getProviderByInfo(inf);
                 if (provider != null && provider.isAvailable()) {
                     provider.setNPA(npa);

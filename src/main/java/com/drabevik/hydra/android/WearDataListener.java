@@ -34,9 +34,9 @@ public class WearDataListener extends WearableListenerService {
 		GoogleApiClient ga = new GoogleApiClient.Builder(this)
 				.addApi(Wearable.API).build();
 		ConnectionResult result = ga.blockingConnect(30, TimeUnit.SECONDS);
+		DBHelper helper = DBAccess.getInstance().getDBHelper(this);
 		try {
 			if (result.isSuccess()) {
-				DBHelper helper = DBAccess.getInstance().getDBHelper(this);
 				ProfileW defaultProfile = ProfileDAO.getDefaultProfile(helper);
 				MeasurementW lastMeasurement = null;
 				if (defaultProfile != null)
@@ -73,7 +73,8 @@ public class WearDataListener extends WearableListenerService {
 				Wearable.DataApi.putDataItem(ga, putDataReq).await();
 			}
 		} finally {
-			// The DB is released and the client disconnected even when the connection fails.
+			// The DB taken above is released and the client disconnected whether or not the
+			// connection succeeded.
 			DBAccess.getInstance().releaseDB();
 			ga.disconnect();
 		}
@@ -123,7 +124,7 @@ public class WearDataListener extends WearableListenerService {
 							if (profile >= 0) {
 								// check for duplicates
 								boolean dup = HistoryDAO.hasHistoryMatch(
-										helper, pId, date, bpm, activity, seq);
+										helper, profile, date, bpm, activity, seq);
 								if (!dup)
 									HistoryDAO.insertHistory(helper, profile,
 											date, bpm, activity, seq, null,

@@ -3,11 +3,14 @@ package com.drabevik.hydra.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drabevik.hydra.android.db.DBAccess;
+import com.drabevik.hydra.android.misc.StartStopButton;
 import com.drabevik.hydra.android.settings.AppSettings;
 
 import org.robolectric.Robolectric;
@@ -92,6 +95,23 @@ public final class AppRun {
 					return t;
 			}
 		return null;
+	}
+
+	/**
+	 * Presses and releases the start/stop button as a finger does: it reacts to touches and times
+	 * the press with the real clock.
+	 */
+	public static void pressStart(View root) {
+		View b = find(root, StartStopButton.class);
+		long t = SystemClock.uptimeMillis();
+		b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		try {
+			Thread.sleep(60);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		b.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 5, 5, 0));
+		idle(1000);
 	}
 
 	/** Clicks a view, or the nearest clickable parent, and lets the screen answer. */
