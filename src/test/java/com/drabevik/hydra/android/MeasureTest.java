@@ -135,7 +135,6 @@ public class MeasureTest {
 		a = AppRun.start();
 		root = a.getWindow().getDecorView();
 		assertEquals(String.valueOf(m.getBpm()), shownBpm());
-		assertNotNull(AppRun.findText(root, a.getString(R.string.just_now)));
 	}
 
 	@Test

@@ -117,7 +117,7 @@ public class SensorMeasureTest {
 
 	/** The first save asks whether to keep places; yes, then the location permission, then the place is saved. */
 	@Test
-	public void savedMeasurementKeepsTheLocation() throws ReflectiveOperationException {
+	public void savedMeasurementKeepsTheLocation() throws Exception {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 		shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
 		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
@@ -134,6 +134,8 @@ public class SensorMeasureTest {
 		here.setLongitude(23.59);
 		here.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(here);
+		// The fix comes on the locator's own thread before it reaches the main looper.
+		Thread.sleep(300);
 		AppRun.idle(1000);
 		AppRun.click(a.findViewById(ID_BTN_SAVE));
 		AppRun.idle(2000);

@@ -1101,7 +1101,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 	}
 	
 	private void onLocation(final Location location) {
-		if (location != null) {
+		if (location != null && lp != null) {
 			// The first non-null fix ends locating and frees the provider, so further updates
 			// cannot run this handler again and reload the map.
 			if (lp != null) {
