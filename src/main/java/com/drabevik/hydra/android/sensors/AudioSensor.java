@@ -33,7 +33,7 @@ public class AudioSensor extends BaseSensor {
       switch (minBufSize) {
         case AudioRecord.ERROR_BAD_VALUE:
         case AudioRecord.ERROR:
-          callback.onSensorError(ctx.getString(R.string.error_no_audio));
+          callback.onSensorError();
           res = false;
           break;
         default:

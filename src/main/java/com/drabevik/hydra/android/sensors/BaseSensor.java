@@ -3,7 +3,7 @@ package com.drabevik.hydra.android.sensors;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.drabevik.hydra.android.MainActivity;
+import com.lanrano.helper.EnvInfo;
 
 public abstract class BaseSensor {
   protected Context ctx;
@@ -19,7 +19,7 @@ public abstract class BaseSensor {
   }
 
   protected int getOSVersion() {
-    return ((MainActivity)ctx).getOSVersion();
+    return EnvInfo.getOSVersion();
   }
   
   public abstract boolean start();
