@@ -1,6 +1,8 @@
 #!/bin/bash
 # Unpacks the AARs that maven-dependency-plugin copied to target/aar (classes into
-# target/classes) and compiles the app's resources with theirs through aapt.
+# target/classes) and compiles the app's resources with theirs through aapt. Debian's aapt knows
+# Android 10's framework attributes only, so it compiles a copy of the manifest without
+# android:enableOnBackInvokedCallback (the tests and the start set it through Robolectric).
 set -e
 cd "$(dirname "$0")/../.."
 T=target
@@ -21,6 +23,7 @@ for aar in $T/aar/*.aar; do
     fi
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${RES[@]}" \
+sed '/android:enableOnBackInvokedCallback=/d' src/main/AndroidManifest.xml > $T/AndroidManifest.xml
+aapt package -f -m --auto-add-overlay -M $T/AndroidManifest.xml "${RES[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk ${EXTRA:+--extra-packages "$EXTRA"} \
     -F $T/hydra.ap_ -J $T/generated-sources/r

@@ -16,6 +16,7 @@ import com.drabevik.hydra.android.settings.AppSettings;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -48,6 +49,8 @@ public final class AppRun {
 
 	public static ActivityController<MainWearActivity> launch() {
 		newDatabase();
+		// Stands for the manifest's enableOnBackInvokedCallback, which the compiled manifest cannot hold here.
+		ShadowApplication.setEnableOnBackInvokedCallback(true);
 		ActivityController<MainWearActivity> c = Robolectric.buildActivity(MainWearActivity.class).setup();
 		idle(3000);
 		return c;

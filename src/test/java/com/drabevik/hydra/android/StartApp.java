@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -30,6 +31,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// Stands for the manifest's enableOnBackInvokedCallback, which the compiled manifest cannot hold here.
+		ShadowApplication.setEnableOnBackInvokedCallback(true);
 		Activity activity = Robolectric.buildActivity(MainWearActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
