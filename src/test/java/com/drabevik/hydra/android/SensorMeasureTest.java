@@ -1,6 +1,7 @@
 package com.drabevik.hydra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import com.drabevik.hydra.android.db.dao.HistoryDAO;
 import com.drabevik.hydra.android.db.dao.MeasurementW;
 import com.drabevik.hydra.android.misc.SimpleBPMTextView;
 import com.drabevik.hydra.android.settings.AppSettings;
+import com.drabevik.hydra.android.views.NavigationView;
+import com.drabevik.hydra.android.views.SettingsView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +43,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class SensorMeasureTest {
 	private static final int ID_BTN_SAVE = 3141604;
+	private static final int ID_CLOSE_SETTINGS = 3141600;
 
 	private Application app;
 	private static Sensor heartSensor;
@@ -115,9 +119,20 @@ public class SensorMeasureTest {
 		assertEquals(-1000, m.getLatitude(), 0);
 	}
 
-	/** The first save asks whether to keep places; yes, then the location permission, then the place is saved. */
+	private static Location at(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		return l;
+	}
+
+	/**
+	 * The first save asks whether to keep places; yes, then the location permission, then the
+	 * place is saved. Once "Save location" is turned off, the next reading has none.
+	 */
 	@Test
-	public void savedMeasurementKeepsTheLocation() throws Exception {
+	public void savedMeasurementKeepsTheLocationUntilItIsTurnedOff() throws Exception {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 		shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
 		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
@@ -129,11 +144,7 @@ public class SensorMeasureTest {
 		AppRun.idle(500);
 		assertTrue(AppSettings.getHasLocation(app));
 		grant(a, 125, Manifest.permission.ACCESS_FINE_LOCATION);
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(46.77);
-		here.setLongitude(23.59);
-		here.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(here);
+		shadowOf(lm).simulateLocation(at(46.77, 23.59));
 		// The fix comes on the locator's own thread before it reaches the main looper.
 		Thread.sleep(300);
 		AppRun.idle(1000);
@@ -142,5 +153,19 @@ public class SensorMeasureTest {
 		MeasurementW m = lastSaved();
 		assertEquals(46.77, m.getLatitude(), 1e-6);
 		assertEquals(23.59, m.getLongitude(), 1e-6);
+
+		AppRun.click(a.findViewById(NavigationView.ID_MORE));
+		View settings = AppRun.find(a.getWindow().getDecorView(), SettingsView.class);
+		AppRun.click(AppRun.findText(settings, a.getString(R.string.save_location)));
+		AppRun.click(settings.findViewById(ID_CLOSE_SETTINGS));
+		AppRun.idle(1000);
+		assertFalse(AppSettings.getHasLocation(app));
+		shadowOf(lm).simulateLocation(at(51.5074, -0.1278));
+		Thread.sleep(300);
+		AppRun.idle(1000);
+		measure88(a);
+		AppRun.click(a.findViewById(ID_BTN_SAVE));
+		AppRun.idle(2000);
+		assertEquals(-1000, lastSaved().getLatitude(), 0);
 	}
 }

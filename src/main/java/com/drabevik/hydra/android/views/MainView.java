@@ -1479,7 +1479,7 @@ public class MainView extends CommonMainView{
         
         isSaveAnimation = true;
 
-        if(HeartBeatLocationProvider.hasLocationCapabilities(getContext())){
+        if(show && HeartBeatLocationProvider.hasLocationCapabilities(getContext())){
             if(AppSettings.getCollectingLocationShown(getContext())){
                 if(AppSettings.getHasLocation(getContext()))
                     tryObtainLocation();
