@@ -2,6 +2,8 @@ package com.drabevik.hydra.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -70,6 +72,15 @@ public final class AppRun {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** A fresh GPS fix at that place. */
+	public static Location at(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		return l;
 	}
 
 	/** The first shown view under root whose text contains the given text, or null. */

@@ -130,14 +130,6 @@ public class HistoryTest {
 		return m;
 	}
 
-	private static Location at(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		return l;
-	}
-
 	private static AlertDialog dialog() {
 		return (AlertDialog)ShadowDialog.getLatestDialog();
 	}
@@ -248,7 +240,7 @@ public class HistoryTest {
 		AppRun.pastFirstRun();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_LOCATION, true);
-		insert(2_000_000, 72, 3, at(48.2, 16.37), null);
+		insert(2_000_000, 72, 3, AppRun.at(48.2, 16.37), null);
 		MainWearActivity a = AppRun.start();
 		FullMeasurementView page = openRow(a, openHistory(a), 0);
 
@@ -284,7 +276,7 @@ public class HistoryTest {
 				new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, new int[] { PackageManager.PERMISSION_GRANTED });
 		AppRun.idle(500);
 		assertNotNull(AppRun.findText(page, a.getString(R.string.finding_location)));
-		shadowOf((LocationManager)a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(40.7, -74.0));
+		shadowOf((LocationManager)a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(AppRun.at(40.7, -74.0));
 		Thread.sleep(100);
 		AppRun.idle(1500);
 		row = newestRowWhen(m -> m.getAddress() != null);

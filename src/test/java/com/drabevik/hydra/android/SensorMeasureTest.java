@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
@@ -119,14 +118,6 @@ public class SensorMeasureTest {
 		assertEquals(-1000, m.getLatitude(), 0);
 	}
 
-	private static Location at(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		return l;
-	}
-
 	/**
 	 * The first save asks whether to keep places; yes, then the location permission, then the
 	 * place is saved. Once "Save location" is turned off, the next reading has none.
@@ -144,7 +135,7 @@ public class SensorMeasureTest {
 		AppRun.idle(500);
 		assertTrue(AppSettings.getHasLocation(app));
 		grant(a, 125, Manifest.permission.ACCESS_FINE_LOCATION);
-		shadowOf(lm).simulateLocation(at(46.77, 23.59));
+		shadowOf(lm).simulateLocation(AppRun.at(46.77, 23.59));
 		// The fix comes on the locator's own thread before it reaches the main looper.
 		Thread.sleep(300);
 		AppRun.idle(1000);
@@ -160,7 +151,7 @@ public class SensorMeasureTest {
 		AppRun.click(settings.findViewById(ID_CLOSE_SETTINGS));
 		AppRun.idle(1000);
 		assertFalse(AppSettings.getHasLocation(app));
-		shadowOf(lm).simulateLocation(at(51.5074, -0.1278));
+		shadowOf(lm).simulateLocation(AppRun.at(51.5074, -0.1278));
 		Thread.sleep(300);
 		AppRun.idle(1000);
 		measure88(a);
