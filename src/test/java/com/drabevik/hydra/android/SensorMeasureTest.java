@@ -42,6 +42,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class SensorMeasureTest {
 	private static final int ID_BTN_SAVE = 3141604;
+	private static final int ID_BTN_DISCARD = 3141603;
 	private static final int ID_CLOSE_SETTINGS = 3141600;
 
 	private Application app;
@@ -120,10 +121,11 @@ public class SensorMeasureTest {
 
 	/**
 	 * The first save asks whether to keep places; yes, then the location permission, then the
-	 * place is saved. Once "Save location" is turned off, the next reading has none.
+	 * place is saved. A discarded reading's place is dropped with it, and once "Save location" is
+	 * turned off, the next reading has none.
 	 */
 	@Test
-	public void savedMeasurementKeepsTheLocationUntilItIsTurnedOff() throws Exception {
+	public void locationIsSavedOnlyWithItsOwnReadingWhileTurnedOn() throws Exception {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION, true);
 		shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
 		LocationManager lm = (LocationManager)app.getSystemService(Context.LOCATION_SERVICE);
@@ -145,6 +147,12 @@ public class SensorMeasureTest {
 		assertEquals(46.77, m.getLatitude(), 1e-6);
 		assertEquals(23.59, m.getLongitude(), 1e-6);
 
+		measure88(a);
+		shadowOf(lm).simulateLocation(AppRun.at(48.2082, 16.3738));
+		Thread.sleep(300);
+		AppRun.idle(1000);
+		AppRun.click(a.findViewById(ID_BTN_DISCARD));
+		AppRun.idle(1000);
 		AppRun.click(a.findViewById(NavigationView.ID_MORE));
 		View settings = AppRun.find(a.getWindow().getDecorView(), SettingsView.class);
 		AppRun.click(AppRun.findText(settings, a.getString(R.string.save_location)));

@@ -1718,6 +1718,14 @@ public class MainView extends CommonMainView{
         showSaveMeasurementView(false);
     }
     
+    @Override
+    public void onCancelMeasurement(){
+        if(lp != null)
+            lp.onDestroy();
+        location = null;
+        super.onCancelMeasurement();
+    }
+    
     public void loadNewProfile(long profileId){
         // Negative ids and the current profile are ignored, so no redundant reload happens.
         if(this.profileId != profileId && profileId >= 0){
