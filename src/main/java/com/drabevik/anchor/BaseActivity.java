@@ -169,6 +169,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 				// stay on main screen
 				purgeViews(1); // don't destroy old view container 0 - it is recycled
 				viewsContainer[0].onAfterAnimation(false);
+				if(isLive) viewsContainer[0].onResume();
 				isChangingViews = false;
 			}else{
 				return true;
@@ -179,7 +180,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			return handleCurrentViewBackPressed();
 		}
 
-		return false;
+		return true;
 	}
 
 
@@ -236,9 +237,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 			purgeAuxView();
 			
 		}else{
-			// just keep this view alive
+			// just keep this view alive; the views below it are paused and a parked aux view is purged
+			pauseViews(slotId);
 			slotId++;
 			purgeViews(slotId);
+			purgeAuxView();
 
 			if(bundle!=null)
 				currentView.onSetBundle(bundle);

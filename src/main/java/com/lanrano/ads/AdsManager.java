@@ -704,6 +704,7 @@ public class AdsManager extends FrameLayout {
                 onProviderStartOk();
                 return;
             case MSG_DELAY:
+                isVisible = false;
                 playHideAnimation();
         }
 

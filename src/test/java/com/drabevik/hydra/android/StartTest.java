@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.drabevik.hydra.android.views.HistoryView;
+import com.drabevik.hydra.android.views.MainView;
 import com.drabevik.hydra.android.views.NavigationView;
 
 import org.junit.Test;
@@ -37,12 +38,16 @@ public class StartTest {
 
 	/** Sends Back down and up through the window's input stages, as the system delivers it. */
 	private static void pressBack(View decor) throws Exception {
+		pressBack(decor, 500);
+	}
+
+	private static void pressBack(View decor, long idleMs) throws Exception {
 		Object root = View.class.getMethod("getViewRootImpl").invoke(decor);
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
 			long t = SystemClock.uptimeMillis();
 			root.getClass().getMethod("dispatchInputEvent", InputEvent.class)
 				.invoke(root, new KeyEvent(t, t, action, KeyEvent.KEYCODE_BACK, 0));
-			AppRun.idle(500);
+			AppRun.idle(idleMs);
 		}
 	}
 
@@ -62,6 +67,16 @@ public class StartTest {
 		assertNull(AppRun.find(root, HistoryView.class));
 		assertNotNull(AppRun.findText(root, "Press start and cover the camera"));
 		assertFalse(a.isFinishing());
+
+		// A second Back while the way back still runs keeps the main screen, working.
+		AppRun.click(a.findViewById(NavigationView.ID_HISTORY));
+		AppRun.idle(1000);
+		pressBack(root, 0);
+		pressBack(root, 0);
+		AppRun.idle(1000);
+		assertNull(AppRun.find(root, HistoryView.class));
+		assertFalse(a.isFinishing());
+		assertTrue(AppRun.find(root, MainView.class).isLive());
 
 		pressBack(root);
 		assertTrue(a.isFinishing());

@@ -13,7 +13,8 @@ public class AudioSensor extends BaseSensor {
   private static final int SAMPLE_RATE = 11025;
   private static final int ENCODING = AudioFormat.ENCODING_PCM_16BIT;
 
-  private boolean isRunning;
+  private volatile boolean isRunning;
+  private Thread recorder;
 
   public AudioSensor(Context ctx, SensorCallback callback) {
     super(ctx, callback);
@@ -37,11 +38,25 @@ public class AudioSensor extends BaseSensor {
           res = false;
           break;
         default:
+          // A thread that stop() has ended may still be reading: it finishes before a new one starts.
+          if (recorder != null) {
+            try {
+              recorder.join();
+            }
+            catch (InterruptedException e) {}
+          }
           isRunning = true;
           
-          (new Thread(new Runnable() {
+          recorder = new Thread(new Runnable() {
             public void run() {
               final AudioRecord audio = new AudioRecord(AudioSource.MIC, SAMPLE_RATE, channel, ENCODING, minBufSize * 5);
+              
+              // The microphone may be busy or not allowed: nothing records, and start() may run again.
+              if (audio.getState() != AudioRecord.STATE_INITIALIZED) {
+                isRunning = false;
+                audio.release();
+                return;
+              }
               
               audio.startRecording();
               
@@ -62,7 +77,8 @@ public class AudioSensor extends BaseSensor {
               audio.stop();
               audio.release();
             }
-          })).start();
+          });
+          recorder.start();
 
           res = true;
           break;

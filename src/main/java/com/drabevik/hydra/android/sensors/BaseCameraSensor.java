@@ -75,8 +75,10 @@ public class BaseCameraSensor{
                     processCameraProvider = future.get();
                     startCamera(context, cameraId, openFlash);
                 }catch(Exception ignored){
-                    // Any load or bind failure clears the provider so a later start is allowed.
+                    // Any load or bind failure clears the provider so a later start is allowed, and
+                    // tells the owner that the camera did not start.
                     processCameraProvider = null;
+                    callback.onSensorError();
                 }finally{
                     isStarting = false;
                 }

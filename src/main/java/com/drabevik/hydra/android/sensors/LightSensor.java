@@ -27,7 +27,8 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback, S
 
   private static final String FOCUS_MODE_INFINITY = "infinity";
   
-  private boolean falseRun = FALSE_RUN, receivedData = false, inOperation = false;
+  private boolean falseRun = FALSE_RUN, receivedData = false;
+  private volatile boolean inOperation = false;
   private Handler surfaceInitHandler, handler;
   private FrameLayout surfaceViewContainer;
   private LightSurfaceView surfaceView;

@@ -80,7 +80,7 @@ public class HeartReader2 extends BaseSensorReader {
 		for (int i = 0; i < h; i++) {
 			for (int j = 0; j < w; ) {
 				
-				chromaValue = data[i * w + j];
+				chromaValue = data[i * w + j] & 0xff;
 				total += chromaValue;
 				
 				// A pixel is at a local minimum when the previous frame was more than 0.1 below
@@ -95,7 +95,7 @@ public class HeartReader2 extends BaseSensorReader {
 				}
 				
 				prevLastData[xxI] = lastData[xxI];
-				lastData[xxI] = data[i * w + j];
+				lastData[xxI] = data[i * w + j] & 0xff;
 				
 				++xxI;
 				
