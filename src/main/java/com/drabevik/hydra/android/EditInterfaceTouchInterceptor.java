@@ -57,6 +57,7 @@ class EditInterfaceTouchInterceptor extends View implements View.OnClickListener
 			tick.setAlpha(0x7F);
 			break;
 			
+		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 			tick.setAlpha(0xff);
 			

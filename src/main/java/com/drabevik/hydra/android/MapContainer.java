@@ -18,6 +18,7 @@ public class MapContainer extends FrameLayout {
     
     private MapView map;
     private boolean isLive;
+    private boolean isPaused;
 
     // data must be non-null; its location and bpm are read when the map becomes ready.
     public MapContainer(final Context ctx, Bundle savedInstance, final MeasurementW data) {
@@ -39,8 +40,10 @@ public class MapContainer extends FrameLayout {
                  // Zoom 15 is roughly street level around the marker.
                  googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(marker, 15));
 
-                 // The isLive flag makes this harmless if the owner has already resumed the map.
-                 onResume();
+                 // The isLive flag makes this harmless if the owner has already resumed the map; a
+                 // map the owner has paused waits for the owner's onResume.
+                 if(!isPaused)
+                     onResume();
             }
         });
 
@@ -51,6 +54,7 @@ public class MapContainer extends FrameLayout {
 
     // The isLive flag keeps pause and resume calls paired on the MapView.
     public void onPause(){
+        isPaused = true;
         if(isLive){
             isLive = false;
 
@@ -68,6 +72,7 @@ public class MapContainer extends FrameLayout {
     }
 
     public void onResume(){
+        isPaused = false;
         if(!isLive){
             isLive = true;
             if(map != null)

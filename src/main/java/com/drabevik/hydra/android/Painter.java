@@ -13,7 +13,7 @@ import com.drabevik.hydra.android.misc.PaperPainter;
 class Painter extends ImageView {
 	public Painter(Context c, long[] d, float density, int width, int height) {
 		super(c);
-		String label = c.getString(R.string.display_bpm_label);
+		String label = c.getString(R.string.bpm);
 		final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		final PaperPainter pp = new PaperPainter(getContext(), density, null, true);
 		pp.addBPM(d[0], (int)d[1], label);

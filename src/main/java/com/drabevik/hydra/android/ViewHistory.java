@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class ViewHistory extends ViewBase implements View.OnTouchListener, Animation.AnimationListener {
 	
@@ -52,6 +53,7 @@ public class ViewHistory extends ViewBase implements View.OnTouchListener, Anima
 			scrollView.removeView(scrollContainer);
 			scrollContainer.removeAllViews();
 			scrollContainer = null;
+			containerRegistry.clear();
 		}
 		
 		// The static chrome is built only once; scrollView being non-null marks that setup has
@@ -184,6 +186,7 @@ public class ViewHistory extends ViewBase implements View.OnTouchListener, Anima
 				if(currentIndex == index) {
 					//reference to the animation we'll see onAnimationEnd
 					anim.setAnimationListener(this);
+					deletedPaperContainers.put(anim, container);
 					
 					//add a fade away animation
 					AlphaAnimation aAnim = new AlphaAnimation(1, 0);
@@ -194,9 +197,6 @@ public class ViewHistory extends ViewBase implements View.OnTouchListener, Anima
 					set.addAnimation(aAnim);
 					
 					anim = set;
-					// onAnimationEnd reads this field; a second delete that starts before the
-					// first animation ends overwrites it.
-					deletedPaperContainer = container;
 				}
 				
 				container.startAnimation(anim);
@@ -233,7 +233,9 @@ public class ViewHistory extends ViewBase implements View.OnTouchListener, Anima
 		return anim;
 	}
 	
-	private RelativeLayout deletedPaperContainer;
+	// Each delete's move animation is mapped to its paper, so onAnimationEnd removes the paper of
+	// the animation that ended even when deletes overlap.
+	private HashMap<Animation, RelativeLayout> deletedPaperContainers = new HashMap<Animation, RelativeLayout>();
 	
 	
 	private void setupScrollContainer() {
@@ -274,7 +276,7 @@ public class ViewHistory extends ViewBase implements View.OnTouchListener, Anima
 			for(int x = 0; x < more; x++) {
 				int j = i + x;
 				
-				addEmptyPapperContainer((j + 1) * paperMargin + paperHeight * j);
+				addEmptyPapperContainer(j * paperMargin + paperHeight * j);
 			}
 		}
 		
@@ -485,9 +487,9 @@ public class ViewHistory extends ViewBase implements View.OnTouchListener, Anima
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
+		RelativeLayout deletedPaperContainer = deletedPaperContainers.remove(animation);
 		deletedPaperContainer.setVisibility(View.GONE);
 		containerRegistry.remove(deletedPaperContainer);
-		deletedPaperContainer = null;
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import com.drabevik.hydra.android.views.FullMeasurementView;
 import com.drabevik.hydra.android.views.HistoryView;
 import com.drabevik.hydra.android.views.MainView;
 import com.drabevik.hydra.android.views.NavigationView;
+import com.drabevik.hydra.android.views.PulseDrawView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -312,5 +313,17 @@ public class HistoryTest {
 			assertEquals(4, in.read(head));
 		}
 		assertEquals("%PDF", new String(head));
+	}
+
+	/** A pause longer than a row: the trace goes on after it, over the rows it leaves empty. */
+	@Test
+	public void traceGoesOnAfterAPauseLongerThanARow() {
+		AppRun.pastFirstRun();
+		AppRun.newDatabase();
+		HistoryDAO.insertHistory(db(), -1, 2_000_000, 60, 1, "1000,2000,3000,30000", null, null);
+		DBAccess.getInstance().releaseDB();
+		MainWearActivity a = AppRun.start();
+		FullMeasurementView page = openRow(a, openHistory(a), 0);
+		assertTrue(AppRun.find(page, PulseDrawView.class).getChildCount() > 1);
 	}
 }

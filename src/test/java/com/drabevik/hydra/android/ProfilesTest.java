@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -76,7 +77,10 @@ public class ProfilesTest {
 
 	private void typeAndSave(String name) {
 		EditNameView ev = AppRun.find(a.getWindow().getDecorView(), EditNameView.class);
-		AppRun.find(ev, EditText.class).setText(name);
+		EditText edit = AppRun.find(ev, EditText.class);
+		// a text field that starts sentences with a capital
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, edit.getInputType());
+		edit.setText(name);
 		AppRun.click(ev.findViewById(ID_SAVE));
 		AppRun.idle(1000);
 	}

@@ -144,11 +144,11 @@ public class DisplayContainer extends LinearLayout {
             bpmLabel.setTypeface(dsFont);
             bpmLabel.setGravity(Gravity.BOTTOM);
             bpmLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 23);
-            bpmLabel.setText(R.string.display_bpm_label);
+            bpmLabel.setText(R.string.bpm);
             displayContainer.addView(bpmLabel);
             // Kept as a string so setSmallBpmValue can append it after the value, e.g. "72 " plus
             // the label.
-            bpmLabelText = getContext().getString(R.string.display_bpm_label);
+            bpmLabelText = getContext().getString(R.string.bpm);
         }
         
         accuracy = new SpriteImage(context, R.drawable.accuracy, 2, 7);
@@ -366,6 +366,7 @@ public class DisplayContainer extends LinearLayout {
             }
             smallBpmValue.setLayoutParams(params);
             smallBpmValue.setTextAppearance(getContext(), R.style.SmallBpmLabel);
+            smallBpmValue.setVisibility(View.GONE);
             topContainer.addView(smallBpmValue);
         }
     }
@@ -414,6 +415,9 @@ public class DisplayContainer extends LinearLayout {
             if (isCharging) {
                 if (!inChargingAnimation) {
                     inChargingAnimation = true;
+                    // A tick still pending from a loop that was just stopped is dropped, so only
+                    // one loop runs.
+                    batteryAnimationHandler.removeMessages(0);
                     batteryAnimationHandler.sendEmptyMessageDelayed(0, BATTERY_ANIMATION_PERIOD);
                 }
             } else if (inChargingAnimation) {

@@ -168,7 +168,7 @@ public class EditNameView extends RelativeLayout implements View.OnClickListener
 			edit.setHint(R.string.name);
 			edit.setHintTextColor(0xffcacaca);
 			edit.setSingleLine(true);
-			edit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			edit.setTypeface(FontUtils.getRobotoLightCached(ctx));
 			
 			// Select-all only when there is existing text, so typing replaces the old name at

@@ -697,9 +697,8 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 	}
 	
 	private void loadMap() {
-		// With no map yet this always builds one; when a map exists, another is built only if maps
-		// are available.
-		if (map == null || MapContainer.hasMaps(getContext())) {
+		// A map is built only when none exists yet and maps are available.
+		if (map == null && MapContainer.hasMaps(getContext())) {
 			map = new MapContainer(getContext(), getActivity().getSavedInstanceState(), data);
 			
 			map.setId(ID_MAP);
@@ -1231,7 +1230,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 					String locality = addresses.get(0).getLocality();
 					// Only the first address line is used, and only when the result has any lines
 					// (max index -1 means none).
-					String subAdminArea = index == -1 ? "" : addresses.get(0).getAddressLine(0);
+					String subAdminArea = index == -1 ? null : addresses.get(0).getAddressLine(0);
 					
 					if (subAdminArea == null)
 						subAdminArea = "";

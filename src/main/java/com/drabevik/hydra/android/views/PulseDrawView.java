@@ -144,6 +144,13 @@ public class PulseDrawView extends LinearLayout {
 							hmm.add(sb.toString());
 							sb.delete(0, sb.length());
 							ref = Long.parseLong(strings[i+1]);
+							// A gap longer than a row leaves each row it spans empty; the first one
+							// takes the carry-over of the point before the gap.
+							while(shift > maxNumMeasures) {
+								hmm.add((next != 0 ? -next + "," : "") + maxNumMeasures);
+								next = 0;
+								shift -= maxNumMeasures;
+							}
 						}
 					}
 				}
@@ -244,6 +251,11 @@ public class PulseDrawView extends LinearLayout {
 							// The carry-over here is the gap between two points minus the space
 							// left in the row, not the overflow used when drawing.
 							next = keeper - (maxNumMeasures - a);
+							// A gap longer than a row leaves each row it spans in full empty.
+							while(next > maxNumMeasures) {
+								hmm.add(String.valueOf(maxNumMeasures));
+								next -= maxNumMeasures;
+							}
 							continue;
 						}
 					}

@@ -141,7 +141,7 @@ public class SaveMeasurementView extends RelativeLayout implements View.OnClickL
 			edit.setTextColor(CommonView.COLOR_TEXT_DARK);
 			edit.setTypeface(tf);
 			edit.setSingleLine(true);
-			edit.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+			edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 			addView(edit);
 		}
 	}
