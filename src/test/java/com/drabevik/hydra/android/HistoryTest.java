@@ -1,6 +1,7 @@
 package com.drabevik.hydra.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.pdf.PdfDocument;
 import android.location.Address;
@@ -29,6 +33,7 @@ import com.drabevik.hydra.android.db.DBAccess;
 import com.drabevik.hydra.android.db.DBHelper;
 import com.drabevik.hydra.android.db.dao.HistoryDAO;
 import com.drabevik.hydra.android.db.dao.MeasurementW;
+import com.drabevik.hydra.android.misc.PulseDrawer;
 import com.drabevik.hydra.android.utils.CommonUtils;
 import com.drabevik.hydra.android.views.FullMeasurementView;
 import com.drabevik.hydra.android.views.HistoryView;
@@ -52,6 +57,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -207,6 +213,21 @@ public class HistoryTest {
 
 		FullMeasurementView page = openRow(a, list, 0);
 		assertNotNull(AppRun.findText(page, "72BPM"));
+		// Each draw of the trace writes the same second marks, not more and higher ones.
+		PulseDrawer row = AppRun.find(page, PulseDrawer.class);
+		final List<String> marks = new ArrayList<>();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, int start, int end, float x, float y, Paint paint) {
+				marks.add(text.substring(start, end));
+			}
+		};
+		row.draw(canvas);
+		List<String> first = new ArrayList<>(marks);
+		marks.clear();
+		row.draw(canvas);
+		assertFalse(first.isEmpty());
+		assertEquals(first, marks);
 		assertNotNull(AppRun.findText(page, "after run"));
 		assertNotNull(AppRun.findText(page, a.getString(R.string.tut_message_disclaimer)));
 		TextView date = AppRun.findText(page, FullMeasurementView.getDateString(2_000_000));

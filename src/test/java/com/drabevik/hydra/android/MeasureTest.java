@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.SoundPool;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -25,7 +27,9 @@ import com.drabevik.hydra.android.db.dao.HistoryDAO;
 import com.drabevik.hydra.android.db.dao.MeasurementW;
 import com.drabevik.hydra.android.db.dao.ProfileDAO;
 import com.drabevik.hydra.android.misc.SimpleBPMTextView;
+import com.drabevik.hydra.android.misc.StartStopButton;
 import com.drabevik.hydra.android.sensors.CameraMeasureTest;
+import com.drabevik.hydra.android.utils.CommonUtils;
 import com.drabevik.hydra.android.views.MainView;
 import com.drabevik.hydra.android.views.SaveMeasurementView;
 
@@ -135,6 +139,32 @@ public class MeasureTest {
 		a = AppRun.start();
 		root = a.getWindow().getDecorView();
 		assertEquals(String.valueOf(m.getBpm()), shownBpm());
+	}
+
+	/** The button's label and state follow the measurement, at a new size and through a forced stop. */
+	@Test
+	public void buttonFollowsTheMeasurement() throws Exception {
+		start(true);
+		AppRun.pressStart(root);
+		StartStopButton b = AppRun.find(root, StartStopButton.class);
+		Field label = StartStopButton.class.getDeclaredField("displayText");
+		label.setAccessible(true);
+		a.getWindow().setLayout(320, 400);
+		AppRun.idle(1000);
+		assertTrue(measuring());
+		assertEquals(CommonUtils.capitalizeFirstLetter(a.getString(R.string.stop)), label.get(b));
+
+		// Stop is tapped and the camera fails while the button still animates.
+		long t = SystemClock.uptimeMillis();
+		b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		Thread.sleep(60);
+		b.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 5, 5, 0));
+		a.sendMessagesToHandler(CommonActivity.HANDLER_MSG_CAMERA_ERROR_OPEN, null, 0);
+		AppRun.idle(1000);
+		assertFalse(measuring());
+		assertEquals(CommonUtils.capitalizeFirstLetter(a.getString(R.string.start)), label.get(b));
+		AppRun.pressStart(root);
+		assertTrue(measuring());
 	}
 
 	@Test

@@ -162,6 +162,12 @@ public class DeviceButton extends LinearLayout implements OnTouchListener {
 				
 				break;
 				
+			case MotionEvent.ACTION_CANCEL:
+				setState(STATE_NORMAL);
+				hasDownEvent = false;
+				
+				break;
+				
 		}	
 		
 		// Every event is consumed, so the click is raised only by performClick above.

@@ -203,7 +203,9 @@ public class MessageInfoView extends TextView {
 									callback.onMsgInfoGone();
 								}
 
-								hideAnim = null;
+								if (hideAnim == animation) {
+									hideAnim = null;
+								}
 							}
 						});
 					}

@@ -43,7 +43,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
     private static Bitmap needle = null;
     
     private PaperPainterCallback ppCallback;
-    private boolean doPaint = false;
+    private volatile boolean doPaint = false;
     private boolean runPaperRun = false;
     private long firstRunTime = 0;
     private long pauseTime = 0;
@@ -272,6 +272,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 
 	public void getSnapshot(ImageView snapshot) {
 		boolean lastState = doPaint;
+		boolean wasRunning = runPaperRun;
 		
 		// Stop the painter thread so it does not draw to the surface while the snapshot is
 		// rendered; it is restarted below if it was running.
@@ -289,6 +290,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
   	
   	if(lastState){
   		surfaceCreated(getHolder());
+  		startPaper(wasRunning);
   	}
 	}
 
@@ -389,7 +391,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
     	labelE.marginRight = bpmE.marginRight - labelLen - 5 * density;
     	labelE.setText(exerciseName, labelPaint, true);
     	// Bottom-aligns the label with the BPM text despite their different font sizes.
-    	labelE.yOffset = bpmE.yOffset + bpmE.textHeight - labelE.textHeight;
+    	labelE.yOffset = 38 * density + bpmE.textHeight - labelE.textHeight;
     	labelE.yOffset += globalYOffset;
     	
   		// Inserted label first, then BPM, so BPM ends up at index 0 ahead of label and date.
@@ -606,9 +608,16 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 
 	public void surfaceDestroyed(SurfaceHolder arg0) {
 		startPaper(false);
-		// Clearing doPaint ends the loop after its current iteration; the thread is not joined.
+		// Clearing doPaint ends the loop after its current iteration; the thread is joined so it
+		// no longer draws once this returns.
+		Thread thread = painterThread;
 		painterThread = null;
 		doPaint = false;
+		if(thread != null){
+			try{
+				thread.join();
+			}catch (Exception e){}
+		}
 	}
 	
 	private void playWarning(){

@@ -520,6 +520,11 @@ public class PulseDrawer extends View {
 
         int seconds = 0;
 
+        int number = firstNumber;
+        if(this.seconds != null){
+            this.seconds.clear();
+        }
+
         // Aligns the first tick to the next 200 ms mark; ember is the ms distance of that tick
         // from a whole second, so ember % 1000 == 0 marks a label tick.
         if(expectedStopTime % 1000 != 0){
@@ -544,7 +549,7 @@ public class PulseDrawer extends View {
                 if(ember % 1000 == 0){
                     timeScale[counter+1] = text_h;
                     if(this.seconds != null){
-                        int a = ++firstNumber;
+                        int a = ++number;
                         String aL = String.valueOf(a);
 
                         float xx = textPaint.measureText(aL, 0, aL.length())/2f;
@@ -577,7 +582,7 @@ public class PulseDrawer extends View {
                     timeScale[counter+1] = text_h;
                     if(this.seconds != null){
 
-                        String item = String.valueOf(firstNumber++);
+                        String item = String.valueOf(number++);
                         float xx = textPaint.measureText(item, 0, item.length())/2f;
                         if(x <= xx){
                             xx = 0;
@@ -585,7 +590,7 @@ public class PulseDrawer extends View {
                             xx *= 2;
                         }
 
-                        this.seconds.add(new SecondsNumberInCanvas(firstNumber-1,x-xx, text_h));
+                        this.seconds.add(new SecondsNumberInCanvas(number-1,x-xx, text_h));
 
 
                     }
@@ -748,7 +753,7 @@ public class PulseDrawer extends View {
 
     /**
      * Switches the scale to numbered mode. Labels are collected into seconds by
-     * generateTimeScaleForNumbers starting at startNumber; the list is never cleared here.
+     * generateTimeScaleForNumbers starting at startNumber; it rebuilds the list on every draw.
      */
     public void drawNumbers(int startNumber,int fontSize,Typeface tf) {
         firstNumber = startNumber;

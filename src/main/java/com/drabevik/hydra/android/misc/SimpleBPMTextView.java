@@ -7,8 +7,8 @@ import android.text.TextPaint;
 import android.view.View;
 
 /**
- * Lightweight single-line text view; it remeasures only when the text length changes, which suits
- * fixed-width digit readouts.
+ * Lightweight single-line text view; a new text remeasures it only when the text length changes,
+ * which suits fixed-width digit readouts.
  */
 public class SimpleBPMTextView extends View {
 
@@ -38,6 +38,8 @@ public class SimpleBPMTextView extends View {
 
     public void setRawTextSize(int textSize){
         paint.setTextSize(textSize);
+        requestLayout();
+        invalidate();
     }
 
     public void setTextColor(int color){
@@ -46,6 +48,8 @@ public class SimpleBPMTextView extends View {
 
     public void setTypeface(Typeface tf){
         paint.setTypeface(tf);
+        requestLayout();
+        invalidate();
     }
 
     @Override protected void onMeasure(int widthMeasureSpec,int heightMeasureSpec) {

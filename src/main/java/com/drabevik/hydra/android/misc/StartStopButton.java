@@ -212,8 +212,8 @@ public class StartStopButton extends View {
 							if (isInAnimation) {
 								animationShouldUpdateText = true;
 							}else{
-								displayText = displayTextStart;
-								textPosX = textStartX;
+								displayText = isStarted ? displayTextStop : displayTextStart;
+								textPosX = isStarted ? textStopX : textStartX;
 							}
 							
 							pathImpulse = createPulsePath(thisW, thisH - bottomInset);
@@ -382,17 +382,22 @@ public class StartStopButton extends View {
 					post(new Runnable() {
 						@Override
 						public void run() {
-							isStarted = !isStarted;
+							if (!forceStopAnimation) {
+								isStarted = !isStarted;
+							}
 							isInAnimation = false;
 							
-							// A state forced during the animation suppresses the callback. The
-							// posted flip still inverts isStarted afterwards.
+							// A state forced during the animation suppresses the flip and the
+							// callback, and its look is set again over the animation's.
 							if (callback != null && !forceStopAnimation) {
 								if (isStarted) {
 									callback.onBtnStart();
 								}else{
 									callback.onBtnStop();
 								}
+							}
+							if (forceStopAnimation) {
+								forceButtonState(isStarted);
 							}
 							forceStopAnimation = false;
 							
