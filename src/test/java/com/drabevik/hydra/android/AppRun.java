@@ -116,6 +116,12 @@ public final class AppRun {
 	 * the press with the real clock.
 	 */
 	public static void pressStart(View root) {
+		tapStart(root);
+		idle(1000);
+	}
+
+	/** The press and release of pressStart alone, with no time for the screen to answer. */
+	public static void tapStart(View root) {
 		View b = find(root, StartStopButton.class);
 		long t = SystemClock.uptimeMillis();
 		b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -125,7 +131,6 @@ public final class AppRun {
 			throw new RuntimeException(e);
 		}
 		b.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 5, 5, 0));
-		idle(1000);
 	}
 
 	/** Clicks a view, or the nearest clickable parent, and lets the screen answer. */

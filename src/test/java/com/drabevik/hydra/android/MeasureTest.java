@@ -13,8 +13,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.SoundPool;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -155,10 +153,7 @@ public class MeasureTest {
 		assertEquals(CommonUtils.capitalizeFirstLetter(a.getString(R.string.stop)), label.get(b));
 
 		// Stop is tapped and the camera fails while the button still animates.
-		long t = SystemClock.uptimeMillis();
-		b.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		Thread.sleep(60);
-		b.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 5, 5, 0));
+		AppRun.tapStart(root);
 		a.sendMessagesToHandler(CommonActivity.HANDLER_MSG_CAMERA_ERROR_OPEN, null, 0);
 		AppRun.idle(1000);
 		assertFalse(measuring());

@@ -249,7 +249,7 @@ public class PulseDrawView extends LinearLayout {
 							sb.delete(0, sb.length());
 							ref = Long.parseLong(strings[i+1]);
 							// The carry-over here is the gap between two points minus the space
-							// left in the row, not the overflow used when drawing.
+							// left in the row, the same overflow that drawing carries as shift.
 							next = keeper - (maxNumMeasures - a);
 							// A gap longer than a row leaves each row it spans in full empty.
 							while(next > maxNumMeasures) {
