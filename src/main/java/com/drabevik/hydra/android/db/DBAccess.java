@@ -7,7 +7,7 @@ import android.content.Context;
  * call must be paired with one releaseDB.
  */
 public class DBAccess {
-	private int instances = 0;
+	private int refCount = 0;
 	private DBHelper dbHelper;
 	private static DBAccess dbAccess;
 
@@ -25,10 +25,10 @@ public class DBAccess {
 		synchronized (this) {
 			// The helper is built only when no holder is counted, yet the count still rises when
 			// ctx is null, so the caller may get null and must still release.
-			if (dbHelper == null && ctx != null && instances == 0) {
+			if (dbHelper == null && ctx != null && refCount == 0) {
 				dbHelper = new DBHelper(ctx);
 			}
-			instances++;
+			refCount++;
 		}
 
 		return dbHelper;
@@ -36,9 +36,9 @@ public class DBAccess {
 
 	public void releaseDB() {
 		synchronized (this) {
-			instances--;
+			refCount--;
 			
-			if (instances == 0) {
+			if (refCount == 0) {
 				if (dbHelper != null) {
 					dbHelper.close();
 					dbHelper = null;

@@ -134,7 +134,7 @@ public class ProfilesView extends BasicView implements AdapterView.OnItemClickLi
 			return true;
 		}
 		
-		getActivity().animateToView(MainActivity.ID_VIEW_PROFILE, 0, null, true);
+		getActivity().animateToView(MainActivity.ID_VIEW_PROFILE, MainActivity.ID_VIEW_MAIN, null, true);
 		
 		return true;
 	}
@@ -152,7 +152,7 @@ public class ProfilesView extends BasicView implements AdapterView.OnItemClickLi
 			return true;
 		}
 		
-		// 31 to 34: a profile was added, deleted, renamed or reset; a paused view reloads on
+		// HANDLER_MSG_AFTER_NEW_PROFILE to HANDLER_MSG_PROFILE_RESET: a profile was added, deleted, renamed or reset; a paused view reloads on
 		// resume.
 		if (m.what >= MainActivity.HANDLER_MSG_AFTER_NEW_PROFILE && m.what <= MainActivity.HANDLER_MSG_PROFILE_RESET) {
 			if (isLive()) {
@@ -416,10 +416,10 @@ public class ProfilesView extends BasicView implements AdapterView.OnItemClickLi
 		super.onAfterAnimation(flush);
 	}
 	
-	@Override public int getViewTypeId() { return 2; }
+	@Override public int getViewTypeId() { return MainActivity.ID_VIEW_PROFILE; }
 	
 	/**
-	 * Sent with 31 and 32 (the main view loads currentDefault) and 33 (id renamed to name).
+	 * Sent with HANDLER_MSG_AFTER_NEW_PROFILE and HANDLER_MSG_AFTER_DELETE_PROFILE (the main view loads currentDefault) and HANDLER_MSG_AFTER_EDIT_PROFILE (id renamed to name).
 	 */
 	public static class ProfileMsgObj {
 		public long id;

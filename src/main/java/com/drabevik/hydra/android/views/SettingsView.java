@@ -57,7 +57,7 @@ public class SettingsView extends BasicView implements View.OnClickListener, Sim
 	}
 	
 	@Override
-	public boolean onHNMessage(Message msg, int handlerId) {
+	public boolean onHNMessage(Message msg, int what) {
 		return false;
 	}
 	

@@ -10,8 +10,8 @@ import com.drabevik.hydra.android.db.DBHelper;
 public abstract class DBForceExecThread extends Thread {
 	private MainActivity act;
 
-	public DBForceExecThread(MainActivity a) {
-		act = a;
+	public DBForceExecThread(MainActivity activity) {
+		act = activity;
 	}
 
 	@Override
@@ -30,10 +30,10 @@ public abstract class DBForceExecThread extends Thread {
 		}
 	}
 
-	protected void sendToHandler(int id, Object arg1, int arg2) {
+	protected void sendToHandler(int what, Object obj, int delay) {
 		// Fails with a NullPointerException if called after run has finished, because act is then
 		// null.
-		act.sendMessagesToHandler(id, arg1, arg2);
+		act.sendMessagesToHandler(what, obj, delay);
 	}
 
 	protected abstract void doInBackground(DBHelper dbHelper);

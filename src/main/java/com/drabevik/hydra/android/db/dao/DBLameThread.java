@@ -37,11 +37,11 @@ public abstract class DBLameThread extends Thread {
 	/**
 	 * Returns false when the activity is gone and the message was dropped.
 	 */
-	protected boolean sendToHandler(int id, Object arg1, int arg2) {
+	protected boolean sendToHandler(int what, Object obj, int delay) {
 		MainActivity activity = refActivity.get();
 		
 		if (activity != null) {
-			activity.sendMessagesToHandler(id, arg1, arg2);
+			activity.sendMessagesToHandler(what, obj, delay);
 			return true;
 		}
 		return false;

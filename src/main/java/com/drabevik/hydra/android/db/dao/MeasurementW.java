@@ -105,9 +105,9 @@ public class MeasurementW {
 		return mw;
 	}
 
-	public void setLocationValues(double lt, double ln) {
-		lat = lt;
-		lon = ln;
+	public void setLocationValues(double latitude, double longitude) {
+		lat = latitude;
+		lon = longitude;
 	}
 
 	public void setAddress(String addr) {
