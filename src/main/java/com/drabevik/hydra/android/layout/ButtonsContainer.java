@@ -110,12 +110,12 @@ public class ButtonsContainer extends RelativeLayout {
             addView(layout);
         }
         
-        DeviceButton infoButtom = new DeviceButton(context, density, R.drawable.label_info, R.drawable.symbol_info_normal, 0, R.raw.click_down, R.raw.click_up);
+        DeviceButton infoButton = new DeviceButton(context, density, R.drawable.label_info, R.drawable.symbol_info_normal, 0, R.raw.click_down, R.raw.click_up);
         {
-            infoButtom.setSize(BUT_OTHER_SIZE, BUT_OTHER_SIZE);
-            infoButtom.setId(BUT_INFO_ID);
-            infoButtom.setOnClickListener(callback);
-            layout.addView(getButtonLine(infoButtom, true));
+            infoButton.setSize(BUT_OTHER_SIZE, BUT_OTHER_SIZE);
+            infoButton.setId(BUT_INFO_ID);
+            infoButton.setOnClickListener(callback);
+            layout.addView(getButtonLine(infoButton, true));
         }
         
         DeviceButton historyButton = new DeviceButton(context, density, R.drawable.label_history, R.drawable.symbol_history, 0, R.raw.click_down, R.raw.click_up);

@@ -80,18 +80,18 @@ public class DisplayContainer extends LinearLayout {
         
         dsFont = Typeface.createFromAsset(context.getAssets(), "fonts/dsdig.ttf");
         
-        ImageView tstBmpView = new ImageView(context);
-        tstBmpView.setImageResource(R.drawable.screen);
+        ImageView screenView = new ImageView(context);
+        screenView.setImageResource(R.drawable.screen);
         
         RelativeLayout displayContainer = new RelativeLayout(context);
         {
             // The display area is sized to the screen bitmap's intrinsic pixel size, so the
             // drawable decides the layout instead of density.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(tstBmpView.getDrawable().getIntrinsicWidth(), tstBmpView.getDrawable().getIntrinsicHeight());
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(screenView.getDrawable().getIntrinsicWidth(), screenView.getDrawable().getIntrinsicHeight());
             displayContainer.setLayoutParams(params);
             displayContainer.setId(DISPLAY_CONTAINER_ID);
             addView(displayContainer);
-            displayContainer.addView(tstBmpView);
+            displayContainer.addView(screenView);
         }
 
         RelativeLayout topContainer = new RelativeLayout(context);
@@ -195,7 +195,7 @@ public class DisplayContainer extends LinearLayout {
         {
             // Fills the screen below the top bar: full width, bitmap height minus the 18dp bar
             // height set above.
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(tstBmpView.getDrawable().getIntrinsicWidth(), tstBmpView.getDrawable().getIntrinsicHeight() - topContainer.getLayoutParams().height);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(screenView.getDrawable().getIntrinsicWidth(), screenView.getDrawable().getIntrinsicHeight() - topContainer.getLayoutParams().height);
             {
                 params.addRule(RelativeLayout.BELOW, TOP_CONTAINER_ID);
             }

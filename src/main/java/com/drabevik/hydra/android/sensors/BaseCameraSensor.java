@@ -20,6 +20,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.ContextCompat;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.drabevik.hydra.android.CommonActivity;
 import com.drabevik.hydra.android.sensors.reader.BaseSensorReader;
 import com.drabevik.hydra.android.sensors.reader.HeartReader;
 
@@ -110,7 +111,7 @@ public class BaseCameraSensor{
         .setAllowedResolutionMode(ResolutionSelector.PREFER_CAPTURE_RATE_OVER_HIGHER_RESOLUTION)
         .build();
         
-        final ImageAnalysis iAn = new ImageAnalysis.Builder()
+        final ImageAnalysis imageAnalysis = new ImageAnalysis.Builder()
         .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
         .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888)
         .setResolutionSelector(rs)
@@ -119,7 +120,7 @@ public class BaseCameraSensor{
         
         // Reset before binding so frames that arrive before the torch is on are marked as unlit.
         torchIsRunning = false;
-        iAn.setAnalyzer(ContextCompat.getMainExecutor(context), new ImageAnalysis.Analyzer(){
+        imageAnalysis.setAnalyzer(ContextCompat.getMainExecutor(context), new ImageAnalysis.Analyzer(){
             @Override
             public void analyze(@NonNull ImageProxy imageProxy){
                 getReader().pushData(imageProxy, torchIsRunning);
@@ -131,7 +132,7 @@ public class BaseCameraSensor{
         
         try{
             final Camera camera = processCameraProvider
-            .bindToLifecycle((AppCompatActivity) context, cs, iAn);
+            .bindToLifecycle((AppCompatActivity) context, cs, imageAnalysis);
             // A 1x1 surface with point 0.5, 0.5 targets the frame centre; auto-cancel off keeps
             // focus held there.
             final MeteringPointFactory fac = new SurfaceOrientedMeteringPointFactory(1, 1);
@@ -142,9 +143,9 @@ public class BaseCameraSensor{
             .build();
             camera.getCameraControl().startFocusAndMetering(act);
             
-            final ExposureState exS = camera.getCameraInfo().getExposureState();
-            if(exS.isExposureCompensationSupported()
-            && exS.getExposureCompensationRange().contains(2)){
+            final ExposureState exposureState = camera.getCameraInfo().getExposureState();
+            if(exposureState.isExposureCompensationSupported()
+            && exposureState.getExposureCompensationRange().contains(2)){
                 camera.getCameraControl().setExposureCompensationIndex(2);
             }
             
@@ -159,8 +160,8 @@ public class BaseCameraSensor{
             callback.onFlashDetected(hasFlash, cameraFacing);
         }catch(Exception ignored){
             processCameraProvider = null;
-            // A bind failure reports message 1002 and drops the provider.
-            callback.onSensorMessageToHandler(1002, 0);
+            // A bind failure reports HANDLER_MSG_CAMERA_ERROR_OPEN and drops the provider.
+            callback.onSensorMessageToHandler(CommonActivity.HANDLER_MSG_CAMERA_ERROR_OPEN, 0);
         }
     }
     
@@ -169,7 +170,7 @@ public class BaseCameraSensor{
             processCameraProvider.unbindAll();
             reader = null;
         }finally{
-            callback.onSensorMessageToHandler(1000, 0);
+            callback.onSensorMessageToHandler(CommonActivity.HANDLER_MSG_CAMERA_OFF, 0);
         }
     }
     
@@ -178,7 +179,7 @@ public class BaseCameraSensor{
             return;
         
         switch(what){
-        case 1001:
+        case CommonActivity.HANDLER_MSG_HEART_READER_EVAL:
             getReader().onEvaluateMeasurement();
             break;
         }

@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Message;
 
+import com.drabevik.hydra.android.CommonActivity;
 import com.lanrano.helper.EnvInfo;
 
 /**
@@ -69,7 +70,7 @@ public class HardwareSensor implements SensorEventListener{
         isStarted = false;
         sensorManager.unregisterListener(this);
         // Drops any pending tick so no tick arrives after stop.
-        callback.onSensorRemoveMessage(2000);
+        callback.onSensorRemoveMessage(CommonActivity.HANDLER_MSG_REGISTER_BEAT);
     }
     
     //SENSOR LISTENER
@@ -95,17 +96,17 @@ public class HardwareSensor implements SensorEventListener{
         final int bpm = (int)(event.values[0] + .5f);
 
         if(bpm!=currentBPM){
-            callback.onSensorRemoveMessage(2000);
+            callback.onSensorRemoveMessage(CommonActivity.HANDLER_MSG_REGISTER_BEAT);
             currentBPM = bpm;
             callback.onSensorUpdate(bpm, 0, 0, accuracy, false);
 
             if(currentBPM>0){
                 final long now = System.currentTimeMillis();
                 // Beat period in ms: 72 BPM gives 60000 / 72 = 833.
-                long forcedInverval, delay = forcedInverval = 60000 / currentBPM;
-                long nextTickTime = lastBPMTime + forcedInverval;
+                long forcedInterval, delay = forcedInterval = 60000 / currentBPM;
+                long nextTickTime = lastBPMTime + forcedInterval;
 
-                forceBPMInterval = forcedInverval;
+                forceBPMInterval = forcedInterval;
 
                 // Ticks now on the first beat or when overdue; otherwise waits out the rest of the
                 // old period before the first tick at the new rate.
@@ -116,7 +117,7 @@ public class HardwareSensor implements SensorEventListener{
                     delay = nextTickTime - now;
                 }
 
-                callback.onSensorMessageToHandler(2000, delay);
+                callback.onSensorMessageToHandler(CommonActivity.HANDLER_MSG_REGISTER_BEAT, delay);
             }
         }
     }
@@ -174,13 +175,13 @@ public class HardwareSensor implements SensorEventListener{
     }
     
     //HANDLER MSG
-    public boolean onHNMessage(Message msg, int advance){
+    public boolean onHNMessage(Message msg, int what){
         // Reschedules itself each beat; returns false for other messages so the caller can handle
         // them.
-        if(msg.what==2000
+        if(msg.what==CommonActivity.HANDLER_MSG_REGISTER_BEAT
         && isStarted){
             if(forceBPMInterval>0){
-                callback.onSensorMessageToHandler(2000,
+                callback.onSensorMessageToHandler(CommonActivity.HANDLER_MSG_REGISTER_BEAT,
                         forceBPMInterval);
             }
             lastBPMTime = System.currentTimeMillis();

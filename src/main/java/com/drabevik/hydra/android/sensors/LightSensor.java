@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.ImageFormat;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.view.SurfaceHolder;
@@ -229,13 +230,11 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback, S
         previewWidth = sizeObj.width;
         previewHeight = sizeObj.height;
 
-        SurfaceHolder dummy = null;
-        
-        if (getOSVersion() < 4) {
+        if (getOSVersion() < Build.VERSION_CODES.DONUT) {
             useSurfaceView = true;
         }
         else {
-          startCameraPreview(dummy);
+          startCameraPreview(null);
         }
 
         if (useSurfaceView) {
@@ -391,8 +390,7 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback, S
   private void initSurfaceView(boolean markSurfaceFlag) {
     if (camera != null) {
       if (markSurfaceFlag) {
-        SharedPreferences p = getPrefs();
-        SharedPreferences.Editor ed = p.edit();
+        SharedPreferences.Editor ed = getPrefs().edit();
         ed.putInt("LIGHT_SURFACE", receivedData ? 0 : 1);
         ed.commit();
       }
@@ -468,7 +466,7 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback, S
   @Override
   public void surfaceCreated(SurfaceHolder holder) {
     if (camera != null) {
-      if (getOSVersion() < 4) {
+      if (getOSVersion() < Build.VERSION_CODES.DONUT) {
         startCameraPreview(holder);
       }
       else {
@@ -484,6 +482,6 @@ public class LightSensor extends BaseSensor implements Camera.PreviewCallback, S
   public void surfaceDestroyed(SurfaceHolder holder) {}
 
   private boolean isFlawedTegra() {
-    return (Light.getOSVersion() < 11) ? (new File("/dev/nvhost-ctrl")).exists() : false;
+    return (Light.getOSVersion() < Build.VERSION_CODES.HONEYCOMB) ? (new File("/dev/nvhost-ctrl")).exists() : false;
   }
 }

@@ -12,8 +12,8 @@ public interface SensorCallback{
     void onSensorTick();
     void onSensorMessage(int what);
     void onSensorState(int state);
-    void onSensorUpdate(int b, int minf, int maxf, float conf, boolean useAvg);
+    void onSensorUpdate(int bpm, int totalFrames, int totalPeaks, float accuracy, boolean isAccurate);
     void onSensorAutoStop();
-    void onFlashDetected(boolean val, int type);
+    void onFlashDetected(boolean hasFlash, int cameraFacing);
     void onSensorError();
 }

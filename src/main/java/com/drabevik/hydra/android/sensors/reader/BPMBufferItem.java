@@ -8,8 +8,8 @@ class BPMBufferItem extends BufferItem {
 
     public int delta;
 
-    public BPMBufferItem(long time, float baseline, int delta) {
-        super(time, baseline);
+    public BPMBufferItem(long time, float accuracy, int delta) {
+        super(time, accuracy);
         this.delta = delta;
     }
 

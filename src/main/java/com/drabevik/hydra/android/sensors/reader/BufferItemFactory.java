@@ -42,14 +42,14 @@ class BufferItemFactory {
         return i;
     }
 
-    public BPMBufferItem getBPMBufferItem(long time, float baseline, int bpmDelta) {
+    public BPMBufferItem getBPMBufferItem(long time, float accuracy, int bpmDelta) {
         if (bpmpool == null || bpmpool.isEmpty()) {
-            return new BPMBufferItem(time, baseline, bpmDelta);
+            return new BPMBufferItem(time, accuracy, bpmDelta);
         }
 
         BPMBufferItem i = bpmpool.pop();
         i.time = time;
-        i.value = baseline;
+        i.value = accuracy;
         i.delta = bpmDelta;
 
         return i;

@@ -2,6 +2,7 @@ package com.drabevik.hydra.android.sensors.reader;
 
 import androidx.camera.core.ImageProxy;
 
+import com.drabevik.hydra.android.CommonActivity;
 import com.drabevik.hydra.android.sensors.SensorCallback;
 
 import java.nio.Buffer;
@@ -54,7 +55,7 @@ public class HeartReader extends BaseSensorReader {
 
     int counter = 0;
 
-    private final int lbs;
+    private final int baselineLength;
 
     private ArrayList<BufferItem> rawBuffer;
     private ArrayList<BufferItem> filteredBuffer;
@@ -72,9 +73,8 @@ public class HeartReader extends BaseSensorReader {
         beatDeltaBuffer = new ArrayList<>();
 
         // Evaluates to 10, so the moving-average baseline covers the last 10 raw samples.
-        int num_raw_points = (int)Math.round(Math.floor(10.0));
+        baselineLength = (int)Math.round(Math.floor(10.0));
 
-        lbs = num_raw_points;
         _callback.onSensorState(_state);
     }
 
@@ -99,7 +99,7 @@ public class HeartReader extends BaseSensorReader {
         int x;
 
         float color = 0;
-        float avgColor;
+        float luma;
 
         x = 0;
 
@@ -107,23 +107,23 @@ public class HeartReader extends BaseSensorReader {
         while (y < h) {
             // Step sizes for the sparse walk; for w = 640 the columns visited on ordinary rows are
             // 0, 160, 320, 480 and then 639.
-            int X = w / 4;
-            int Y = h / 4;
+            int colStep = w / 4;
+            int rowStep = h / 4;
 
-            avgColor = nv21[y * w + x] & 0xff;
+            luma = nv21[y * w + x] & 0xff;
 
-            if (y%Y == 0 || y == h - 1 || x >= w - 1) {
+            if (y%rowStep == 0 || y == h - 1 || x >= w - 1) {
                 x++;
-            } else if (x == X * 3) {
-                x += X - 1;
+            } else if (x == colStep * 3) {
+                x += colStep - 1;
             } else {
-                x += X;
+                x += colStep;
             }
             if (x >= w) {
                 x = 0;
                 y += 1;
             }
-            color += avgColor;
+            color += luma;
         }
 
         // The divisor approximates how many samples the grid visits, so this is an inverted
@@ -153,10 +153,10 @@ public class HeartReader extends BaseSensorReader {
             }
         }
 
-        BufferItem tbi = factory.getBufferItem(now, color);
+        BufferItem rawItem = factory.getBufferItem(now, color);
         // Filtered sample starts at 0 and keeps that value until enough raw samples exist to fill
         // the smoothing window.
-        BufferItem fbi = factory.getBufferItem(now, 0);
+        BufferItem filteredItem = factory.getBufferItem(now, 0);
 
         // RAW data buffer
         if (rawBuffer.size() > 9000) {
@@ -165,28 +165,28 @@ public class HeartReader extends BaseSensorReader {
             rawBuffer.remove(0);
         }
 
-        rawBuffer.add(tbi);
+        rawBuffer.add(rawItem);
 
-        if (rawBuffer.size() < lbs) {
+        if (rawBuffer.size() < baselineLength) {
             // Before the baseline exists each sample is its own offset, so its detrended
             // contribution is 0.
-            tbi.offset = tbi.value;
+            rawItem.offset = rawItem.value;
 
-            filteredBuffer.add(fbi);
+            filteredBuffer.add(filteredItem);
         } else {
-            float rbsa = movingAverageForBuffer(rawBuffer, lbs);
+            float baseline = movingAverageForBuffer(rawBuffer, baselineLength);
 
-            tbi.offset = rbsa;
+            rawItem.offset = baseline;
 
-            hasEnoughLight = rbsa > MIN_CHROMA_THRESHOLD;
+            hasEnoughLight = baseline > MIN_CHROMA_THRESHOLD;
 
             // The low-pass branch is dormant while k_buffer_filter_low_pass stays 0; the windowed
             // smoothing below is the path in use.
             if (k_buffer_filter_low_pass > 0) {
-                float vv = tbi.value - rbsa;
+                float detrended = rawItem.value - baseline;
 
-                float diff = filteredBuffer.get(filteredBuffer.size() - 1).value - vv;
-                fbi.value = filteredBuffer.get(filteredBuffer.size() - 1).value - (diff * 0.15f);
+                float diff = filteredBuffer.get(filteredBuffer.size() - 1).value - detrended;
+                filteredItem.value = filteredBuffer.get(filteredBuffer.size() - 1).value - (diff * 0.15f);
             } else {
                 if (rawBuffer.size() >= K_SMOOTH_RADIUS * 2 + 1) {
                     float filteredPoint = 0;
@@ -204,11 +204,11 @@ public class HeartReader extends BaseSensorReader {
 
                     filteredPoint /= K_SMOOTH_RADIUS;
 
-                    fbi.value = filteredPoint;
+                    filteredItem.value = filteredPoint;
                 }
             }
 
-            filteredBuffer.add(fbi);
+            filteredBuffer.add(filteredItem);
 
             if (filteredBuffer.size() > 9000) {
                 BufferItem oldBufferItem = filteredBuffer.get(0);
@@ -251,7 +251,7 @@ public class HeartReader extends BaseSensorReader {
      * Packs a YUV_420_888 frame into NV21 (a full Y plane followed by interleaved VU) and handles
      * row padding and either plane layout.
      */
-    private static byte[] YUV_420_888toNV21(ImageProxy imageProxy_) {
+    private static byte[] YUV_420_888toNV21(ImageProxy imageProxy) {
         ByteBuffer yBuffer;
 
         int x, y;
@@ -261,34 +261,34 @@ public class HeartReader extends BaseSensorReader {
 
         int i = 0;
 
-        int imageWidth = imageProxy_.getWidth();
-        int imageHeight = imageProxy_.getHeight();
+        int imageWidth = imageProxy.getWidth();
+        int imageHeight = imageProxy.getHeight();
 
         int ySizeReal = imageWidth * imageHeight;
         // Each chroma plane holds a quarter of the luma size, so the total is 1.5 times the pixel
         // count.
-        int ySizeDest = ySizeReal / 4;
+        int chromaPlaneSize = ySizeReal / 4;
 
-        byte[] nv21Data = new byte[(ySizeReal) + (ySizeDest * 2)];
+        byte[] nv21Data = new byte[(ySizeReal) + (chromaPlaneSize * 2)];
 
-        yBuffer = imageProxy_.getPlanes()[0].getBuffer(); // Y
-        ByteBuffer uBuffer = imageProxy_.getPlanes()[1].getBuffer(); // U
-        ByteBuffer vBuffer = imageProxy_.getPlanes()[2].getBuffer(); // V
+        yBuffer = imageProxy.getPlanes()[0].getBuffer(); // Y
+        ByteBuffer uBuffer = imageProxy.getPlanes()[1].getBuffer(); // U
+        ByteBuffer vBuffer = imageProxy.getPlanes()[2].getBuffer(); // V
 
-        if (imageProxy_.getPlanes()[0].getRowStride() == imageWidth) {
+        if (imageProxy.getPlanes()[0].getRowStride() == imageWidth) {
             // There is NO PADDING, so we can simply copy the data
             yBuffer.get(nv21Data, 0, ySizeReal);
             i+= (ySizeReal);
 
         } else {
             // There IS PADDING, so the stored bytes per row must be FILTERED
-            long rs = imageProxy_.getPlanes()[0].getRowStride();
+            long rs = imageProxy.getPlanes()[0].getRowStride();
             // Starts at minus one stride so the first loop pass seeks to offset 0.
             rs = -rs;
 
             for (int row = 0; row < ySizeReal; row += imageWidth){
 
-                rs += imageProxy_.getPlanes()[0].getRowStride();
+                rs += imageProxy.getPlanes()[0].getRowStride();
                 ((Buffer) yBuffer).position((int) (rs));
                 yBuffer.get(nv21Data,row, imageWidth);
 
@@ -296,8 +296,8 @@ public class HeartReader extends BaseSensorReader {
             }
         }
 
-        vPixelStride = imageProxy_.getPlanes()[2].getPixelStride();
-        vRowStride = imageProxy_.getPlanes()[2].getRowStride();
+        vPixelStride = imageProxy.getPlanes()[2].getPixelStride();
+        vRowStride = imageProxy.getPlanes()[2].getRowStride();
 
         // Fast path only when V and U look like views into one interleaved buffer offset by a
         // byte; the write probe below confirms it.
@@ -354,8 +354,8 @@ public class HeartReader extends BaseSensorReader {
     /**
      * Mean of the last lastcount values, or 0 when the buffer holds fewer than that.
      */
-    private float movingAverageForBuffer(List<BufferItem> density, int lastcount) {
-        int endPos = density.size();
+    private float movingAverageForBuffer(List<BufferItem> buffer, int lastcount) {
+        int endPos = buffer.size();
         if (endPos - lastcount < 0) {
             return 0f;
         }
@@ -363,7 +363,7 @@ public class HeartReader extends BaseSensorReader {
         float sum = 0;
 
         for (int i = endPos - lastcount; i < endPos; i++) {
-            sum += density.get(i).value;
+            sum += buffer.get(i).value;
         }
 
         return sum / lastcount;
@@ -437,7 +437,7 @@ public class HeartReader extends BaseSensorReader {
      * intervals of 800, 800, 800, 800 and 900 give a mean of 820 and about 0.89.
      */
     private void calculateAccuracy() {
-        float averageTempBPM = 0;
+        float meanDelta = 0;
 
         if (beatDeltaBuffer.size() > BEAT_ACCURACY_LOOK_BACK) {
             int min = beatDeltaBuffer.size() - BEAT_ACCURACY_LOOK_BACK;
@@ -446,17 +446,17 @@ public class HeartReader extends BaseSensorReader {
             for (int ci = min; ci < max; ci++) {
                 // Intervals below 375 ms are raised to 375, and the factor 0.2 turns the sum into
                 // the mean of 5.
-                float d = (float)Math.max(MIN_BEAT_TIME_DISTANCE, beatDeltaBuffer.get(ci).delta);
-                averageTempBPM += d * 0.2f;
+                float d = Math.max(MIN_BEAT_TIME_DISTANCE, beatDeltaBuffer.get(ci).delta);
+                meanDelta += d * 0.2f;
             }
 
             // spread of the recent beat intervals around their mean, capped at 1000
             float std = 0;
-            float xxx, maxStd = 1000;
+            float deviation, maxStd = 1000;
 
             for (int i = min; i < max; i++) {
-                xxx = (float)Math.max(MIN_BEAT_TIME_DISTANCE, beatDeltaBuffer.get(i).delta) - averageTempBPM;
-                std += Math.pow(xxx, 2);
+                deviation = Math.max(MIN_BEAT_TIME_DISTANCE, beatDeltaBuffer.get(i).delta) - meanDelta;
+                std += Math.pow(deviation, 2);
             }
 
             std = (float)Math.sqrt(std);
@@ -526,12 +526,12 @@ public class HeartReader extends BaseSensorReader {
         // is peak
         boolean isPeak = value > 0 && diffs[0] < 0 && diffs[1] < 0 && diffs[2] >= 0 && diffs[3] >= 0;
 
-        BufferItem lpi = filteredBuffer.get(filteredBuffer.size() - 1);
+        BufferItem latest = filteredBuffer.get(filteredBuffer.size() - 1);
 
         // The first call seeds the buffer with a zero-delta anchor and reports a beat, so
         // calculateRealBPM and calculateAccuracy run once on that anchor.
         if (beatDeltaBuffer.size() <= 0) {
-            BPMBufferItem item = factory.getBPMBufferItem(lpi.time, _accuracy, 0);
+            BPMBufferItem item = factory.getBPMBufferItem(latest.time, _accuracy, 0);
             beatDeltaBuffer.add(item);
 
             return true;
@@ -540,13 +540,13 @@ public class HeartReader extends BaseSensorReader {
         BPMBufferItem last = beatDeltaBuffer.get(beatDeltaBuffer.size() - 1);
 
         // Peaks within 375 ms of the previous beat, which is above 160 BPM, are ignored.
-        if (isPeak && beatDeltaBuffer.size() > 0 && (lpi.time - last.time) < MIN_BEAT_TIME_DISTANCE) {
+        if (isPeak && beatDeltaBuffer.size() > 0 && (latest.time - last.time) < MIN_BEAT_TIME_DISTANCE) {
             isPeak = false;
         }
 
         if (isPeak) {
-            BPMBufferItem item = factory.getBPMBufferItem(lpi.time, _accuracy,
-                    (int) (lpi.time - last.time));
+            BPMBufferItem item = factory.getBPMBufferItem(latest.time, _accuracy,
+                    (int) (latest.time - last.time));
             beatDeltaBuffer.add(item);
         }
 
@@ -632,7 +632,7 @@ public class HeartReader extends BaseSensorReader {
 
     @Override
     public void onStop() {
-        callback.onSensorRemoveMessage(1001);
+        callback.onSensorRemoveMessage(CommonActivity.HANDLER_MSG_HEART_READER_EVAL);
     }
 
     @Override

@@ -63,61 +63,61 @@ public class HeartReader2 extends BaseSensorReader {
 		float total = 0;
 		float mDiff = 0;
 		
-		int chromaValue = 0;
+		int luma = 0;
 		
-		int heng6 = h / 4;
-		int heng62 = h - 1;
+		int rowStep = h / 4;
+		int lastRow = h - 1;
 		
-		int wong6 = w / 4;
-		int wong62 = w - 1;
-		int wong3 = wong6 * 3;
-		int wong32 = wong6 - 1;
+		int colStep = w / 4;
+		int lastCol = w - 1;
+		int lastGridCol = colStep * 3;
+		int wong32 = colStep - 1;
 		
-		int xxI = 0;
-		int countX = (w + h) * 5 - 25;
+		int sampleIndex = 0;
+		int sampleCount = (w + h) * 5 - 25;
 		
 		// Sample the luma plane on a grid of five rows and five columns
 		for (int i = 0; i < h; i++) {
 			for (int j = 0; j < w; ) {
 				
-				chromaValue = data[i * w + j] & 0xff;
-				total += chromaValue;
+				luma = data[i * w + j] & 0xff;
+				total += luma;
 				
 				// A pixel is at a local minimum when the previous frame was more than 0.1 below
 				// both the frame before and this one; mDiff keeps the deepest such dip.
-				if (prevLastData[xxI] - 0.1 > lastData[xxI] &&
-					lastData[xxI]  < chromaValue - 0.1) {
-					float tempMDiff = Math.min(prevLastData[xxI] - lastData[xxI], chromaValue - lastData[xxI]);
+				if (prevLastData[sampleIndex] - 0.1 > lastData[sampleIndex] &&
+					lastData[sampleIndex]  < luma - 0.1) {
+					float tempMDiff = Math.min(prevLastData[sampleIndex] - lastData[sampleIndex], luma - lastData[sampleIndex]);
 					
 					if (tempMDiff > mDiff) {
 						mDiff = tempMDiff;
 					}
 				}
 				
-				prevLastData[xxI] = lastData[xxI];
-				lastData[xxI] = data[i * w + j] & 0xff;
+				prevLastData[sampleIndex] = lastData[sampleIndex];
+				lastData[sampleIndex] = data[i * w + j] & 0xff;
 				
-				++xxI;
+				++sampleIndex;
 				
 				// Rows at a multiple of h/4, the last row and the last column are read pixel by
 				// pixel; other rows jump between the grid columns.
-				if (i % heng6 == 0 || i == heng62 || j == wong62) {
+				if (i % rowStep == 0 || i == lastRow || j == lastCol) {
 					++j;
 					continue;
 				}
 				
-				if (j == wong3) {
+				if (j == lastGridCol) {
 					j += wong32;
 					continue;
 				}
 				
-				j += wong6;
+				j += colStep;
 			}
 		}
 		
-		// countX counts the full rows and columns minus their 25 crossings, e.g. w=8, h=8 gives
+		// sampleCount counts the full rows and columns minus their 25 crossings, e.g. w=8, h=8 gives
 		// 80-25=55.
-		total /= countX;
+		total /= sampleCount;
 
 		int lwidth = w;
 		int lheight = h / 2;
@@ -190,7 +190,7 @@ public class HeartReader2 extends BaseSensorReader {
 			return;
 		}
 		
-		float tempTD = 999;
+		float dipDepth = 999;
 		
 		// A change under 0.1 returns before lastChroma shifts, so the three-frame window stays as
 		// it was.
@@ -199,12 +199,12 @@ public class HeartReader2 extends BaseSensorReader {
 		}
 
 		if (prevLastChroma - 0.1 > lastChroma && lastChroma  < total - 0.1) {
-			tempTD = Math.min(prevLastChroma - lastChroma, total - lastChroma);
+			dipDepth = Math.min(prevLastChroma - lastChroma, total - lastChroma);
 
 			// Dips deeper than 1.2 are replaced by the current threshold so one outlier does not
 			// raise it.
-			if (tempTD > 1.2f) {
-				tempTD = difference;
+			if (dipDepth > 1.2f) {
+				dipDepth = difference;
 			}
 
 			// Once the index reaches 4 it stays there and the array shifts left, keeping the five
@@ -213,24 +213,24 @@ public class HeartReader2 extends BaseSensorReader {
 				for (int i = 0; i < 4; i++) {
 					peaksDiff[i] = peaksDiff[i+1];
 				}
-				peaksDiff[peaksDiffIndex] = tempTD;
+				peaksDiff[peaksDiffIndex] = dipDepth;
 			} else {
-				peaksDiff[peaksDiffIndex++] = tempTD;
+				peaksDiff[peaksDiffIndex++] = dipDepth;
 			}
 		}
 
 		if (peaksDiffIndex == 4) {
-			boolean canT = false;
+			boolean hasDeepDip = false;
 			float avgDiff = difference;
 			
 			for (int i = 0; i < 5; i++) {
 				if (peaksDiff[i] > 0.2) {
-					canT = true;
+					hasDeepDip = true;
 				}
 				avgDiff += peaksDiff[i];
 			}
 			
-			if (canT) {
+			if (hasDeepDip) {
 				// Five stored depths plus the starting threshold make six terms; half their mean
 				// becomes the new threshold.
 				avgDiff /= 6;
@@ -249,7 +249,7 @@ public class HeartReader2 extends BaseSensorReader {
 			difference = DIFFERENCE;
 		}
 		
-		Log.e("DDDebug", "" + difference + " | " + tempTD + " | " + mDiff);
+		Log.e("DDDebug", "" + difference + " | " + dipDepth + " | " + mDiff);
 		if (prevLastChroma - difference > lastChroma && lastChroma  < total - difference) {
 			
 			double time = System.currentTimeMillis() / 1000.0D;
@@ -313,10 +313,10 @@ public class HeartReader2 extends BaseSensorReader {
 		
 		double prevLastTime = peaksTime[peaksIndex - rangeBeats];
 		
-		double bpmtd = peaksTime[peaksIndex-1]  -  prevLastTime;
+		double span = peaksTime[peaksIndex-1]  -  prevLastTime;
 		// rangeBeats peaks span rangeBeats-1 intervals, e.g. 10 peaks over 6 seconds give 60/6*9+1
 		// = 91.
-		bpm = (int)(60D / bpmtd * (rangeBeats-1) + 1);
+		bpm = (int)(60D / span * (rangeBeats-1) + 1);
 		
 		float tempDeviation = 0;
 		

@@ -50,21 +50,21 @@ public class HeartReader3 extends BaseSensorReader {
 	private byte getYByte(byte[] data, int w, int h, int place) {
 		byte valueOfY = 0;
 		
-		int wong8 = w / 4;
-		int heng8 = h / 3;
+		int xInset = w / 4;
+		int yInset = h / 3;
 		
 		switch (place) {
 		case POSITION_LEFT:
-			valueOfY = data[heng8 * w + wong8];
+			valueOfY = data[yInset * w + xInset];
 			break;
 		case POSITION_RIGHT:
-			valueOfY = data[heng8 * w + (w - wong8)];
+			valueOfY = data[yInset * w + (w - xInset)];
 			break;
 		case POSITION_BLEFT:
-			valueOfY = data[(h - heng8) * w + wong8];
+			valueOfY = data[(h - yInset) * w + xInset];
 			break;
 		case POSITION_BRIGHT:
-			valueOfY = data[(h - heng8) * w + (w - wong8)];
+			valueOfY = data[(h - yInset) * w + (w - xInset)];
 			break;
 		case POSITION_CENTER:
 			valueOfY = data[((h / 2) - 1) * w + (w / 2)];
