@@ -438,8 +438,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 	}
 
 
-	public abstract int getInitialView(Bundle savedInstanceState);
-	public abstract Bundle getInitialBundle(Bundle savedInstanceState);
+	public abstract int getInitialView(Bundle intentExtras);
+	public abstract Bundle getInitialBundle(Bundle intentExtras);
 	protected abstract void onFirstInit(int initialViewTypeId, Bundle initialBundle);
 	
 	protected abstract int[] getViewsHierarchy();
@@ -477,13 +477,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 				BaseActivity activity = (BaseActivity)getContext();
 
 				Bundle intentExtras = (activity.getIntent()!=null) ? activity.getIntent().getExtras() : null;
-				final int loadInitialView = activity.getInitialView(intentExtras);
-				final Bundle loadBundle = activity.getInitialBundle(intentExtras);
+				final int initialViewId = activity.getInitialView(intentExtras);
+				final Bundle initialBundle = activity.getInitialBundle(intentExtras);
 
 				// onFirstInit is posted so that it runs after the attach pass has finished.
 				post(new Runnable() {
 					public void run() {
-						((BaseActivity)getContext()).onFirstInit(loadInitialView, loadBundle);
+						((BaseActivity)getContext()).onFirstInit(initialViewId, initialBundle);
 					}
 				});
 			}

@@ -31,7 +31,7 @@ public abstract class BaseView extends RelativeLayout {
 	protected abstract void initLayoutParams();
 
 	public abstract int getViewTypeId();
-	public abstract boolean onHNMessage(Message msg, int handlerId);
+	public abstract boolean onHNMessage(Message msg, int what);
 	
 	public boolean hasInterface() {
 		return hasInterface;
@@ -108,13 +108,12 @@ public abstract class BaseView extends RelativeLayout {
 	 * of the message queue.
 	 */
 	public void onStartAnimation(int fromSlot, int toSlot) {
-		Animation animate = getCustomAnimation(fromSlot, toSlot);
-		setAnimation(animate);
+		final Animation animation = getCustomAnimation(fromSlot, toSlot);
+		setAnimation(animation);
 		
-		final Animation finalAnimation = animate;
 		post(new Runnable() {	
 			public void run() {
-				startAnimation(finalAnimation);
+				startAnimation(animation);
 			}
 		});
 	}

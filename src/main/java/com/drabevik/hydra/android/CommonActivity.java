@@ -39,8 +39,8 @@ public abstract class CommonActivity extends BaseActivity implements HN.HNCallba
     protected RelativeLayout mainLayout;
 
     @Override
-    protected void onCreate(Bundle onSavedInstance) {
-        super.onCreate(onSavedInstance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         handler = new HN(this);
 
@@ -66,9 +66,9 @@ public abstract class CommonActivity extends BaseActivity implements HN.HNCallba
     public abstract boolean freezeUntilLayout();
     
     public abstract void setCameraOn();
-    public abstract void showMsgInfo(int message, int long0);
-    public abstract void hideMsgInfo(boolean undo);
-    public abstract void hideMsgInfo(boolean animate, boolean fast);
+    public abstract void showMsgInfo(int msgId, int timeToShow);
+    public abstract void hideMsgInfo(boolean immediate);
+    public abstract void hideMsgInfo(boolean immediate, boolean force);
     
     /**
      * Built lazily and cached, so the density override is worked out once per activity.
@@ -89,9 +89,8 @@ public abstract class CommonActivity extends BaseActivity implements HN.HNCallba
      * Messages go through the HN handler, whose callback is this activity; a time of 0 queues the
      * message without delay.
      */
-    public void sendMessagesToHandler(int message, Object o, long time){
-        Message mess = handler.obtainMessage(message, o);
-        handler.sendMessageDelayed(mess, time);
+    public void sendMessagesToHandler(int what, Object obj, long delayMillis){
+        handler.sendMessageDelayed(handler.obtainMessage(what, obj), delayMillis);
     }
 
     /**

@@ -22,7 +22,7 @@ import android.provider.Settings;
 public class HeartBeatLocationProvider implements LocationListener {
     
     // Minimum interval between updates in milliseconds, paired with a 1 metre minimum distance.
-    private static final long TIME_OFFSET = 1000L;
+    private static final long MIN_UPDATE_INTERVAL_MS = 1000L;
     private final Context ctx;
     private boolean isLive;
     public static final int LOCATION_ERROR_NO_PROVIDER = 1;
@@ -64,11 +64,11 @@ public class HeartBeatLocationProvider implements LocationListener {
 
         if(hasLocationProvider()){
             if(gpsProvider != null)
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, TIME_OFFSET, 1, this, hThread.getLooper());
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_UPDATE_INTERVAL_MS, 1, this, hThread.getLooper());
             if(networkProvider != null)
-                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, TIME_OFFSET, 1, this, hThread.getLooper());
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, MIN_UPDATE_INTERVAL_MS, 1, this, hThread.getLooper());
             if(passiveProvider != null)
-                locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, TIME_OFFSET, 1, this, hThread.getLooper());
+                locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, MIN_UPDATE_INTERVAL_MS, 1, this, hThread.getLooper());
         }else if(listener != null)
             listener.onLocationError(LOCATION_ERROR_NO_PROVIDER);
     }
@@ -85,8 +85,8 @@ public class HeartBeatLocationProvider implements LocationListener {
         if(isLive)
             stopLocating();
 
-        Looper l = hThread.getLooper();
-        if(l != null) l.quit();
+        Looper looper = hThread.getLooper();
+        if(looper != null) looper.quit();
 
         locationManager = null;
     }

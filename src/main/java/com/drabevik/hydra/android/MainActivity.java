@@ -133,13 +133,13 @@ public class MainActivity extends CommonActivity implements
 	private Market market;
 	
 	@Override
-	public Bundle getInitialBundle(Bundle savedInstanceState) {
+	public Bundle getInitialBundle(Bundle intentExtras) {
 		return null;
 	}
 
 	@Override
-	public int getInitialView(Bundle savedInstanceState) {
-		return 0;
+	public int getInitialView(Bundle intentExtras) {
+		return ID_VIEW_MAIN;
 	}
 
 	@Override
@@ -223,15 +223,13 @@ public class MainActivity extends CommonActivity implements
 	}
 	
 	@Override
-	public void onFirstInit(int viewIdToOpen, Bundle savedInstanceState) {
-		Window w = getWindow();
-		w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+	public void onFirstInit(int viewIdToOpen, Bundle initialBundle) {
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
-		Configuration conf = getResources().getConfiguration();
-		isLandscape = conf.orientation == Configuration.ORIENTATION_LANDSCAPE;
+		isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 		
 		buildMainInterface(viewIdToOpen);
-		loadView(viewIdToOpen, savedInstanceState);
+		loadView(viewIdToOpen, initialBundle);
 		// ads is normally still null here because it is built on a delayed post after the first
 		// layout; this covers the case where it already exists.
 		if (ads != null && AppSettings.hasShownDisclaimer(this)) {
@@ -257,7 +255,7 @@ public class MainActivity extends CommonActivity implements
 	public boolean canChangeLayout() {
 		if (isCameraOn) {
 			// While the camera is on, a layout change is refused and the measurement is stopped
-			// instead; onResume and handler message 1000 clear the flag.
+			// instead; onResume and HANDLER_MSG_CAMERA_OFF clear the flag.
 			MainView mainView = (MainView)viewsContainer[0];
 			if (mainView != null) {
 				mainView.forceStopMeasure();
@@ -325,7 +323,7 @@ public class MainActivity extends CommonActivity implements
 				// The navbar starts above the screen and the window turns white so the first frame
 				// matches the initial animation's start state.
 				if (freezeUntilLayout) {
-					((Window)getWindow()).setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+					getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 					
 					navigation.setTranslationY(-navbarHeight);
 				}
@@ -493,10 +491,10 @@ public class MainActivity extends CommonActivity implements
 			vSettings.onChangeOrientation(newConfig);
 		
 		if (ScreenInfo.isTablet() && mainLayout != null) {
-			boolean newV = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
-			if (newV != isLandscape) {
-				isLandscape = newV;
-				onChangeLayoutOrientation(newV);
+			boolean isNowLandscape = newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE;
+			if (isNowLandscape != isLandscape) {
+				isLandscape = isNowLandscape;
+				onChangeLayoutOrientation(isNowLandscape);
 			}
 		}
 		
@@ -623,7 +621,7 @@ public class MainActivity extends CommonActivity implements
 		boolean top, boolean right) {
 		// Before API 31 the margins are left untouched; from 31 on they follow the larger of the
 		// status bar insets and the display cutout safe insets.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			Window window = getWindow();
 			if (window != null) {
 				WindowInsets insets = window.getDecorView().getRootWindowInsets();
@@ -659,7 +657,7 @@ public class MainActivity extends CommonActivity implements
 		}
 	}
 	
-	public void animateToView(int oldViewId, int newViewId, Bundle savedInstanceState,
+	public void animateToView(int oldViewId, int newViewId, Bundle bundle,
 			boolean animateNavBar) {
 		boolean doAnim = true;
 		// forceState can return false to skip the view animation, for example when the navbar is
@@ -668,15 +666,15 @@ public class MainActivity extends CommonActivity implements
 			doAnim = navigation.forceState(newViewId);
 		
 		if (doAnim)
-			animateViews(oldViewId, newViewId, savedInstanceState);
+			animateViews(oldViewId, newViewId, bundle);
 	}
 	
 	@Override
 	protected BaseView getBaseView(int viewId) {
 		switch (viewId) {
-			case 0:		return new MainView(this);
+			case ID_VIEW_MAIN:		return new MainView(this);
 			case ID_VIEW_HISTORY:	return new HistoryView(this);
-			// Any id other than 0 and ID_VIEW_HISTORY builds a ProfilesView.
+			// Any id other than ID_VIEW_MAIN and ID_VIEW_HISTORY builds a ProfilesView.
 			default:	return new ProfilesView(this);
 		}
 	}
@@ -707,8 +705,7 @@ public class MainActivity extends CommonActivity implements
 					return;
 				}
 				
-				int oldId = v.getViewTypeId();
-				animateViews(oldId, id, null);
+				animateViews(v.getViewTypeId(), id, null);
 			} else
 				loadView(id, null);
 		}
@@ -809,8 +806,8 @@ public class MainActivity extends CommonActivity implements
 	public void showMsgInfoError() {
 		initMsgInfoView(true);
 		
-		String s1 = getString(R.string.measure_problem_title);
-		StringBuilder sb = new StringBuilder(s1);
+		String title = getString(R.string.measure_problem_title);
+		StringBuilder sb = new StringBuilder(title);
 		sb.append("\n\n");
 		sb.append(getString(R.string.measure_problem_1));
 		sb.append("\n\n");
@@ -824,9 +821,9 @@ public class MainActivity extends CommonActivity implements
 		SpannableString ss = new SpannableString(sb.toString());
 		// The title is drawn at 1.25 times size; the rest, from the end of the title to the end,
 		// is drawn at 0.9 times size in a light grey.
-		FontUtils.resizeText(ss, 1.25F, 0, s1.length());
-		FontUtils.resizeText(ss, 0.9F, s1.length(), endPos);
-		FontUtils.colorText(ss, 0xFFDADADA, s1.length(), endPos);
+		FontUtils.resizeText(ss, 1.25F, 0, title.length());
+		FontUtils.resizeText(ss, 0.9F, title.length(), endPos);
+		FontUtils.colorText(ss, 0xFFDADADA, title.length(), endPos);
 		
 		msgView.showInfoMsg(ss);
 	}
@@ -896,7 +893,7 @@ public class MainActivity extends CommonActivity implements
 	}
 	
 	@Override
-	public void onHNMessage(Message msg, int dataSize) {
+	public void onHNMessage(Message msg, int what) {
 		boolean startedInitial = false;
 		
 		if (msg.what == HANDLER_MSG_START_INIT_ANIMATION) {
@@ -918,8 +915,7 @@ public class MainActivity extends CommonActivity implements
 				Res.uncacheView(navigation);
 			}
 			
-			Window w = getWindow();
-			w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			
 			freezeUntilLayout = false;
 			isInInitialAnimation = false;
@@ -928,7 +924,7 @@ public class MainActivity extends CommonActivity implements
 			return;
 		}
 		
-		if (msg.what == 1000) {
+		if (msg.what == HANDLER_MSG_CAMERA_OFF) {
 			isCameraOn = false;
 			return;
 		}
@@ -954,26 +950,26 @@ public class MainActivity extends CommonActivity implements
 				tooltipAux = null;
 			}
 		} else {
-			boolean messageWillBeDeleted = false;
+			boolean messageClaimed = false;
 			
 			if (viewsContainer != null) {
 				for (BaseView v : viewsContainer) {
 					if (v != null) {
-						boolean temp = v.onHNMessage(msg, dataSize);
+						boolean claimed = v.onHNMessage(msg, what);
 						
 						// A message counts as kept if any view returns true for it; only when
 						// every view returns false may the activity close it below.
-						if (!messageWillBeDeleted && !temp)
-							messageWillBeDeleted = false;
+						if (!messageClaimed && !claimed)
+							messageClaimed = false;
 						else
-							messageWillBeDeleted = true;
+							messageClaimed = true;
 					}
 				}
 			}
 			
 			// An unclaimed DBCloseable payload is closed here so its database resource does not
 			// outlive the message; a view that returns true takes over closing it.
-			if (!messageWillBeDeleted && msg.obj != null && msg.obj instanceof DBCloseable)
+			if (!messageClaimed && msg.obj != null && msg.obj instanceof DBCloseable)
 				((DBCloseable)msg.obj).close();
 		}
 	}
@@ -1005,7 +1001,7 @@ public class MainActivity extends CommonActivity implements
 			else
 				marketWebId = marketId;
 			
-			market = new Market(1, new MarketInfo(
+			market = new Market(Config.MARKET, new MarketInfo(
 				getPackageName(), marketId, marketWebId));
 		}
 		
@@ -1106,7 +1102,7 @@ public class MainActivity extends CommonActivity implements
 		}
 		
 		isExplained = false;
-		requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 125);
+		requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, LOCATION_PERMISSION_REQUEST_CODE);
 	}
 	
 	@Override
@@ -1130,7 +1126,7 @@ public class MainActivity extends CommonActivity implements
 	}
 	
 	private void obtainLocation() {
-		MainView v = (MainView)getViewById(0);
+		MainView v = (MainView)getViewById(ID_VIEW_MAIN);
 		
 		if (v != null)
 			v.obtainLocation();
@@ -1141,7 +1137,7 @@ public class MainActivity extends CommonActivity implements
 		return false;
 	}
 	
-	public void sendDataToWearable(long reading, long time, int intake, int goal, String glassMetric, String minLeft) {
+	public void sendDataToWearable(long profileId, long time, int bpm, int activity, String seq, String note) {
 	}
 	
 	public Bundle getSavedInstanceState() {
@@ -1163,7 +1159,7 @@ public class MainActivity extends CommonActivity implements
 	
 	@Override
 	public int getMarketId() {
-		return 1;
+		return Config.MARKET;
 	}
 	
 	@Override

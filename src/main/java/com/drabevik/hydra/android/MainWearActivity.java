@@ -30,8 +30,8 @@ public class MainWearActivity extends MainActivity implements GoogleApiClient.Co
     private int apiBlock = 0;
 
     @Override
-    protected void onCreate(Bundle onSavedInstance) {
-        super.onCreate(onSavedInstance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)
@@ -74,7 +74,7 @@ public class MainWearActivity extends MainActivity implements GoogleApiClient.Co
 
     @Override
     public void sendDataToWearable(long pId, long time, int bpm, int activity,
-                                   String tags, String note) {
+                                   String seq, String note) {
 
         // The "t" timestamp changes on every request, so identical measurements still count as a
         // data change.
@@ -84,7 +84,7 @@ public class MainWearActivity extends MainActivity implements GoogleApiClient.Co
         dataMap.putLong("w_date", time);
         dataMap.putInt("w_bpm", bpm);
         dataMap.putInt("w_activity", activity);
-        dataMap.putString("w_seq", tags);
+        dataMap.putString("w_seq", seq);
         dataMap.putString("w_note", note);
         dataMap.putLong("t", System.currentTimeMillis());
         PutDataRequest putDataReq = dataMapRequest.asPutDataRequest();
@@ -130,11 +130,11 @@ public class MainWearActivity extends MainActivity implements GoogleApiClient.Co
                 if("/wear_measure".equals(path)){
                     DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
-                    // Repeated events inside 500 ms collapse into one message 13 carrying the
+                    // Repeated events inside 500 ms collapse into one HANDLER_MSG_WEAR_FORCED_REFRESH carrying the
                     // latest pId, or -1 when it is missing.
                     if(dataMap.getBoolean("w_cal", false) || dataMap.getBoolean("w_ilast", false)){
-                        removeMessagesFromHandler(13);
-                        sendMessagesToHandler(13, dataMap.getLong("w_pId", -1), 500);
+                        removeMessagesFromHandler(HANDLER_MSG_WEAR_FORCED_REFRESH);
+                        sendMessagesToHandler(HANDLER_MSG_WEAR_FORCED_REFRESH, dataMap.getLong("w_pId", -1), 500);
                     }
                 }
             }

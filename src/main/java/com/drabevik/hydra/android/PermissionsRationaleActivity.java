@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowInsets;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -21,8 +20,8 @@ public class PermissionsRationaleActivity extends BaseActivity {
     private static final String PRIVACY_POLICY_URL = "https://www.app-vendor.example/privacypolicy.html";
     private RelativeLayout mainLayout;
     @Override
-    protected void onCreate(Bundle onSavedInstance) {
-        super.onCreate(onSavedInstance);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mainLayout = new BaseActivity.CustomContainer(this);
         mainLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                               ViewGroup.LayoutParams.MATCH_PARENT));
@@ -30,30 +29,29 @@ public class PermissionsRationaleActivity extends BaseActivity {
         
         WebView web = new WebView(this);
         updateWebViewParams(web, true);
-        WebSettings webSettings = web.getSettings();
-        webSettings.setJavaScriptEnabled(true);
+        web.getSettings().setJavaScriptEnabled(true);
         web.loadUrl(PRIVACY_POLICY_URL);
 
         mainLayout.addView(web);
     }
 
     @Override
-    public int getInitialView(Bundle savedInstance) { return 0; }
+    public int getInitialView(Bundle intentExtras) { return 0; }
 
     @Override
-    public Bundle getInitialBundle(Bundle bundle) {return null;}
+    public Bundle getInitialBundle(Bundle intentExtras) {return null;}
 
     @Override
     protected int[] getViewsHierarchy() { return new int[0]; }
 
     @Override
-    protected BaseView getBaseView(int which) { return null; }
+    protected BaseView getBaseView(int viewTypeId) { return null; }
 
     @Override
     protected int getMaxBranchViewCount() { return 0; }
 
     @Override
-    protected void onFirstInit(int parentView, Bundle bundle) {}
+    protected void onFirstInit(int initialViewTypeId, Bundle initialBundle) {}
     
     /**
      * addListener is true only on the first call, so the inset listener is attached once and the
@@ -105,12 +103,12 @@ public class PermissionsRationaleActivity extends BaseActivity {
 
         // A fixed 15-unit gap scaled by ScreenInfo is added on top of the system margins; on older
         // versions it is the only margin.
-        int gm = ScreenInfo.s(15);
+        int gap = ScreenInfo.s(15);
 
-        params.leftMargin += gm;
-        params.topMargin += gm;
-        params.rightMargin += gm;
-        params.bottomMargin += gm;
+        params.leftMargin += gap;
+        params.topMargin += gap;
+        params.rightMargin += gap;
+        params.bottomMargin += gap;
 
         webView.setLayoutParams(params);
     }

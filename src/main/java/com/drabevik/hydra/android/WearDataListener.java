@@ -43,9 +43,9 @@ public class WearDataListener extends WearableListenerService {
 					lastMeasurement = HistoryDAO.getLastMeasurement(helper,
 							defaultProfile.getId());
 
-				PutDataMapRequest dataMap = PutDataMapRequest
+				PutDataMapRequest dataMapRequest = PutDataMapRequest
 						.create("/new_measure");
-				DataMap item = dataMap.getDataMap();
+				DataMap item = dataMapRequest.getDataMap();
 
 				item.putLong("w_pId",
 						defaultProfile != null ? defaultProfile.getId() : -1l);
@@ -68,7 +68,7 @@ public class WearDataListener extends WearableListenerService {
 				// The timestamp makes each data item differ from the last, so an otherwise
 				// unchanged payload still reaches the watch as a change.
 				item.putLong("t", System.currentTimeMillis());
-				PutDataRequest putDataReq = dataMap.asPutDataRequest();
+				PutDataRequest putDataReq = dataMapRequest.asPutDataRequest();
 
 				Wearable.DataApi.putDataItem(ga, putDataReq).await();
 			}
@@ -102,9 +102,7 @@ public class WearDataListener extends WearableListenerService {
 				if (event.getType() == DataEvent.TYPE_CHANGED) {
 					String path = event.getDataItem().getUri().getPath();
 					if ("/wear_measure".equals(path)) {
-						DataMapItem mapItem = DataMapItem.fromDataItem(event
-								.getDataItem());
-						DataMap item = mapItem.getDataMap();
+						DataMap item = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
 						pId = item.getLong("w_pId", -1);
 						date = item.getLong("w_date", -1);
@@ -119,14 +117,14 @@ public class WearDataListener extends WearableListenerService {
 						if (date > 0 && bpm >= 0 && activity >= 0
 								&& !TextUtils.isEmpty(seq)) {
 
-							long profile = ProfileDAO.getProfileOrDefault(
+							long profileId = ProfileDAO.getProfileOrDefault(
 									helper, pId);
-							if (profile >= 0) {
+							if (profileId >= 0) {
 								// check for duplicates
 								boolean dup = HistoryDAO.hasHistoryMatch(
-										helper, profile, date, bpm, activity, seq);
+										helper, profileId, date, bpm, activity, seq);
 								if (!dup)
-									HistoryDAO.insertHistory(helper, profile,
+									HistoryDAO.insertHistory(helper, profileId,
 											date, bpm, activity, seq, null,
 											note);
 							}
@@ -149,14 +147,14 @@ public class WearDataListener extends WearableListenerService {
 			try {
 				if (result.isSuccess()) {
 					try {
-						PutDataMapRequest dataMap = PutDataMapRequest
+						PutDataMapRequest dataMapRequest = PutDataMapRequest
 								.create("/confirm");
-						DataMap item = dataMap.getDataMap();
+						DataMap item = dataMapRequest.getDataMap();
 						item.putLong("w_pIds", pId);
 						item.putLong("w_dates", date);
 						item.putLong("t", System.currentTimeMillis());
 
-						PutDataRequest putDataReq = dataMap.asPutDataRequest();
+						PutDataRequest putDataReq = dataMapRequest.asPutDataRequest();
 						Wearable.DataApi.putDataItem(ga, putDataReq).await();
 					} catch (Exception e) {
 					}
@@ -174,9 +172,9 @@ public class WearDataListener extends WearableListenerService {
 								lastMeasurement = HistoryDAO.getLastMeasurement(
 										helper, defaultProfile.getId());
 
-							PutDataMapRequest dataMap = PutDataMapRequest
+							PutDataMapRequest dataMapRequest = PutDataMapRequest
 									.create("/new_measure");
-							DataMap item = dataMap.getDataMap();
+							DataMap item = dataMapRequest.getDataMap();
 
 							item.putLong(
 									"w_pId",
@@ -201,7 +199,7 @@ public class WearDataListener extends WearableListenerService {
 											.getNote() : "");
 
 							item.putLong("t", System.currentTimeMillis());
-							PutDataRequest putDataReq = dataMap
+							PutDataRequest putDataReq = dataMapRequest
 									.asPutDataRequest();
 
 							Wearable.DataApi.putDataItem(ga, putDataReq)
