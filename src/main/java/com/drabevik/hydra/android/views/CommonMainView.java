@@ -134,29 +134,30 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
         if(lastDetails != null) {
             removeView(lastDetails);
             lastDetails = null;
-            // Removing the details view also drops any pending 1003 tick, so no update fires for a
-            // view that no longer exists.
-            getCommonActivity().removeMessagesFromHandler(1003);
+            // Removing the details view also drops any pending
+            // HANDLER_MSG_UPDATE_LAST_MEASURE_TIME tick, so no update fires for a view that no
+            // longer exists.
+            getCommonActivity().removeMessagesFromHandler(CommonActivity.HANDLER_MSG_UPDATE_LAST_MEASURE_TIME);
         }
     }
 
     /**
      * Anchors the details block to the right edge at the top of the BPM row. Larger screens (size
-     * 4 and up) get 15% of the height as top margin, others 5%; for example h = 800 gives 120 or
-     * 40 pixels.
+     * 4 and up) get 15% of the BPM number's ascent as top margin, others 5%; for example an ascent
+     * of 200 gives 30 or 10 pixels.
      */
-    protected static RelativeLayout.LayoutParams getLastDetailsParams(Res res, int h, int pm) {
+    protected static RelativeLayout.LayoutParams getLastDetailsParams(Res res, int bpmAscent, int rightMargin) {
         RelativeLayout.LayoutParams ldParams = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
             );
         ldParams.addRule(Dir.ALIGN_PARENT_RIGHT);
         ldParams.addRule(RelativeLayout.ALIGN_TOP, ID_LAYOUT_BPM);
-        Dir.setRightMargin(ldParams, pm);
+        Dir.setRightMargin(ldParams, rightMargin);
         if(ScreenInfo.getSize() >= 4) {
-            ldParams.topMargin = (int)(h * 0.15f);
+            ldParams.topMargin = (int)(bpmAscent * 0.15f);
         } else {
-            ldParams.topMargin = (int)(h * 0.05f);
+            ldParams.topMargin = (int)(bpmAscent * 0.05f);
         }
 
         return(ldParams);
@@ -166,28 +167,29 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
         if(lastDetails != null) {
             // The tag is the measurement time set in createLastMeasureDetailView; a null tag or a
             // non-positive time leaves the label and the schedule untouched.
-            TextView tv = (TextView)lastDetails.findViewById(ID_LAST_DETAIL_TIME);
+            TextView tv = lastDetails.findViewById(ID_LAST_DETAIL_TIME);
             Object tag = tv.getTag();
             if(tag != null) {
                 long lastTime = (Long)tag;
                 if(lastTime > 0) {
                     tv.setText(getLastTimeString(getContext(), lastTime));
-                    // Updating the text re-arms the timer, so each 1003 message produces the next
-                    // one until the hour limit or the day change ends the chain.
-                    sheduleLastMeasurementTimeUpdate(lastTime);
+                    // Updating the text re-arms the timer, so each
+                    // HANDLER_MSG_UPDATE_LAST_MEASURE_TIME message produces the next one until the
+                    // hour limit or the day change ends the chain.
+                    scheduleLastMeasurementTimeUpdate(lastTime);
                 }
             }
         }
     }
 
     /**
-     * Schedules message 1003 for the next whole-minute boundary measured from lastTime, so the
-     * "time ago" label ticks when its minute value changes. It only runs while the measurement is
-     * under one hour old and still on the same day of week; past that, no further update is
-     * queued. Example: lastTime at 10:00:12.500 and now 10:03:05.000 gives 10:03:12.500, a delay
-     * of 7.5 s.
+     * Schedules a HANDLER_MSG_UPDATE_LAST_MEASURE_TIME message for the next whole-minute boundary
+     * measured from lastTime, so the "time ago" label ticks when its minute value changes. It only
+     * runs while the measurement is under one hour old and still on the same day of week; past
+     * that, no further update is queued. Example: lastTime at 10:00:12.500 and now 10:03:05.000
+     * gives 10:03:12.500, a delay of 7.5 s.
      */
-    protected void sheduleLastMeasurementTimeUpdate(long lastTime) {
+    protected void scheduleLastMeasurementTimeUpdate(long lastTime) {
         long now = System.currentTimeMillis();
         long timeFromLast = now - lastTime;
         if(timeFromLast > 0 && timeFromLast <= 1000L * 60 * 60) {
@@ -209,13 +211,13 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
                 // 10:04:12.500.
                 if(timeFromLast > 0) {
                     getCommonActivity().sendMessagesToHandler(
-                        1003, null, timeFromLast
+                        CommonActivity.HANDLER_MSG_UPDATE_LAST_MEASURE_TIME, null, timeFromLast
                         );
                 } else {
                     c.add(Calendar.MINUTE, 1);
                     nextMin = c.getTimeInMillis();
                     getCommonActivity().sendMessagesToHandler(
-                        1003, null,
+                        CommonActivity.HANDLER_MSG_UPDATE_LAST_MEASURE_TIME, null,
                         Math.max(0L, nextMin - now)
                         );
                 }
@@ -225,14 +227,14 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
 
     protected abstract String getLastTimeString(Context ctx, long lastTime);
     protected View createLastMeasureDetailView(
-        Context ctx, Res res, long measureData, long lastTime, int activityIdx, Typeface tf
+        Context ctx, Res res, long measurementId, long lastTime, int activityIdx, Typeface tf
         ) {
         boolean isSmallScreen = ScreenInfo.getSize() == 1;
 
         RelativeLayout frame = new RelativeLayout(ctx);
-        // The frame's tag holds the measurement data, and onResume uses a non-null tag to decide
+        // The frame's tag holds the measurement id, and onResume uses a non-null tag to decide
         // whether to refresh the time label.
-        frame.setTag(measureData);
+        frame.setTag(measurementId);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT,
             RelativeLayout.LayoutParams.WRAP_CONTENT
@@ -242,7 +244,7 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
         TextView tv = new TextView(ctx);
         tv.setId(ID_LAST_DETAIL_TIME);
         tv.setLayoutParams(params);
-        tv.setTextColor(0xFF191919);
+        tv.setTextColor(COLOR_TEXT_DARK);
         tv.setGravity(Gravity.TOP);
         res.ts(tv, isSmallScreen ? 13 : 17);
         tv.setTypeface(tf);
@@ -273,14 +275,14 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
                 Drawable bd = res.createBitmapDrawable(bitmap);
                 // SRC_IN recolours the icon to the same dark grey as the time text while keeping
                 // its alpha shape.
-                bd.setColorFilter(0xFF191919, PorterDuff.Mode.SRC_IN);
+                bd.setColorFilter(COLOR_TEXT_DARK, PorterDuff.Mode.SRC_IN);
                 iv.setImageDrawable(bd);
 
                 frame.addView(iv);
             }
         }
 
-        sheduleLastMeasurementTimeUpdate(lastTime);
+        scheduleLastMeasurementTimeUpdate(lastTime);
 
         return(frame);
     }
@@ -349,8 +351,8 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
     @Override
     public void onPause() {
 
-        // Measuring is cancelled before the sensors are released, and the handler's 1003 ticks are
-        // cleared so nothing fires while paused.
+        // Measuring is cancelled before the sensors are released, and the handler's
+        // HANDLER_MSG_UPDATE_LAST_MEASURE_TIME ticks are cleared so nothing fires while paused.
         if(isMeasuring) {
             stopMeasure(true, false);
         }
@@ -363,23 +365,24 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
 
         pulseDrawer.stopSearchingForNewStopTime();
 
-        getCommonActivity().removeMessagesFromHandler(1003);
+        getCommonActivity().removeMessagesFromHandler(CommonActivity.HANDLER_MSG_UPDATE_LAST_MEASURE_TIME);
 
         super.onPause();
     }
 
     @Override
     public boolean onHNMessage(Message msg, int what) {
-        // Message 1003 is the minute tick for the details label. Messages 3001 and 3002 carry the
-        // camera and body-sensor permission results as Boolean in msg.obj. Anything else goes to
-        // the hardware sensor if one is running.
-        if(msg.what == 1003) {
+        // HANDLER_MSG_UPDATE_LAST_MEASURE_TIME is the minute tick for the details label.
+        // HANDLER_MSG_SET_CAMERA_PERMISSION and HANDLER_MSG_SET_BODY_PERMISSION carry the camera
+        // and body-sensor permission results as Boolean in msg.obj. Anything else goes to the
+        // hardware sensor if one is running.
+        if(msg.what == CommonActivity.HANDLER_MSG_UPDATE_LAST_MEASURE_TIME) {
             updateLastMeasurementTime();
             return(true);
-        } else if(msg.what == 3001) {
+        } else if(msg.what == CommonActivity.HANDLER_MSG_SET_CAMERA_PERMISSION) {
             hasCameraPermission = (Boolean)msg.obj;
             onPermissionResponse();
-        } else if(msg.what == 3002) {
+        } else if(msg.what == CommonActivity.HANDLER_MSG_SET_BODY_PERMISSION) {
             hasBodyPermission = (Boolean)msg.obj;
             onPermissionResponse();
         } else if(hwSensor != null) {
@@ -475,11 +478,11 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
     }
 
     @Override
-    public void onSensorUpdate(int bpm, int redAVG, int greenAVG, float accuracy, boolean isFrameBlack) {
+    public void onSensorUpdate(int bpm, int totalFrames, int totalPeaks, float accuracy, boolean isAccurate) {
         if(isMeasuring) {
             lastBPM = bpm;
             tvBPM.setText(String.valueOf(bpm));
-            this.accuracy.setAccuracy(accuracy, isFrameBlack);
+            this.accuracy.setAccuracy(accuracy, isAccurate);
         }
     }
 
@@ -533,7 +536,7 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
             if(camId >= 0) {
                 // On API 23 and later this may only ask for permission, so hasCameraPermission can
                 // stay false here. The measurement then does not start, and the result arrives
-                // later as message 3001.
+                // later as a HANDLER_MSG_SET_CAMERA_PERMISSION message.
                 checkCameraPermission();
                 if(hasCameraPermission) {
                     sensor.setAutoStop(canAutoStop);
@@ -597,11 +600,11 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
             if(!hasCameraPermission) {
                 // The rationale dialog is shown at most once per view instance. After it is
                 // dismissed, the check runs again and goes straight to the system request, using
-                // code 123.
+                // CAMERA_PERMISSION_REQUEST_CODE.
                 if(getActivity().shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) && !isCameraPermissionExplained) {
                     explainCameraPermission();
                 } else {
-                    getActivity().requestPermissions(new String[] {Manifest.permission.CAMERA}, 123);
+                    getActivity().requestPermissions(new String[] {Manifest.permission.CAMERA}, CommonActivity.CAMERA_PERMISSION_REQUEST_CODE);
                 }
             }
         } else {
@@ -614,11 +617,11 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
         if(CommonActivity.isMarsh()) {
             hasBodyPermission = getContext().checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
             if(!hasBodyPermission) {
-                // Same flow as for the camera, using request code 124.
+                // Same flow as for the camera, using BODY_PERMISSION_REQUEST_CODE.
                 if(getActivity().shouldShowRequestPermissionRationale(perm) && !isBodyPermissionExplained) {
                     explainBodyPermission();
                 } else {
-                    getActivity().requestPermissions(new String[] {perm}, 124);
+                    getActivity().requestPermissions(new String[] {perm}, CommonActivity.BODY_PERMISSION_REQUEST_CODE);
                 }
             }
         } else {
@@ -822,7 +825,7 @@ implements StartStopButton.StartStopCallback, PulseDrawer.IFullPulseDrawCB, Sens
     // **************************************************************************** //
 
     protected int getBPMColor() {
-        return(0xFF191919);
+        return(COLOR_TEXT_DARK);
     }
 
     // **************************************************************************** //

@@ -93,8 +93,8 @@ public abstract class CommonView extends BaseView {
 		return getCommonActivity().getRes();
 	}
 	
-	public void sendMessageToHandler(int type, Object p, long delay) {
-		getCommonActivity().sendMessagesToHandler(type, p, delay);
+	public void sendMessageToHandler(int what, Object obj, long delay) {
+		getCommonActivity().sendMessagesToHandler(what, obj, delay);
 	}
 	
 	public void removeMessagesFromHandler(int type) {

@@ -43,6 +43,7 @@ import com.lanrano.helper.EnvInfo;
 import com.lanrano.helper.Prefs;
 import com.lanrano.helper.Res;
 import com.lanrano.helper.ScreenInfo;
+import com.drabevik.hydra.android.CommonActivity;
 import com.drabevik.hydra.android.HeartBeatLocationProvider;
 import com.drabevik.hydra.android.MainActivity;
 import com.drabevik.hydra.android.R;
@@ -80,7 +81,7 @@ public class MainView extends CommonMainView{
     
     private TextView tvWelcome;
     private Location location;
-    private HeartBeatLocationProvider lp;
+    private HeartBeatLocationProvider locationProvider;
     private TutorialContainer tutorialContainer;
     
     private SoundPool soundPool;
@@ -147,12 +148,13 @@ public class MainView extends CommonMainView{
             if(pw != null)
                 mw = HistoryDAO.getLastMeasurement(helper, pw.getId());
             
-            // Message 10 is the first load, which also builds the initial layout; message 11 is a
-            // reload after a profile change, which animates in and syncs the wearable.
+            // HANDLER_MSG_INITIAL_INFO is the first load, which also builds the initial layout;
+            // HANDLER_MSG_RELOAD_INFO is a reload after a profile change, which animates in and
+            // syncs the wearable.
             if(isInitial)
-                sendToHandler(10, new InitInfo(pw, mw), 0);
+                sendToHandler(MainActivity.HANDLER_MSG_INITIAL_INFO, new InitInfo(pw, mw), 0);
             else
-                sendToHandler(11, new InitInfo(pw, mw), 0);
+                sendToHandler(MainActivity.HANDLER_MSG_RELOAD_INFO, new InitInfo(pw, mw), 0);
         }
     }
     
@@ -165,8 +167,9 @@ public class MainView extends CommonMainView{
         @Override
         protected void doInBackground(DBHelper helper) {
             MeasurementW mw = HistoryDAO.getLastMeasurement(helper, pId);
-            // The name is left null; the 12 handler only reads the id and the measurement.
-            sendToHandler(12, 
+            // The name is left null; the HANDLER_MSG_RELOAD_HISTORY handler only reads the id and
+            // the measurement.
+            sendToHandler(MainActivity.HANDLER_MSG_RELOAD_HISTORY, 
                           new InitInfo(new ProfileW(pId, null), mw),
                           0);
         }
@@ -201,7 +204,7 @@ public class MainView extends CommonMainView{
                 mw.getBpm() != initBPM ||
                 mw.getActivity() != initAct ||
                 (mw.getSeq() != null && !mw.getSeq().equals(initSeq))))
-                sendToHandler(14, new InitInfo(pw, mw), 0);
+                sendToHandler(MainActivity.HANDLER_MSG_WEAR_FORCED_REFRESH_RESULT, new InitInfo(pw, mw), 0);
         }
     }
     
@@ -255,11 +258,11 @@ public class MainView extends CommonMainView{
         
         tvWelcome = new TextView(cx);
         tvWelcome.setId(ID_LABEL_WELCOME);
-        tvWelcome.setTextColor(0xff191919);
+        tvWelcome.setTextColor(COLOR_TEXT_DARK);
         res.ts(tvWelcome, getWelcomeTextSize());
         tvWelcome.setTypeface(FontUtils.getRobotoLightCached(cx));
         
-        tvBPM.setRawTextSize(res.s(getBMPTextSize()));
+        tvBPM.setRawTextSize(res.s(getBPMTextSize()));
         tvBPM.setTypeface(FontUtils.getRobotoThin(cx));
         
         res.ts(tvLabelBPM, 25);
@@ -329,14 +332,14 @@ public class MainView extends CommonMainView{
         rlp = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 drawerHeight);
-        rlp.addRule(RelativeLayout.BELOW, 3141500);
+        rlp.addRule(RelativeLayout.BELOW, ID_LAYOUT_BPM);
         pulseDrawer.setLayoutParams(rlp);
         
         //////////////////////////////////////////////////////////
         
         rlp = new RelativeLayout.LayoutParams(btnSize, btnSize);
         rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        rlp.addRule(RelativeLayout.BELOW, 3141501);
+        rlp.addRule(RelativeLayout.BELOW, ID_DRAWER);
 
         // A positive bottom margin takes priority over the top margin; only one of the two is
         // applied.
@@ -353,7 +356,7 @@ public class MainView extends CommonMainView{
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         rlp.addRule(Dir.ALIGN_PARENT_RIGHT);
-        rlp.addRule(RelativeLayout.ALIGN_TOP, 3141500);
+        rlp.addRule(RelativeLayout.ALIGN_TOP, ID_LAYOUT_BPM);
         rlp.topMargin = (int)(bpmLabelAscent * 0.2f);
         Dir.setRightMargin(rlp, s24);
         accuracy.setLayoutParams(rlp);
@@ -436,8 +439,8 @@ public class MainView extends CommonMainView{
     }
     
     @Override
-    protected void cacheLayoutComponents(boolean isTablet) {
-        super.cacheLayoutComponents(isTablet);
+    protected void cacheLayoutComponents(boolean animation) {
+        super.cacheLayoutComponents(animation);
         Res.cacheView(tvWelcome);
         if(tipText != null)
             Res.cacheView(tipText);
@@ -446,8 +449,8 @@ public class MainView extends CommonMainView{
     }
 
     @Override
-    protected void uncacheLayoutComponents(boolean finishCaching) {
-        super.uncacheLayoutComponents(finishCaching);
+    protected void uncacheLayoutComponents(boolean animation) {
+        super.uncacheLayoutComponents(animation);
         Res.uncacheView(tvWelcome);
         if(tipText != null)
             Res.uncacheView(tipText);
@@ -795,7 +798,7 @@ public class MainView extends CommonMainView{
         labelTip.setLayoutParams(rlp);
         
         labelTip.setGravity(Gravity.CENTER);
-        labelTip.setTextColor(0xff191919);
+        labelTip.setTextColor(COLOR_TEXT_DARK);
         res.ts(labelTip, 20);
         labelTip.setTypeface(FontUtils.getRobotoLightCached(cx));
         labelTip.setText(CommonUtils.capitalizeFirstLetter(cx.getString(R.string.start_tip)));
@@ -823,7 +826,7 @@ public class MainView extends CommonMainView{
         }
     }
     
-    private static int getBMPTextSize(){
+    private static int getBPMTextSize(){
         switch(ScreenInfo.getSize()){
             case 4:
                 // Before API 14, a smaller number size is used on every screen size except 1.
@@ -932,7 +935,7 @@ public class MainView extends CommonMainView{
         // The banner height is only reserved in portrait; in landscape the ad is hidden, so no
         // height is subtracted.
         if(getAdsView() != null && !isLandscape())
-            adHeight = getAdsView().getSmartBannerHeight(1);
+            adHeight = getAdsView().getSmartBannerHeight(AdsManager.SMART_BANNER_ORIENTATION_AUTO);
         else
             adHeight = 0;
         
@@ -946,8 +949,7 @@ public class MainView extends CommonMainView{
         p.setTypeface(FontUtils.getRobotoLightCached(cx));
         // This is the height of one text line, doubled unless smallText, because the welcome label
         // holds either one or two lines.
-        final float welcomeLabelDescent = (p.descent() - p.ascent()) * (smallText ? 1 : 2);
-        final float initialTopPadding = welcomeLabelDescent;
+        final float initialTopPadding = (p.descent() - p.ascent()) * (smallText ? 1 : 2);
         
         p.setTextSize(res.s(25));
         final float bpmLabelAscent = p.ascent();
@@ -955,10 +957,10 @@ public class MainView extends CommonMainView{
         p.setTextSize(res.s(20));
         final float tipTextHeight = p.descent() - p.ascent();
         
-        p.setTextSize(res.s(getBMPTextSize()));
+        p.setTextSize(res.s(getBPMTextSize()));
         p.setTypeface(FontUtils.getRobotoThin(cx));
-        final float bpmLabelDescent = p.descent() - p.ascent();
-        final int bpmLabelAscentFinal = (int)Math.abs(p.ascent());
+        final float bpmNumberHeight = p.descent() - p.ascent();
+        final int bpmNumberAscent = (int)Math.abs(p.ascent());
         // This is the padding that lines up the small "bpm" label with the large number's text. It
         // is derived from the two font ascents (both negative), with a 7% adjustment, and clamped
         // at 0.
@@ -967,12 +969,12 @@ public class MainView extends CommonMainView{
         final float subtractableHeight = 
                 localHeight 
                 - initialTopPadding 
-                - bpmLabelDescent;
+                - bpmNumberHeight;
         
         // The drawer takes at most half the free height and at most 20% of the full height, or 18%
         // on size-1 screens that show an ad. For example, with h=1000 and 600 free, this gives
         // min(300, 200) = 200.
-        final int drawerHeight2 = 
+        final int newDrawerHeight = 
                 (int)Math.min(
                         subtractableHeight / 2, 
                         h * (ScreenInfo.getSize() == 1 && adHeight > 0 ? .18f : .2f));
@@ -980,8 +982,8 @@ public class MainView extends CommonMainView{
         final int s14 = res.s(14);
         // This is half of the gap between the BPM block and the top of the drawer, clamped at 0.
         // It is used both as the top margin and, doubled, in the button space.
-        final int bpmAndDrawerSpacing = (int)Math.max((((localHeight - drawerHeight2) / 2) - bpmLabelDescent - initialTopPadding) / 2, 0);
-        final int btnPadding = (int)(subtractableHeight - drawerHeight2 - bpmAndDrawerSpacing * 2);
+        final int bpmAndDrawerSpacing = (int)Math.max((((localHeight - newDrawerHeight) / 2) - bpmNumberHeight - initialTopPadding) / 2, 0);
+        final int btnPadding = (int)(subtractableHeight - newDrawerHeight - bpmAndDrawerSpacing * 2);
         
         boolean hasBigButton = false;
         
@@ -1009,8 +1011,8 @@ public class MainView extends CommonMainView{
         final int currentHeight = (int)(
                 bpmAndDrawerSpacing * 2
                 + initialTopPadding 
-                + bpmLabelDescent
-                + drawerHeight2
+                + bpmNumberHeight
+                + newDrawerHeight
                 + btnMargin
                 - chunksHeight
                 - tipTextHeight * 2.7f
@@ -1026,12 +1028,12 @@ public class MainView extends CommonMainView{
         // bpm label ascent, tip icon margin, big button flag, button bottom margin
         int[] s = new int[9];
         
-        s[0] = drawerHeight2;
+        s[0] = newDrawerHeight;
         s[1] = btnSize;
         s[2] = btnMargin;
         s[3] = bpmAndDrawerSpacing;
         s[4] = topPadding;
-        s[5] = bpmLabelAscentFinal;
+        s[5] = bpmNumberAscent;
         s[6] = tipIconMarginTop;
         s[7] = hasBigButton ? 1 : 0;
         // The bottom margin is always 0 here, so buildLayout always places the button using the
@@ -1059,7 +1061,7 @@ public class MainView extends CommonMainView{
                         topInset = bars.bottom;
                     
                     if(getAdsView() != null)
-                        return topInset + (getAdsView().getSmartBannerHeight(1) + ScreenInfo.s(5));
+                        return topInset + (getAdsView().getSmartBannerHeight(AdsManager.SMART_BANNER_ORIENTATION_AUTO) + ScreenInfo.s(5));
                     return topInset;
                 }
             }
@@ -1096,8 +1098,6 @@ public class MainView extends CommonMainView{
         
         // The one-line welcome label is used exactly when the second, small-text pass ran; this is
         // stored as tvWelcomeSingleLine 1, otherwise 0.
-        final boolean hasBigWelcomeText = doAgain;
-        
         post(new Runnable(){
             public void run() {
                 // Layout values are only applied if the view size has not changed since this pass
@@ -1111,7 +1111,7 @@ public class MainView extends CommonMainView{
                     bpmLabelTop 		= result[4];
                     bpmLabelAscent 		= result[5];
                     tipIconMarginTop 	= result[6];
-                    tvWelcomeSingleLine 	= hasBigWelcomeText ? 1 : 0;
+                    tvWelcomeSingleLine 	= doAgain ? 1 : 0;
                     btnMarginBottom = result[8];
                     
                     String id = resultW + "_" + resultH;
@@ -1174,28 +1174,28 @@ public class MainView extends CommonMainView{
                        && hasShownTutorial 
                        && hasShownDisclaimer){
                         
-                        AdsManager a = getAdsView();
-                        if(a != null && a.getParent() != null)
-                            a.show();
+                        AdsManager ads = getAdsView();
+                        if(ads != null && ads.getParent() != null)
+                            ads.show();
                     }
                 }
             });
         }
         
-        if(lp != null && location == null)
-            lp.startLocating();
+        if(locationProvider != null && location == null)
+            locationProvider.startLocating();
     }
 
     @Override
     public void onPause() {
         destroySound();
         
-        AdsManager a = getAdsView();
-        if(a != null && !isLandscape())
-            a.hide();
+        AdsManager ads = getAdsView();
+        if(ads != null && !isLandscape())
+            ads.hide();
         
-        if(lp != null)
-            lp.stopLocating();
+        if(locationProvider != null)
+            locationProvider.stopLocating();
         
         super.onPause();
     }
@@ -1209,9 +1209,9 @@ public class MainView extends CommonMainView{
             sensor = null;
         }
         
-        if(lp != null){
-            lp.onDestroy();
-            lp = null;
+        if(locationProvider != null){
+            locationProvider.onDestroy();
+            locationProvider = null;
         }
     }
     
@@ -1268,9 +1268,9 @@ public class MainView extends CommonMainView{
     }
     
     public float getVolume() {
-        AudioManager a = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
-        float v = a.getStreamVolume(AudioManager.STREAM_MUSIC);
-        float max = a.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audioManager = (AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE);
+        float v = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        float max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         
         // The volume is a 0 to 1 fraction of the music stream maximum, which is the range
         // SoundPool.play expects.
@@ -1284,8 +1284,8 @@ public class MainView extends CommonMainView{
     }
         
     @Override
-    public void onSensorMessage(int msg){
-        if(isMeasuring && msg == 1)
+    public void onSensorMessage(int what){
+        if(isMeasuring && what == 1)
             getActivity().showMsgInfo(R.string.message_finger, 0);
     }
     
@@ -1296,15 +1296,15 @@ public class MainView extends CommonMainView{
     
     @Override
     public void onFlashDetected(boolean hasFlash, int cameraType) {
-        int oId; 
+        int cameraId; 
         if(cameraType == 1)
-            oId = AppSettings.getRearCameraId(getContext());
+            cameraId = AppSettings.getRearCameraId(getContext());
         else
-            oId = AppSettings.getFrontCameraId(getContext());
+            cameraId = AppSettings.getFrontCameraId(getContext());
         
         AppSettings.savePreference(
                 getContext(), 
-                "com.drabevik.hydra.android.s.has_flash_" + oId, 
+                "com.drabevik.hydra.android.s.has_flash_" + cameraId, 
                 hasFlash);
     }
 
@@ -1473,9 +1473,9 @@ public class MainView extends CommonMainView{
         )
             return;
         
-        AdsManager a = getAdsView();
-        if(show && a != null && !isLandscape())
-            a.hide();
+        AdsManager ads = getAdsView();
+        if(show && ads != null && !isLandscape())
+            ads.hide();
         
         isSaveAnimation = true;
 
@@ -1494,8 +1494,8 @@ public class MainView extends CommonMainView{
         // Showing moves content up by the offset and slides the save view from its own height down
         // to 0; hiding returns every translation to 0 and slides the save view back down by its
         // height.
-        final int moveSizeContent2 = show ? -moveSizeContent : 0;
-        final int viewSize2 = show ? 0 : viewSize;
+        final int contentTargetY = show ? -moveSizeContent : 0;
+        final int saveViewTargetY = show ? 0 : viewSize;
         
         if(show){
             createSaveMeasurementView(viewSize);
@@ -1505,23 +1505,23 @@ public class MainView extends CommonMainView{
         final long time = 350;
         AccelerateDecelerateInterpolator adi = new AccelerateDecelerateInterpolator();
         
-        ObjectAnimator oa1 = ObjectAnimator.ofFloat(tvWelcome, "translationY", 2 * moveSizeContent2);
+        ObjectAnimator oa1 = ObjectAnimator.ofFloat(tvWelcome, "translationY", 2 * contentTargetY);
         oa1.setInterpolator(show ? new AccelerateInterpolator() : adi);
         oa1.setStartDelay(show ? 0 : 40);
         
-        ObjectAnimator oa2 = ObjectAnimator.ofFloat(bpmLayout, "translationY", moveSizeContent2);
+        ObjectAnimator oa2 = ObjectAnimator.ofFloat(bpmLayout, "translationY", contentTargetY);
         oa2.setInterpolator(adi);
         oa2.setStartDelay(show ? 40 : 0);
         
-        ObjectAnimator oa3 = ObjectAnimator.ofFloat(accuracy, "translationY", moveSizeContent2);
+        ObjectAnimator oa3 = ObjectAnimator.ofFloat(accuracy, "translationY", contentTargetY);
         oa3.setInterpolator(adi);
         oa3.setStartDelay(show ? 40 : 0);
         
-        ObjectAnimator oa4 = ObjectAnimator.ofFloat(pulseDrawer, "translationY", moveSizeContent2);
+        ObjectAnimator oa4 = ObjectAnimator.ofFloat(pulseDrawer, "translationY", contentTargetY);
         oa4.setInterpolator(adi);
         oa4.setStartDelay(show ? 40 : 0);
         
-        ObjectAnimator oa5 = ObjectAnimator.ofFloat(saveView, "translationY", viewSize2);
+        ObjectAnimator oa5 = ObjectAnimator.ofFloat(saveView, "translationY", saveViewTargetY);
         oa5.setStartDelay(show ? 40 : 0);
         
         if(btnStart.getVisibility() != View.GONE)
@@ -1538,19 +1538,19 @@ public class MainView extends CommonMainView{
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                tvWelcome.setTranslationY(2 * moveSizeContent2);
-                                bpmLayout.setTranslationY(moveSizeContent2);
-                                accuracy.setTranslationY(moveSizeContent2);
-                                pulseDrawer.setTranslationY(moveSizeContent2);
+                                tvWelcome.setTranslationY(2 * contentTargetY);
+                                bpmLayout.setTranslationY(contentTargetY);
+                                accuracy.setTranslationY(contentTargetY);
+                                pulseDrawer.setTranslationY(contentTargetY);
 
                                 // If canceled, the views jump to their final state; a canceled
                                 // hide still removes the save view and brings back the start
                                 // button.
-                                if(viewSize2 != 0){
+                                if(saveViewTargetY != 0){
                                     removeSaveMeasurementView();
                                     showStartBtnAfterSave();
                                 }else{
-                                    saveView.setTranslationY(viewSize2);
+                                    saveView.setTranslationY(saveViewTargetY);
                                     
                                     if(btnStart.getVisibility() != View.GONE)
                                         btnStart.setVisibility(View.GONE);
@@ -1559,7 +1559,7 @@ public class MainView extends CommonMainView{
                                 isSaveAnimation = false;
                             }
                         });
-                    }else if(viewSize2 != 0)
+                    }else if(saveViewTargetY != 0)
                         post(new Runnable() {
                             @Override
                             public void run() {
@@ -1573,7 +1573,7 @@ public class MainView extends CommonMainView{
                     
                     // The camera sensor is stopped only after the show transition finishes, when
                     // the save view is fully on screen.
-                    if(viewSize2 == 0)
+                    if(saveViewTargetY == 0)
                         stopCameraSensor();
                 }
             }
@@ -1626,9 +1626,9 @@ public class MainView extends CommonMainView{
         if(getAdsView() != null)
             post(new Runnable(){
                 public void run() {
-                    AdsManager a = getAdsView();
-                    if(a != null && !isLandscape())
-                        a.show();
+                    AdsManager ads = getAdsView();
+                    if(ads != null && !isLandscape())
+                        ads.show();
                 }
             });
     }
@@ -1708,8 +1708,8 @@ public class MainView extends CommonMainView{
             // never reused for the next measurement.
             s.start();
             
-            if(lp != null)
-                lp.onDestroy();
+            if(locationProvider != null)
+                locationProvider.onDestroy();
             location = null;
             
             a.sendDataToWearable(profileId, lastDate, lastBPM, act, seq, saveView.getNote());
@@ -1720,8 +1720,8 @@ public class MainView extends CommonMainView{
     
     @Override
     public void onCancelMeasurement(){
-        if(lp != null)
-            lp.onDestroy();
+        if(locationProvider != null)
+            locationProvider.onDestroy();
         location = null;
         super.onCancelMeasurement();
     }
@@ -1745,8 +1745,8 @@ public class MainView extends CommonMainView{
     }
     
     @Override
-    public boolean onHNMessage(final Message msg, int l) {
-        if(msg.what == 10){
+    public boolean onHNMessage(final Message msg, int what) {
+        if(msg.what == MainActivity.HANDLER_MSG_INITIAL_INFO){
             InitInfo i = ((InitInfo)msg.obj);
             
             if(i.pw != null){
@@ -1776,7 +1776,7 @@ public class MainView extends CommonMainView{
             buildLastMeasureLayout(false);
             
             return true;
-        }else if(msg.what == 11){
+        }else if(msg.what == MainActivity.HANDLER_MSG_RELOAD_INFO){
             InitInfo i = ((InitInfo)msg.obj);
             
             if(i != null && i.pw != null){
@@ -1809,7 +1809,7 @@ public class MainView extends CommonMainView{
             }
             
             return true;
-        }else if(msg.what == 12){
+        }else if(msg.what == MainActivity.HANDLER_MSG_RELOAD_HISTORY){
             InitInfo i = ((InitInfo)msg.obj);
             
             MeasurementW mw = i.mw;
@@ -1848,14 +1848,14 @@ public class MainView extends CommonMainView{
             }
             
             return true;
-        }else if(msg.what == 1002){
+        }else if(msg.what == CommonActivity.HANDLER_MSG_CAMERA_ERROR_OPEN){
             stopMeasure(true, false);
             getActivity().showMsgInfo(R.string.error_no_camera, 7000);
             return true;
-        }else if(msg.what == 1001 && sensor != null){
+        }else if(msg.what == CommonActivity.HANDLER_MSG_HEART_READER_EVAL && sensor != null){
             sensor.onMsgFromHandler(msg.what);
             return true;
-        }else if(msg.what == 31 || msg.what == 32){
+        }else if(msg.what == MainActivity.HANDLER_MSG_AFTER_NEW_PROFILE || msg.what == MainActivity.HANDLER_MSG_AFTER_DELETE_PROFILE){
             // Profile messages return false so that other views also handle them; the reload is
             // posted so it runs after this handler returns.
             final ProfilesView.ProfileMsgObj o = (ProfilesView.ProfileMsgObj)msg.obj;
@@ -1867,7 +1867,7 @@ public class MainView extends CommonMainView{
                 });
             }
             return false;
-        }else if(msg.what == 33){
+        }else if(msg.what == MainActivity.HANDLER_MSG_AFTER_EDIT_PROFILE){
             final ProfilesView.ProfileMsgObj o = (ProfilesView.ProfileMsgObj)msg.obj;
             if(o != null && o.id >= 0){
                 post(new Runnable(){
@@ -1877,12 +1877,12 @@ public class MainView extends CommonMainView{
                 });
             }
             return false;
-        }else if(msg.what == 22){
+        }else if(msg.what == MainActivity.HANDLER_MSG_HISTORY_DELETED_ALERT){
             boolean isSame = false;
             if(msg.obj != null && lastDetails != null && lastDetails.getTag() != null){
-                long l1Time = (Long)lastDetails.getTag();
-                long l2Time = (Long)msg.obj;
-                isSame = l1Time == l2Time;
+                long shownId = (Long)lastDetails.getTag();
+                long changedId = (Long)msg.obj;
+                isSame = shownId == changedId;
             }
             // When the deleted or changed item is the one shown, history is reloaded. Otherwise it
             // is reloaded only to keep a wearable in sync.
@@ -1892,7 +1892,7 @@ public class MainView extends CommonMainView{
                 new GetHistoryData(getActivity(), profileId).start();
             
             return true;
-        }else if(msg.what == 14){
+        }else if(msg.what == MainActivity.HANDLER_MSG_WEAR_FORCED_REFRESH_RESULT){
             if(!isMeasuring && (lastDetails != null || tipText != null)){
                 InitInfo i = ((InitInfo)msg.obj);
                 MeasurementW mw = i.mw;
@@ -1921,7 +1921,7 @@ public class MainView extends CommonMainView{
             }
             
             return true;
-        }else if(msg.what == 13){
+        }else if(msg.what == MainActivity.HANDLER_MSG_WEAR_FORCED_REFRESH){
             if(!isMeasuring && (lastDetails != null || tipText != null)){
                 // A null id matches any profile, and so does an unset local profile (-1).
                 Long lId = msg.obj != null ? (Long)msg.obj : -1L;
@@ -1930,7 +1930,7 @@ public class MainView extends CommonMainView{
             }
             
             return true;
-        }else if(msg.what == 34){
+        }else if(msg.what == MainActivity.HANDLER_MSG_PROFILE_RESET){
             if(msg.obj != null && lastDetails != null){
                 Long lId = (Long)msg.obj;
                 
@@ -1943,7 +1943,7 @@ public class MainView extends CommonMainView{
             }
             return true;
         }
-        return super.onHNMessage(msg, l);
+        return super.onHNMessage(msg, what);
     }
     
     @Override
@@ -2058,12 +2058,12 @@ public class MainView extends CommonMainView{
         // flag is set.
         tryInitialLayoutAnimation();
         
-        AdsManager a = getAdsView();
-        if(a != null && a.getParent() != null){
+        AdsManager ads = getAdsView();
+        if(ads != null && ads.getParent() != null){
             if(!isLandscape() 
                && saveView == null 
                && !isSaveAnimation)
-                a.show();
+                ads.show();
         }
         
         AnimatorSet s = new AnimatorSet();
@@ -2096,7 +2096,7 @@ public class MainView extends CommonMainView{
         
         // A new provider is created on every call; the latest fix is kept in location for the next
         // saved measurement.
-        lp = new HeartBeatLocationProvider(getContext(), new HeartBeatLocationProvider.HeartBeatLocationListener() {
+        locationProvider = new HeartBeatLocationProvider(getContext(), new HeartBeatLocationProvider.HeartBeatLocationListener() {
             @Override
             public void onLocationError(int errorCode) {}
             @Override
@@ -2104,7 +2104,7 @@ public class MainView extends CommonMainView{
                 MainView.this.location = location;
             }
         });
-        lp.startLocating();
+        locationProvider.startLocating();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 		final Context context					= getContext();
 		final int yPadd							= res.s(ICON_VERTICAL_PADDING);
 		final int xPadd							= res.s(24);
-		final int HPadd							= xPadd / 2; //Tooltip anchor offset from the start of each view
+		final int tooltipOffset					= xPadd / 2; //Tooltip anchor offset from the start of each view
 		
 		//START
 		final Drawable startIcon				= createDrawableIcon(res, COLOR_INACTIVE, R.drawable.start);
@@ -103,13 +103,12 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 		final int startIconWidth				= startIcon.getIntrinsicWidth();
 		// The bead is as wide as the start icon and is centered under each view. For example, a 48
 		// px icon with xPadd 24 gives a view 96 px wide and an offset of 24.
-		final int aOffset						= (startViewWidth - startIconWidth)/2;
-		aposHome								= aOffset;
+		aposHome								= (startViewWidth - startIconWidth)/2;
 		
 		startView.setOnLongClickListener(this);
 		// The tag stores the tooltip anchor x: half the horizontal padding, plus the widths of the
 		// views before this one. onLongClick reads it back as an Integer.
-		startView.setTag(Integer.valueOf(HPadd));
+		startView.setTag(Integer.valueOf(tooltipOffset));
 		
 		//HISTORY
 		final Drawable historyIcon				= createDrawableIcon(res, COLOR_INACTIVE, R.drawable.history);
@@ -131,7 +130,7 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 		aposHistory 				= startViewWidth + histOffset;
 		
 		historyView.setOnLongClickListener(this);
-		historyView.setTag(Integer.valueOf(HPadd + startViewWidth));
+		historyView.setTag(Integer.valueOf(tooltipOffset + startViewWidth));
 		
 		//PROFILE
 		final Drawable profileIcon				= createDrawableIcon(res, COLOR_INACTIVE, R.drawable.profile);
@@ -149,7 +148,7 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 		aposProfile 					= startViewWidth + historyViewWidth + profOffset;
 		
 		profileView.setOnLongClickListener(this);
-		profileView.setTag(Integer.valueOf(HPadd + startViewWidth + historyViewWidth));
+		profileView.setTag(Integer.valueOf(tooltipOffset + startViewWidth + historyViewWidth));
 		
 		//MORE
 		final Drawable moreIcon					= createDrawableIcon(res, COLOR_INACTIVE, R.drawable.more);
@@ -210,9 +209,9 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 	//Helpers for optimizing mem
 	public static Drawable createDrawableIcon(Res res, int color, int icon) {
 		Bitmap bmp					= ((BitmapDrawable)res.getDrawable(icon)).getBitmap();
-		Drawable res_drawable		= res.createBitmapDrawable(bmp);
-		res_drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
-		return res_drawable;
+		Drawable drawable			= res.createBitmapDrawable(bmp);
+		drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+		return drawable;
 	}
 	
 	private ImageView createIconView(Context context, int id, Drawable drawable, int xPadding, int yPadding) {
@@ -229,8 +228,8 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 		final int[] iconsPort		= {R.drawable.start, R.drawable.profile, R.drawable.history, R.drawable.more};
 		int maxWidth				= 0;
 		for (int x = 0; x < 4; x++) {
-			int temp				= res.getDrawable(iconsPort[x]).getIntrinsicWidth();
-			if (maxWidth < temp) { maxWidth = temp; }
+			int iconWidth			= res.getDrawable(iconsPort[x]).getIntrinsicWidth();
+			if (maxWidth < iconWidth) { maxWidth = iconWidth; }
 		}
 		return maxWidth;
 	}
@@ -238,14 +237,14 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 	public void buildLandscapeLayout(Res res, int activeBtn) {
 		final Context context				= getContext();
 		final int separatorHeight			= res.s(1);
-		final int LEFT_ADD					= res.s(15);
+		final int separatorTop				= res.s(15);
 		// Every button gets the widest icon's width, so the labels line up.
 		final int MAX_ICON_WIDTH			= getMaxIconWidth(res);
 		
 		//FIRST SEPARATOR - at the top on the layout
 		LayoutParams separator1				= new LayoutParams(LayoutParams.MATCH_PARENT, separatorHeight);
 		separator1.addRule(ALIGN_PARENT_TOP);
-		separator1.topMargin				= LEFT_ADD;
+		separator1.topMargin				= separatorTop;
 		
 		// Separator IDs 314 to 318 act as BELOW anchors for the buttons that follow; they must
 		// stay distinct from ID_HOME to ID_MORE.
@@ -254,11 +253,11 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 		addView(separator);
 		
 		//Start View first
-		LayoutParams layStart1				= new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		layStart1.addRule(BELOW, 314);
+		LayoutParams layStart				= new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		layStart.addRule(BELOW, 314);
 		MyLandscapeBtn btnStart				= new MyLandscapeBtn(context);
 		btnStart.setId(ID_HOME);
-		btnStart.setLayoutParams(layStart1);
+		btnStart.setLayoutParams(layStart);
 		btnStart.addBtnContent(R.drawable.start, context.getString(R.string.measure), res, MAX_ICON_WIDTH);
 		btnStart.setOnClickListener(this);
 		addView(btnStart);
@@ -271,11 +270,11 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 		addView(separator2View);
 		
 		//History
-		LayoutParams layStart2				= new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		layStart2.addRule(BELOW, 315);
+		LayoutParams layHistory				= new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		layHistory.addRule(BELOW, 315);
 		MyLandscapeBtn btnHistory			= new MyLandscapeBtn(context);
 		btnHistory.setId(ID_HISTORY);
-		btnHistory.setLayoutParams(layStart2);
+		btnHistory.setLayoutParams(layHistory);
 		btnHistory.addBtnContent(R.drawable.history, context.getString(R.string.history), res, MAX_ICON_WIDTH);
 		btnHistory.setOnClickListener(this);
 		addView(btnHistory);
@@ -288,11 +287,11 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 		addView(separator3View);
 		
 		//Profile
-		LayoutParams layStart3				= new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		layStart3.addRule(BELOW, 316);
+		LayoutParams layProfile				= new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		layProfile.addRule(BELOW, 316);
 		MyLandscapeBtn btnProfile			= new MyLandscapeBtn(context);
 		btnProfile.setId(ID_PROFILE);
-		btnProfile.setLayoutParams(layStart3);
+		btnProfile.setLayoutParams(layProfile);
 		btnProfile.addBtnContent(R.drawable.profile, context.getString(R.string.profile), res, MAX_ICON_WIDTH);
 		btnProfile.setOnClickListener(this);
 		addView(btnProfile);
@@ -305,11 +304,11 @@ public class NavigationView extends RelativeLayout implements View.OnClickListen
 		addView(separator4View);
 		
 		//The more button
-		LayoutParams layStart4				= new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		layStart4.addRule(BELOW, 317);
+		LayoutParams layMore				= new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		layMore.addRule(BELOW, 317);
 		MyLandscapeBtn btnMore				= new MyLandscapeBtn(context);
 		btnMore.setId(ID_MORE);
-		btnMore.setLayoutParams(layStart4);
+		btnMore.setLayoutParams(layMore);
 		btnMore.addBtnContent(R.drawable.more, context.getString(R.string.more), res, MAX_ICON_WIDTH);
 		btnMore.setOnClickListener(this);
 		addView(btnMore);
