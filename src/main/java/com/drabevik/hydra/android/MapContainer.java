@@ -32,13 +32,13 @@ public class MapContainer extends FrameLayout {
                 // A static snapshot: gestures are off so the map never scrolls inside its parent.
                 googleMap.getUiSettings().setAllGesturesEnabled(false);
 
-                LatLng marker = new LatLng(data.getLatitude(), data.getLongitude());
+                LatLng position = new LatLng(data.getLatitude(), data.getLongitude());
                 googleMap.addMarker(new MarkerOptions()
                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin))
-                                        .position(marker)
+                                        .position(position)
                                         .title(data.getBpm() + ctx.getString(R.string.bpm)));
                  // Zoom 15 is roughly street level around the marker.
-                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(marker, 15));
+                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 15));
 
                  // The isLive flag makes this harmless if the owner has already resumed the map; a
                  // map the owner has paused waits for the owner's onResume.
@@ -47,8 +47,7 @@ public class MapContainer extends FrameLayout {
             }
         });
 
-        LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        map.setLayoutParams(lp);
+        map.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(map);
     }
 

@@ -65,11 +65,11 @@ public class DeviceButton extends LinearLayout implements OnTouchListener {
 		if (labelIcon > 0) {
 			int imagePadding = (int) (5 * density);
 			
-			ImageView lv = new ImageView(context);
+			ImageView labelView = new ImageView(context);
 			
-			lv.setImageResource(labelIcon);
-			lv.setPadding(imagePadding, 0, 0, 0);
-			addView(lv);
+			labelView.setImageResource(labelIcon);
+			labelView.setPadding(imagePadding, 0, 0, 0);
+			addView(labelView);
 		}
 		
 		setState(STATE_NORMAL);

@@ -73,7 +73,7 @@ public class FunFactsViewer extends LinearLayout {
 	public void resume() {
 		
 		// The position is kept across pauses so facts continue where they stopped.
-		SharedPreferences prefs = getContext().getSharedPreferences(PREF_FACTS, 0);
+		SharedPreferences prefs = getContext().getSharedPreferences(PREF_FACTS, Context.MODE_PRIVATE);
 		currentFactId = prefs.getInt("current", currentFactId);
 		
 		setVisibility(VISIBLE);
@@ -90,7 +90,7 @@ public class FunFactsViewer extends LinearLayout {
 		linesBuffer.clear();
 		currentLinesIndex = 0;
 		
-		SharedPreferences.Editor ed = getContext().getSharedPreferences(PREF_FACTS, 0).edit();
+		SharedPreferences.Editor ed = getContext().getSharedPreferences(PREF_FACTS, Context.MODE_PRIVATE).edit();
 		ed.putInt("current", currentFactId);
 		ed.commit();
 	}
@@ -108,11 +108,10 @@ public class FunFactsViewer extends LinearLayout {
 	}
 	
 	private void fillAndMoveLine() {
-		int bufLen = linesBuffer.size();
 		
 		// Keeps at least four lines from the current index so the three views can be filled and
 		// the next step still has content; if no fact string resolves, this loop never ends.
-		while ((bufLen = linesBuffer.size()) - currentLinesIndex <= 3) {
+		while (linesBuffer.size() - currentLinesIndex <= 3) {
 			if (currentFactId > TOTAL_FACTS) currentFactId = 1;
 			loadStringsInBuffer(currentFactId);
 			currentFactId++;

@@ -62,12 +62,12 @@ public class MessageInfoView extends TextView {
 
 		res.ts(this, 20);
 
-		final float sW = res.s(5);
-		final float R5[] = new float[] {
-			sW, sW, sW, sW, sW, sW, sW, sW
+		final float radius = res.s(5);
+		final float radii[] = new float[] {
+			radius, radius, radius, radius, radius, radius, radius, radius
 		};
 
-		final RoundRectShape rr = new RoundRectShape(R5, null, null);
+		final RoundRectShape rr = new RoundRectShape(radii, null, null);
 		final ShapeDrawable msgDrawable = new ShapeDrawable(rr);
 		msgDrawable.getPaint().setColor(COLOR_BGR);
 

@@ -30,7 +30,7 @@ public class MyLandscapeBtn extends LinearLayout {
 	private TextView viewText;
 
 	private final ColorDrawable normalDrawable;
-	private final ColorDrawable touch;
+	private final ColorDrawable pressedDrawable;
 
 	public MyLandscapeBtn(Context c) {
 		super(c);
@@ -39,12 +39,12 @@ public class MyLandscapeBtn extends LinearLayout {
 
 		normalDrawable = new ColorDrawable(0xff212121);
 
-		touch = new ColorDrawable(0xff252525);
+		pressedDrawable = new ColorDrawable(0xff252525);
 
 		final StateListDrawable btnDrawable = new StateListDrawable();
 		// The pressed state must be added before the wildcard, or the wildcard would always match
 		// first.
-		btnDrawable.addState(new int[] {android.R.attr.state_pressed}, touch);
+		btnDrawable.addState(new int[] {android.R.attr.state_pressed}, pressedDrawable);
 		btnDrawable.addState(StateSet.WILD_CARD, normalDrawable);
 
 		Res.setBG(this, btnDrawable);
@@ -53,23 +53,23 @@ public class MyLandscapeBtn extends LinearLayout {
 
 	public void addBtnContent(int drawableID, String txt, Res res, int iconContainerSize) {
 		final Context c = getContext();
-		final int pad1 = res.s(18);
+		final int textPadding = res.s(18);
 		final int margin = res.s(20);
 
 
 		viewStripe = new View(c);
-		// A width of 2 units and a height of -1 (MATCH_PARENT) make a full-height stripe.
-		viewStripe.setLayoutParams(new LayoutParams(res.s(2), -1));
+		// A width of 2 units and a MATCH_PARENT height make a full-height stripe.
+		viewStripe.setLayoutParams(new LayoutParams(res.s(2), LayoutParams.MATCH_PARENT));
 		Res.setBG(viewStripe, new ColorDrawable(0xff212121));
 		addView(viewStripe);
 
 
 		viewIcon = new ImageView(c);
-		viewIcon.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+		viewIcon.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
 		viewIcon.setImageDrawable(NavigationView.createDrawableIcon(res, 0xff7a7a7a, drawableID));
 
 		LayoutParams flp;
-		flp = new LayoutParams(iconContainerSize, -2);
+		flp = new LayoutParams(iconContainerSize, LayoutParams.WRAP_CONTENT);
 		flp.gravity = Gravity.CENTER_VERTICAL;
 		Dir.setLeftMargin(flp, margin);
 
@@ -81,11 +81,11 @@ public class MyLandscapeBtn extends LinearLayout {
 
 		viewText = new TextView(c);
 		// Zero width with weight 1 lets the label fill the space left after the stripe and icon.
-		viewText.setLayoutParams(new LayoutParams(0, -2, 1f));
+		viewText.setLayoutParams(new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 		viewText.setText(txt);
 		res.ts(viewText, 14);
 		viewText.setTextColor(0xff7a7a7a);
-		viewText.setPadding(pad1, pad1, pad1, pad1);
+		viewText.setPadding(textPadding, textPadding, textPadding, textPadding);
 		Dir.setTextAlignment(viewText, View.TEXT_ALIGNMENT_VIEW_START);
 		viewText.setTypeface(FontUtils.getRobotoLightCached(c));
 		viewText.setSingleLine();
@@ -108,14 +108,13 @@ public class MyLandscapeBtn extends LinearLayout {
 	public void setActivatedTouchColor(boolean active) {
 		// The pressed and normal drawables are mutated in place, so the change shows without
 		// rebuilding the StateListDrawable.
-		touch.setColor(active ? Color.BLACK : 0xff252525);
+		pressedDrawable.setColor(active ? Color.BLACK : 0xff252525);
 
 	}
 
 	public void setStripeStateColor(int color) {
 		// Relies on the stripe background still being the ColorDrawable set in addBtnContent.
-		ColorDrawable dd = (ColorDrawable) viewStripe.getBackground();
-		dd.setColor(color);
+		((ColorDrawable) viewStripe.getBackground()).setColor(color);
 	}
 
 	public void setBgStateColor(int color) {

@@ -25,7 +25,6 @@ import com.drabevik.hydra.android.ViewMain;
 
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
@@ -44,7 +43,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
     
     private PaperPainterCallback ppCallback;
     private volatile boolean doPaint = false;
-    private boolean runPaperRun = false;
+    private boolean isPaperRunning = false;
     private long firstRunTime = 0;
     private long pauseTime = 0;
     private long pauseTimeOffset = 0;
@@ -129,8 +128,8 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
     	
     	ticks = new CopyOnWriteArrayList<PaperPainterContentEntry>();
     	
-    	standardPaint = new Paint();;
-    	linePaint = new Paint();;
+    	standardPaint = new Paint();
+    	linePaint = new Paint();
     	
     	standardPaint.setAntiAlias(true);
     	standardPaint.setFilterBitmap(true);
@@ -176,12 +175,12 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
     	
     	Resources res = context.getResources();
 			boolean isQHD = ((MainActivity)context).getWindowManager().getDefaultDisplay().getWidth() > 480;
-			int paper_tray_id_bg =isQHD ? R.drawable.paper_tray_bg_tab : R.drawable.paper_tray_bg;
+			int paperTrayBgResId =isQHD ? R.drawable.paper_tray_bg_tab : R.drawable.paper_tray_bg;
 			
 	 	Bitmap paperBase = null;
     	
     	if(paperTray == null){
-    		paperTray = ((BitmapDrawable)res.getDrawable(paper_tray_id_bg)).getBitmap();
+    		paperTray = ((BitmapDrawable)res.getDrawable(paperTrayBgResId)).getBitmap();
     	}
     	
     	// paperBase is loaded only while paperGraph is null, so the merged texture below is built
@@ -271,12 +270,12 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	public void getSnapshot(ImageView snapshot) {
-		boolean lastState = doPaint;
-		boolean wasRunning = runPaperRun;
+		boolean wasPainting = doPaint;
+		boolean wasRunning = isPaperRunning;
 		
 		// Stop the painter thread so it does not draw to the surface while the snapshot is
 		// rendered; it is restarted below if it was running.
-		if(lastState){
+		if(wasPainting){
 			//stop painting here
 			surfaceDestroyed(getHolder());
 		}
@@ -288,7 +287,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
   	
   	snapshot.setImageBitmap(snapshotBitmap);
   	
-  	if(lastState){
+  	if(wasPainting){
   		surfaceCreated(getHolder());
   		startPaper(wasRunning);
   	}
@@ -304,7 +303,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 	
 	public void addTick() {
 		// Ticks are ignored while paused or while a delayed stop is pending.
-		if(runPaperRun && ppCallback == null){
+		if(isPaperRunning && ppCallback == null){
 			soundPlayIndex++;
 			
 			stopFlatline();
@@ -322,7 +321,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 	}
 
 	private void addTickInternal(long time, boolean reverse) {
-		PaperPainterContentEntry e = new PaperPainterContentEntry(1, time, totalPeakTime);
+		PaperPainterContentEntry e = new PaperPainterContentEntry(PaperPainterContentEntry.TYPE_PEAK, time, totalPeakTime);
 		
 		if(reverse) {
 			// Newest entries go to the front; the paint loop treats index 0 as the one nearest the
@@ -334,7 +333,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 	}
 	
 	public void addBPM(long timestamp, int bpm, String exerciseName) {
-		if(runPaperRun || singleOperationMode){
+		if(isPaperRunning || singleOperationMode){
     	stopFlatline();
     	
     	// A BPM result resets the index, so any queued warning or flatline message is now stale
@@ -366,7 +365,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
     		}
     	}
     	
-    	PaperPainterContentEntry dateE = new PaperPainterContentEntry(2, currentTime, dateLenInTime);
+    	PaperPainterContentEntry dateE = new PaperPainterContentEntry(PaperPainterContentEntry.TYPE_TEXT, currentTime, dateLenInTime);
     	dateE.marginRight = dateMarginRight;
     	dateE.yOffset = 19 * density;
     	dateE.yOffset += globalYOffset;
@@ -376,7 +375,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
     	String bpmString = Integer.toString(bpm);
     	float bpmLen = bpmPaint.measureText(bpmString);
     	
-    	PaperPainterContentEntry bpmE = new PaperPainterContentEntry(2, currentTime, paperTimeForPixels(bpmLen));
+    	PaperPainterContentEntry bpmE = new PaperPainterContentEntry(PaperPainterContentEntry.TYPE_TEXT, currentTime, paperTimeForPixels(bpmLen));
     	bpmE.marginLeft = 20 * density;
     	// Right-aligns the BPM number with the date's right edge, since both share the same
     	// timestamp.
@@ -387,7 +386,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
     	
     	float labelLen = labelPaint.measureText(exerciseName);
     	
-    	PaperPainterContentEntry labelE = new PaperPainterContentEntry(2, currentTime, paperTimeForPixels(labelLen));
+    	PaperPainterContentEntry labelE = new PaperPainterContentEntry(PaperPainterContentEntry.TYPE_TEXT, currentTime, paperTimeForPixels(labelLen));
     	labelE.marginRight = bpmE.marginRight - labelLen - 5 * density;
     	labelE.setText(exerciseName, labelPaint, true);
     	// Bottom-aligns the label with the BPM text despite their different font sizes.
@@ -456,13 +455,13 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 				firstRunTime = currentTime;
 			}
 			
-			PaperPainterContentEntry welcomeE = new PaperPainterContentEntry(2, currentTime, welcomeTime);
+			PaperPainterContentEntry welcomeE = new PaperPainterContentEntry(PaperPainterContentEntry.TYPE_TEXT, currentTime, welcomeTime);
 			welcomeE.marginRight = welcomeRightMargin;
 			welcomeE.marginLeft = welcomeLeftMargin;
 			welcomeE.yOffset = 22 * density;
 			welcomeE.setText(welcomeBack, welcomePaint, true);
 			
-			PaperPainterContentEntry nameE = new PaperPainterContentEntry(2, currentTime, nameTime);
+			PaperPainterContentEntry nameE = new PaperPainterContentEntry(PaperPainterContentEntry.TYPE_TEXT, currentTime, nameTime);
 			nameE.marginRight = nameRightMargin;
 			nameE.marginLeft = nameLeftMargin;
 			nameE.yOffset = welcomeE.yOffset + 20 * density;
@@ -522,13 +521,13 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
   }
   
   public void stopPaperDelayed(PaperPainterCallback ppCallback) {
-  	if(runPaperRun){
+  	if(isPaperRunning){
   		this.ppCallback = ppCallback;
   	}
   }
   
   private void internalStartPaper(boolean state){
-  	runPaperRun = state;
+  	isPaperRunning = state;
   	long currentTime = System.currentTimeMillis();
   	
   	if(state){
@@ -555,7 +554,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
   	}
   }
   
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {}
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
 
 	public void surfaceCreated(SurfaceHolder holder) {		
 		if(holder.getSurface() == null) return;
@@ -574,7 +573,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
           
 					// While paused the frozen pauseTime is drawn so the paper stays still but the
 					// surface is still refreshed.
-					if(runPaperRun || pauseTime > 0){
+					if(isPaperRunning || pauseTime > 0){
 						long t = pauseTime > 0 ? pauseTime : lastLoopTime;
 						t -= pauseTimeOffset;
 
@@ -606,7 +605,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 		painterThread.start();
 	}
 
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		startPaper(false);
 		// Clearing doPaint ends the loop after its current iteration; the thread is joined so it
 		// no longer draws once this returns.
@@ -675,17 +674,17 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 	}
 	
 	private void performPaint(Canvas c, long currentTime, boolean drawPathsOnly){
-		float oldX = 0;
+		float paperOffset = 0;
 		
 		// Paper length unrolled since the first run, in pixels; a negative difference leaves it at
 		// zero.
 		long runDiff = currentTime - firstRunTime;
 		if(runDiff > 0){
-			oldX = paperPixelsForTime(runDiff / 1000f);
+			paperOffset = paperPixelsForTime(runDiff / 1000f);
 		}
 		
-		if(!drawPathsOnly) setPaperOffset(c, oldX);
-		drawLineAndNeedle(c, currentTime, oldX, drawPathsOnly);
+		if(!drawPathsOnly) setPaperOffset(c, paperOffset);
+		drawLineAndNeedle(c, currentTime, paperOffset, drawPathsOnly);
 	}
 	
 	private void setPaperOffset(Canvas c, float paperOffset) {
@@ -725,7 +724,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 		
 		float baseDrawY = needleBaseYOffset + needleBaseYPos + (needleHeight / 2f) + (0.3f * density);
 		float currentY = 0;
-		int x = 0;
+		int entryIndex = 0;
 		long lastPeakTime = currentTime;
 		float endX;
 		PaperPainterContentEntry lastEntry = null;
@@ -735,7 +734,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 			if(e.timestamp < currentTime){
 				float peakTime =  (currentTime - e.timestamp) / 1000f;
 				
-				if(e.type == 2){
+				if(e.type == PaperPainterContentEntry.TYPE_TEXT){
 					//We add length to render from right to left. We should also add margin to compensate for padding
 					float beginX = baseDrawX + paperPixelsForTime(peakTime); 
 					float width = paperPixelsForTime(e.lengthTime) + e.marginLeft + e.marginRight;
@@ -769,7 +768,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 						
 						//Move needle up based on how character for text will roughly look like.
 						//Only do that if next tick was drawn before and if we passed upper-left point
-						if((x == 0 || moveNeedleOnPrevious || Math.random() > 0.5)){
+						if((entryIndex == 0 || moveNeedleOnPrevious || Math.random() > 0.5)){
 							float currentDiff = baseDrawX - endX;
 							
 							if(currentDiff >= e.marginLeft && currentDiff <= width - e.marginRight){
@@ -789,7 +788,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 								moveNeedleOnPrevious = true;
 							}
 						}
-					}else if(x == 0 && ppCallback != null){
+					}else if(entryIndex == 0 && ppCallback != null){
 						stopDelayedHandler.sendEmptyMessage(0);
 					}
 				}else{
@@ -805,12 +804,12 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 					drawState = peakTime / totalPeakTime;
 				}else{
 					//We draw some path ONLY for actually visible (on screen) elements
-					if(endX >= paperTrayWidth){ x++; continue;}
+					if(endX >= paperTrayWidth){ entryIndex++; continue;}
 					
 					drawState = 1;
 					
-					if(x == 0){
-						//If we need it, let's draw an extension of the last peak. "Needle" x is 0
+					if(entryIndex == 0){
+						//If we need it, let's draw an extension of the last peak. "Needle" entryIndex is 0
 						if(endX > baseDrawX){
 							path.moveTo(endX, baseDrawY);
 							path.lineTo(baseDrawX, baseDrawY);
@@ -821,7 +820,7 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 						double diff = 0;
 						
 						//Let's make sure we don't need to make flat line because of text added
-						if(lastEntry != null && (e.type == 2 || (lastEntry.type == 2))){
+						if(lastEntry != null && (e.type == PaperPainterContentEntry.TYPE_TEXT || (lastEntry.type == PaperPainterContentEntry.TYPE_TEXT))){
 							// Measures the gap between an entry and its text neighbour; a flat
 							// line is drawn only if they do not overlap and the gap is over 50 ms.
 							if(((double)lastEntry.timestamp + lastEntry.lengthTime) < e.timestamp){
@@ -847,13 +846,13 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 				lastPeakTime = e.timestamp;
 				lastEntry = e;
 				
-				if(e.type == 1){
+				if(e.type == PaperPainterContentEntry.TYPE_PEAK){
 					float y = drawPeak(path, paperPixelsForTime(peakTime) + baseDrawX, drawState, baseDrawY);
 					
-					if(x == 0) currentY = y;
+					if(entryIndex == 0) currentY = y;
 				}
 				
-				x++;
+				entryIndex++;
 			}
 		}
 		
@@ -882,54 +881,54 @@ public class PaperPainter extends SurfaceView implements SurfaceHolder.Callback{
 		
 		// Walks the four segments, spending drawState's share of the total length; each returns
 		// early at the partially drawn point, which becomes the needle's y.
-		float drawnLength = totalPeakLength * drawState;
+		float remainingLength = totalPeakLength * drawState;
 		float drawPeakPointAt = graphicBottomPeak;
 		float drawLen;
 		
-		if(drawnLength > graphicBottomPeak){
-			drawnLength -= graphicBottomPeak;
+		if(remainingLength > graphicBottomPeak){
+			remainingLength -= graphicBottomPeak;
 		}else{
-			drawPeakPointAt = drawnLength;
-			drawnLength = 0;
+			drawPeakPointAt = remainingLength;
+			remainingLength = 0;
 		}
 		
 		//drawLen holds the length of the peak drawn so far
 		drawLen = drawPeakPointAt;
 		addPeakPoint(path, xOffset, baseDrawY + drawPeakPointAt, drawLen);
 		
-		if(drawnLength == 0) return baseDrawY + drawPeakPointAt;
+		if(remainingLength == 0) return baseDrawY + drawPeakPointAt;
 		
 		drawPeakPointAt = graphicBottomPeak + graphicBottomPeak2;
 		
-		if(drawnLength > drawPeakPointAt){
-			drawnLength -= drawPeakPointAt;
+		if(remainingLength > drawPeakPointAt){
+			remainingLength -= drawPeakPointAt;
 		}else{
-			drawPeakPointAt = drawnLength;
-			drawnLength = 0;
+			drawPeakPointAt = remainingLength;
+			remainingLength = 0;
 		}
 		
 		drawLen += drawPeakPointAt;
 		addPeakPoint(path, xOffset, baseDrawY + (graphicBottomPeak - drawPeakPointAt), drawLen);
 		
-		if(drawnLength == 0) return baseDrawY + (graphicBottomPeak - drawPeakPointAt);
+		if(remainingLength == 0) return baseDrawY + (graphicBottomPeak - drawPeakPointAt);
 		
 		drawPeakPointAt = graphicBottomPeak2 + graphicBottomPeak3;
 		
-		if(drawnLength > drawPeakPointAt){
-			drawnLength -= drawPeakPointAt;
+		if(remainingLength > drawPeakPointAt){
+			remainingLength -= drawPeakPointAt;
 		}else{
-			drawPeakPointAt = drawnLength;
-			drawnLength = 0;
+			drawPeakPointAt = remainingLength;
+			remainingLength = 0;
 		}
 		
 		drawLen += drawPeakPointAt;
 		addPeakPoint(path, xOffset, baseDrawY - (graphicBottomPeak2 - drawPeakPointAt), drawLen);
 		
-		if(drawnLength == 0) return baseDrawY - (graphicBottomPeak2 - drawPeakPointAt);
+		if(remainingLength == 0) return baseDrawY - (graphicBottomPeak2 - drawPeakPointAt);
 		
-		addPeakPoint(path, xOffset, baseDrawY - drawnLength + graphicBottomPeak3, drawLen + drawnLength);
+		addPeakPoint(path, xOffset, baseDrawY - remainingLength + graphicBottomPeak3, drawLen + remainingLength);
 		
-		return baseDrawY - drawnLength + graphicBottomPeak3;
+		return baseDrawY - remainingLength + graphicBottomPeak3;
 	}
 	
 	private void addPeakPoint(Path path, float xOffset, float peakPoint, float diff) {

@@ -265,15 +265,15 @@ public class PulseDrawer extends View {
             // Number of floats for the tick array: four per 200 ms tick across the width, rounded
             // up to a multiple of 4 plus one spare tick. For width 1080 and onePixel 0.214, about
             // 5046 ms / 200 rounds to 25, giving 100 and then 104.
-            int pulsePerFullScreen = Math.round((viewWidth/onePixel)/200f)*4;
+            int timeScaleSize = Math.round((viewWidth/onePixel)/200f)*4;
 
-            if(pulsePerFullScreen%4 != 0){
-                pulsePerFullScreen += (4-pulsePerFullScreen%4);
+            if(timeScaleSize%4 != 0){
+                timeScaleSize += (4-timeScaleSize%4);
             } else {
-                pulsePerFullScreen += 4;
+                timeScaleSize += 4;
             }
 
-            timeScale = new float[pulsePerFullScreen];
+            timeScale = new float[timeScaleSize];
         }
     }
 
@@ -338,7 +338,7 @@ public class PulseDrawer extends View {
             if(animShowArea < MAX_AREA){
                 // The first clip reveals the scale slightly ahead (12% extra) of the pulse clip
                 // applied further down.
-                float offset = Math.min((animShowArea/10000000f)+0.12f,1);
+                float offset = Math.min((animShowArea/(float)MAX_AREA)+0.12f,1);
 
                 float areaW = viewWidth*offset;
 
@@ -372,33 +372,33 @@ public class PulseDrawer extends View {
                 }
             }
 
-            // lastY is the x where the baseline segment to the next pulse ends. It starts at the
+            // lastX is the x where the baseline segment to the next pulse ends. It starts at the
             // inner edge of the offset area and moves towards older pulses.
-            float lastY = isRTL ? leftOffset : viewWidth-leftOffset;
+            float lastX = isRTL ? leftOffset : viewWidth-leftOffset;
 
             if(animShowArea < MAX_AREA){
 
-                float useThis;
+                float clipWidth;
 
                 if(isRTL){
-                    useThis = ((viewWidth-leftOffset)*(float)animShowArea/10000000f)+(0);
+                    clipWidth = ((viewWidth-leftOffset)*(float)animShowArea/MAX_AREA);
                 } else {
-                    useThis = (animShowArea*lastY/10000000f)-(0);
+                    clipWidth = (animShowArea*lastX/MAX_AREA);
                 }
 
-                draw = useThis > 0;
+                draw = clipWidth > 0;
                 if(draw){
                     if(isRTL){
-                        canvas.clipRect(viewWidth - useThis, 0, viewWidth, viewHeight);
+                        canvas.clipRect(viewWidth - clipWidth, 0, viewWidth, viewHeight);
                     } else {
-                        canvas.clipRect(0, 0, useThis, viewHeight);
+                        canvas.clipRect(0, 0, clipWidth, viewHeight);
                     }
                 }
             } else if(leftOffset > 0){
                 if(isRTL){
-                    canvas.clipRect(lastY, 0, viewWidth, viewHeight);
+                    canvas.clipRect(lastX, 0, viewWidth, viewHeight);
                 } else {
-                    canvas.clipRect(0, 0, lastY, viewHeight);
+                    canvas.clipRect(0, 0, lastX, viewHeight);
                 }
             }
 
@@ -420,7 +420,7 @@ public class PulseDrawer extends View {
                     searchNewStopTime = false;
                 }
 
-                for(; i >= 0 && ((!isRTL && lastY > 0) || (isRTL && lastY < viewWidth));i--){
+                for(; i >= 0 && ((!isRTL && lastX > 0) || (isRTL && lastX < viewWidth));i--){
 
                     float x = 0;
 
@@ -459,12 +459,12 @@ public class PulseDrawer extends View {
                     // one does too.
                     if((!isRTL && x > 0 - pulseWidth) || (isRTL && x < viewWidth)){
                         if(isRTL){
-                            if(lastY < x){
-                                canvas.drawLine(lastY, lineY, x, lineY, paintPulse);
+                            if(lastX < x){
+                                canvas.drawLine(lastX, lineY, x, lineY, paintPulse);
                             }
                         } else {
-                            if(x+pulseWidth < lastY){
-                                canvas.drawLine(x + pulseWidth, lineY, lastY, lineY, paintPulse);
+                            if(x+pulseWidth < lastX){
+                                canvas.drawLine(x + pulseWidth, lineY, lastX, lineY, paintPulse);
                             }
                         }
 
@@ -473,7 +473,7 @@ public class PulseDrawer extends View {
                         canvas.drawPath(pathPulse, paintPulse);
                         canvas.restore();
 
-                        lastY = isRTL
+                        lastX = isRTL
                                 ? x+pulseWidth
                                 : x;
                     } else {
@@ -481,14 +481,14 @@ public class PulseDrawer extends View {
                     }
                 }
 
-                if(!isRTL && lastY > 0) {
+                if(!isRTL && lastX > 0) {
                     // Baseline before the oldest visible pulse, from where time zero maps (never
-                    // past the edge) up to lastY.
-                    float toS = Math.max(viewWidth-expectedStopTime*onePixel-leftOffset, 0);
-                    canvas.drawLine(toS, lineY, lastY, lineY, paintPulse);
-                } else if(isRTL && lastY < viewWidth) {
-                    float toS = Math.min(expectedStopTime*onePixel+leftOffset, viewWidth);
-                    canvas.drawLine(lastY, lineY, toS, lineY, paintPulse);
+                    // past the edge) up to lastX.
+                    float timeZeroX = Math.max(viewWidth-expectedStopTime*onePixel-leftOffset, 0);
+                    canvas.drawLine(timeZeroX, lineY, lastX, lineY, paintPulse);
+                } else if(isRTL && lastX < viewWidth) {
+                    float timeZeroX = Math.min(expectedStopTime*onePixel+leftOffset, viewWidth);
+                    canvas.drawLine(lastX, lineY, timeZeroX, lineY, paintPulse);
                 }
             }
 
@@ -516,7 +516,7 @@ public class PulseDrawer extends View {
 
         float x = isRTL ? viewWidth : 0;
 
-        int ember = 200;
+        int msFromSecond = 200;
 
         int seconds = 0;
 
@@ -525,43 +525,43 @@ public class PulseDrawer extends View {
             this.seconds.clear();
         }
 
-        // Aligns the first tick to the next 200 ms mark; ember is the ms distance of that tick
-        // from a whole second, so ember % 1000 == 0 marks a label tick.
+        // Aligns the first tick to the next 200 ms mark; msFromSecond is the ms distance of that tick
+        // from a whole second, so msFromSecond % 1000 == 0 marks a label tick.
         if(expectedStopTime % 1000 != 0){
             int tmp = (int)(expectedStopTime % 200);
             x = isRTL ? viewWidth - (tmp*onePixel) : (tmp*onePixel);
 
-            long next = expectedStopTime - tmp + ember;
+            long next = expectedStopTime - tmp + msFromSecond;
             if(next >= 1000){
-                ember = 1000 - (int)(expectedStopTime - tmp);
+                msFromSecond = 1000 - (int)(expectedStopTime - tmp);
             } else {
-                ember = (1000 - (int)(expectedStopTime - tmp))%1000;
+                msFromSecond = (1000 - (int)(expectedStopTime - tmp))%1000;
             }
 
             tmp = 0;
         } else {
-            ember = 0;
+            msFromSecond = 0;
         }
 
         if(isRTL){
             while(x >= 0 && counter <= timeScale.length){
                 timeScale[counter] = x;
-                if(ember % 1000 == 0){
+                if(msFromSecond % 1000 == 0){
                     timeScale[counter+1] = text_h;
                     if(this.seconds != null){
-                        int a = ++number;
-                        String aL = String.valueOf(a);
+                        int labelNumber = ++number;
+                        String label = String.valueOf(labelNumber);
 
-                        float xx = textPaint.measureText(aL, 0, aL.length())/2f;
+                        float labelShift = textPaint.measureText(label, 0, label.length())/2f;
                         // Label is centred on its tick, but pinned at the left edge and shifted
                         // fully left at the right edge so it stays on screen.
-                        if(x <= xx){
-                            xx = 0;
-                        } else if(x >= viewWidth-xx){
-                            xx *= 2;
+                        if(x <= labelShift){
+                            labelShift = 0;
+                        } else if(x >= viewWidth-labelShift){
+                            labelShift *= 2;
                         }
 
-                        this.seconds.add(new SecondsNumberInCanvas(a,x-xx, text_h));
+                        this.seconds.add(new SecondsNumberInCanvas(labelNumber,x-labelShift, text_h));
                     }
                 } else {
                     timeScale[counter+1] = long_line_h;
@@ -569,28 +569,28 @@ public class PulseDrawer extends View {
                 timeScale[counter+2] = x;
                 timeScale[counter+3] = viewHeight;
                 counter += 4;
-                if(ember > 0){
+                if(msFromSecond > 0){
                     seconds = 0;
                 }
-                x = (x - onePixel*(float)200);
-                ember += 200;
+                x = (x - onePixel*200);
+                msFromSecond += 200;
             }
         } else {
             while(x <= viewWidth && counter <= timeScale.length){
                 timeScale[counter] = x;
-                if(ember % 1000 == 0){
+                if(msFromSecond % 1000 == 0){
                     timeScale[counter+1] = text_h;
                     if(this.seconds != null){
 
                         String item = String.valueOf(number++);
-                        float xx = textPaint.measureText(item, 0, item.length())/2f;
-                        if(x <= xx){
-                            xx = 0;
-                        } else if(x >= viewWidth-xx){
-                            xx *= 2;
+                        float labelShift = textPaint.measureText(item, 0, item.length())/2f;
+                        if(x <= labelShift){
+                            labelShift = 0;
+                        } else if(x >= viewWidth-labelShift){
+                            labelShift *= 2;
                         }
 
-                        this.seconds.add(new SecondsNumberInCanvas(number-1,x-xx, text_h));
+                        this.seconds.add(new SecondsNumberInCanvas(number-1,x-labelShift, text_h));
 
 
                     }
@@ -600,11 +600,11 @@ public class PulseDrawer extends View {
                 timeScale[counter+2] = x;
                 timeScale[counter+3] = viewHeight;
                 counter += 4;
-                if(ember > 0){
+                if(msFromSecond > 0){
                     seconds = 0;
                 }
-                x = (x + onePixel*(float)200);
-                ember += 200;
+                x = (x + onePixel*200);
+                msFromSecond += 200;
             }
         }
 
@@ -615,12 +615,12 @@ public class PulseDrawer extends View {
      * Uses the same stepping as generateTimeScaleForNumbers but only counts the whole-second ticks
      * across the width; nothing is written.
      */
-    public int getLastDrownNumber(long expectedStopTime,int viewWidth,int viewHeight, float onePixel) {
+    public int getLastDrawnNumber(long expectedStopTime,int viewWidth,int viewHeight, float onePixel) {
         int counter = 0;
 
         float x = isRTL ? viewWidth : 0;
 
-        int ember = 200;
+        int msFromSecond = 200;
 
         int seconds = 0;
 
@@ -628,51 +628,51 @@ public class PulseDrawer extends View {
             int tmp = (int)(expectedStopTime % 200);
             x = isRTL ? viewWidth - (tmp*onePixel) : (tmp*onePixel);
 
-            long next = expectedStopTime - tmp + ember;
+            long next = expectedStopTime - tmp + msFromSecond;
             if(next >= 1000){
-                ember = 1000 - (int)(expectedStopTime - tmp);
+                msFromSecond = 1000 - (int)(expectedStopTime - tmp);
             } else {
-                ember = (1000 - (int)(expectedStopTime - tmp))%1000;
+                msFromSecond = (1000 - (int)(expectedStopTime - tmp))%1000;
             }
 
             tmp = 0;
         } else {
-            ember = 0;
+            msFromSecond = 0;
         }
 
-        int a = 0;
+        int labelCount = 0;
         if(isRTL){
             while(x >= 0){
-                if(ember % 1000 == 0){
-                    a++;
+                if(msFromSecond % 1000 == 0){
+                    labelCount++;
                 }
 
-                if(ember > 0){
+                if(msFromSecond > 0){
                     seconds = 0;
                 }
-                x = (x - onePixel*(float)200);
-                ember += 200;
+                x = (x - onePixel*200);
+                msFromSecond += 200;
             }
         } else {
             while(x <= viewWidth){
-                if(ember % 1000 == 0){
-                    a++;
+                if(msFromSecond % 1000 == 0){
+                    labelCount++;
                 }
 
-                if(ember > 0){
+                if(msFromSecond > 0){
                     seconds = 0;
                 }
-                x = (x + onePixel*(float)200);
-                ember += 200;
+                x = (x + onePixel*200);
+                msFromSecond += 200;
             }
         }
 
-        return a;
+        return labelCount;
     }
 
     // fills x0, y0, x1, y1 for every tick and returns the number of floats written
     private int generateTimeScale(long time,float[] result,int viewWidth,int viewHeight,float onePixel,boolean isRTL) {
-        int pulses = 0;
+        int count = 0;
 
         // Ticks are anchored to the live time: N is the offset past the last 100 ms boundary, so
         // ticks scroll with the trace. If the remaining hundreds are odd, one more 100 ms shift
@@ -715,40 +715,40 @@ public class PulseDrawer extends View {
         float text_h = viewHeight*0.89f;
 
         if(isRTL){
-            while(x <= viewWidth && pulses < result.length){
-                result[pulses] = x;
+            while(x <= viewWidth && count < result.length){
+                result[count] = x;
                 // we show lines every 0.2 second
                 if(ms100 % 1000 != 0){
-                    result[pulses+1] = long_line_h;
+                    result[count+1] = long_line_h;
                 } else {
-                    result[pulses+1] = text_h;
+                    result[count+1] = text_h;
                 }
-                result[pulses+2] = x;
-                result[pulses+3] = lineY_start;
+                result[count+2] = x;
+                result[count+3] = lineY_start;
                 // 4 params
-                pulses+=4;
+                count+=4;
                 x += step;
                 ms100 -= 200;
             }
         } else {
-            while(x >= 0 && pulses < result.length){
-                result[pulses] = x;
+            while(x >= 0 && count < result.length){
+                result[count] = x;
                 // we show lines every 0.2 second
                 if(ms100 % 1000 != 0){
-                    result[pulses+1] = long_line_h;
+                    result[count+1] = long_line_h;
                 } else {
-                    result[pulses+1] = text_h;
+                    result[count+1] = text_h;
                 }
-                result[pulses+2] = x;
-                result[pulses+3] = lineY_start;
+                result[count+2] = x;
+                result[count+3] = lineY_start;
                 // 4 params
-                pulses+=4;
+                count+=4;
                 x += step;
                 ms100 -= 200;
             }
         }
 
-        return pulses;
+        return count;
     }
 
     /**

@@ -26,11 +26,11 @@ public class SimpleBPMTextView extends View {
 
     public void setText(String text){
         // Same-length text is assumed to fit the current size, so only a redraw is requested.
-        boolean neeedLayout = this.text == null || text == null || this.text.length() != text.length();
+        boolean needLayout = this.text == null || text == null || this.text.length() != text.length();
 
         this.text = text;
 
-        if(neeedLayout){
+        if(needLayout){
             requestLayout();
         }
         invalidate();
@@ -101,14 +101,14 @@ public class SimpleBPMTextView extends View {
         int specSize = MeasureSpec.getSize(measureSpec);
 
         // The ascent is cached before the EXACTLY return so onDraw has it in every measure mode.
-        float textHeight = ascent = (int)paint.ascent();
+        ascent = (int)paint.ascent();
 
         if(specMode == MeasureSpec.EXACTLY){
             return specSize;
         }
 
         int result = 0;
-        result = (int)(-textHeight + paint.descent());
+        result = (int)(-ascent + paint.descent());
         result += getPaddingTop() + getPaddingBottom();
         if(specMode == MeasureSpec.AT_MOST){
             result = Math.min(result, specSize);

@@ -54,14 +54,14 @@ public class SimpleImageTextView extends View {
 		// and right alignment.
 		paintAnim = new Paint(paint);
 		
-		int measures[] = getPrefferedWidth(strings, drawables, paint, padding);
+		int measures[] = measurePreferredSize(strings, drawables, paint, padding);
 		prefWidth = measures[0];
 		prefHeight = measures[1];
 		drawableWidth = measures[2];
 		drawableHeight = measures[3];
 	}
 	
-	private static int[] getPrefferedWidth(String[] strings, Drawable[] drawables, Paint paint, int padding) {		
+	private static int[] measurePreferredSize(String[] strings, Drawable[] drawables, Paint paint, int padding) {		
 		// Text line height rounded to the nearest pixel, for example a descent of 5.2 minus an
 		// ascent of -18.6 gives 23.8, which becomes 24.
 		int prefHeight = (int)(paint.descent() - paint.ascent() + .5f);
@@ -131,20 +131,20 @@ public class SimpleImageTextView extends View {
 			viewHeight = h;
 			
 			boolean rtl = Dir.isRTL();
-			int textY2 = (viewHeight - (int)(paint.descent() - paint.ascent() + .5f)) / 2;
+			int textTop = (viewHeight - (int)(paint.descent() - paint.ascent() + .5f)) / 2;
 			// Text is right-aligned. In RTL the drawable sits at the left edge and the text ends
 			// at the right padding; otherwise the text ends before the right-hand drawable.
 			textX = rtl ? viewWidth - padding : viewWidth - drawableWidth - padding;
 			// Subtracting the negative ascent moves from the top of the centered text box down to
 			// the baseline.
-			textY = textY2 - paint.ascent();
+			textY = textTop - paint.ascent();
 			
-			int y2 = (viewHeight - drawableHeight) / 2;
+			int drawableTop = (viewHeight - drawableHeight) / 2;
 			for (Drawable d : drawables) {
 				if (rtl) {
-					d.setBounds(0, y2, drawableWidth, drawableHeight + y2);
+					d.setBounds(0, drawableTop, drawableWidth, drawableHeight + drawableTop);
 				}else{
-					d.setBounds(viewWidth - drawableWidth, y2, viewWidth, drawableHeight + y2);
+					d.setBounds(viewWidth - drawableWidth, drawableTop, viewWidth, drawableHeight + drawableTop);
 				}
 			}
 		}
@@ -156,25 +156,25 @@ public class SimpleImageTextView extends View {
 			// Fade progress is linear. For example, 50 ms of 100 gives alpha 127 for the new item
 			// and 128 for the old one; past 100 ms both are clamped to the 0..255 range.
 			if (animationStart > 0) {
-				long m = System.currentTimeMillis() - animationStart;		
-				float p = m / (float)ANIMATION_TIME;
-				int a = (int)(p * 255);
-				int a1 = Math.max(0, 255 - a);
-				int a2 = Math.min(255, a);
+				long elapsed = System.currentTimeMillis() - animationStart;		
+				float progress = elapsed / (float)ANIMATION_TIME;
+				int alpha = (int)(progress * 255);
+				int fromAlpha = Math.max(0, 255 - alpha);
+				int toAlpha = Math.min(255, alpha);
 				
-				paint.setAlpha(a1);
-				paintAnim.setAlpha(a2);
+				paint.setAlpha(fromAlpha);
+				paintAnim.setAlpha(toAlpha);
 				
 				canvas.drawText(strings[fromIdx], textX, textY, paint);
 				canvas.drawText(strings[toIdx], textX, textY, paintAnim);
 				
-				drawables[fromIdx].setAlpha(a1);
-				drawables[toIdx].setAlpha(a2);
+				drawables[fromIdx].setAlpha(fromAlpha);
+				drawables[toIdx].setAlpha(toAlpha);
 				
 				drawables[fromIdx].draw(canvas);
 				drawables[toIdx].draw(canvas);
 				
-				if (m < ANIMATION_TIME) {
+				if (elapsed < ANIMATION_TIME) {
 					invalidate();
 				}else{
 					// One last frame is drawn after reset, and the alphas are restored so the

@@ -127,17 +127,17 @@ public class StartStopButton extends View {
 		SharedPreferences prefs = Prefs.getVer(context);
 		// Fitted text results are cached per view size, for example under "320_320", so the
 		// fitting loop runs only once for each size.
-		String ID = "" + w + "_" + h;
+		String sizeKey = "" + w + "_" + h;
 		// The cache is valid only while the longer label still matches the stored one, so a change
 		// of locale or wording forces the text to be fitted again.
 		String text = this.textStart.length() > this.textStop.length() ? this.textStart : this.textStop;
-		String key = prefs.getString(PREFS_TEXT_STRING + ID, "");
-		if (key.equals(text)) {
-			float textSize = prefs.getFloat(PREFS_TEXT_SIZE + ID, -1);
-			String textStart = prefs.getString(PREFS_TEXT_START + ID, "");
-			String textStop = prefs.getString(PREFS_TEXT_STOP + ID, "");
-			int textStartX = prefs.getInt(PREFS_TEXT_START_X + ID, -1);
-			int textStopX = prefs.getInt(PREFS_TEXT_STOP_X + ID, -1);
+		String savedText = prefs.getString(PREFS_TEXT_STRING + sizeKey, "");
+		if (savedText.equals(text)) {
+			float textSize = prefs.getFloat(PREFS_TEXT_SIZE + sizeKey, -1);
+			String textStart = prefs.getString(PREFS_TEXT_START + sizeKey, "");
+			String textStop = prefs.getString(PREFS_TEXT_STOP + sizeKey, "");
+			int textStartX = prefs.getInt(PREFS_TEXT_START_X + sizeKey, -1);
+			int textStopX = prefs.getInt(PREFS_TEXT_STOP_X + sizeKey, -1);
 			
 			// Any missing or sentinel value (-1 or empty) counts as a cache miss and leads to a
 			// fresh fit.
@@ -184,9 +184,7 @@ public class StartStopButton extends View {
 			
 			textPosY = (int)((h - bottomInset) * (w == h ? .8f : .84f));
 			
-			boolean loadedProps = loadSavedProperties(w, h);
-			
-			if (!loadedProps) {
+			if (!loadSavedProperties(w, h)) {
 				final int thisW = w;
 				final int thisH = h; 
 				// Fitting is posted rather than done inline. The size check below drops the work
@@ -220,13 +218,13 @@ public class StartStopButton extends View {
 							
 							Context context = getContext();
 							SharedPreferences.Editor editor = Prefs.getVer(context).edit();
-							String ID = "" + thisW + "_" + thisH;
-							editor.putString(PREFS_TEXT_STRING + ID, text);
-							editor.putFloat(PREFS_TEXT_SIZE + ID, textSize);
-							editor.putString(PREFS_TEXT_START + ID, displayTextStart);
-							editor.putString(PREFS_TEXT_STOP + ID, displayTextStop);
-							editor.putInt(PREFS_TEXT_START_X + ID, textStartX);
-							editor.putInt(PREFS_TEXT_STOP_X + ID, textStopX);
+							String sizeKey = "" + thisW + "_" + thisH;
+							editor.putString(PREFS_TEXT_STRING + sizeKey, text);
+							editor.putFloat(PREFS_TEXT_SIZE + sizeKey, textSize);
+							editor.putString(PREFS_TEXT_START + sizeKey, displayTextStart);
+							editor.putString(PREFS_TEXT_STOP + sizeKey, displayTextStop);
+							editor.putInt(PREFS_TEXT_START_X + sizeKey, textStartX);
+							editor.putInt(PREFS_TEXT_STOP_X + sizeKey, textStopX);
 							// Stores the fitted values under the same keys that
 							// loadSavedProperties reads.
 							Prefs.commit(editor, true);
@@ -242,30 +240,30 @@ public class StartStopButton extends View {
 		// Starts at 15% of the height, limited to textMinSize..textMaxSize, then shrinks by 1 px
 		// until the text fits. It never goes below textMinSize even if the text still overflows;
 		// ellipsizing handles the rest.
-		float r = Math.min(textMaxSize, Math.max(textMinSize, btnHeight * .15f));
+		float size = Math.min(textMaxSize, Math.max(textMinSize, btnHeight * .15f));
 		
-		paintText.setTextSize(r);
-		boolean draw = paintText.measureText(text) > maxWidth;
+		paintText.setTextSize(size);
+		boolean tooWide = paintText.measureText(text) > maxWidth;
 		
-		float r2 = r - 1f;
-		if (draw) {
+		float nextSize = size - 1f;
+		if (tooWide) {
 			while(true) {
-				if (r2 < textMinSize) {
+				if (nextSize < textMinSize) {
 					break;
 				}
-				paintText.setTextSize(r2);
-				draw = paintText.measureText(text) > maxWidth;
-				if (draw) {
-					r = r2;
-					r2 = r - 1;
+				paintText.setTextSize(nextSize);
+				tooWide = paintText.measureText(text) > maxWidth;
+				if (tooWide) {
+					size = nextSize;
+					nextSize = size - 1;
 				}else{
-					r = r2;
+					size = nextSize;
 					break;
 				}
 			}
 		}
 		
-		return r;
+		return size;
 	}
 	
 	/**

@@ -31,30 +31,30 @@ public class TooltipView extends TextView{
         setAlpha(0f);
         
         res.ts(this, 16);
-        Dir.setTextAlignment(this, 5);
+        Dir.setTextAlignment(this, TEXT_ALIGNMENT_VIEW_START);
 
         int rad = res.s(15);
         // Eight values give every corner the same x and y radius; null inset means a solid fill.
-        float[] rds = new float[]{rad, rad, rad, rad, rad, rad, rad, rad};
-        RoundRectShape sh = new RoundRectShape(rds, null, null);
-        ShapeDrawable telem = new ShapeDrawable(sh);
-        telem.getPaint().setColor(0x9A000000);
-        Res.setBG(this, telem);
+        float[] radii = new float[]{rad, rad, rad, rad, rad, rad, rad, rad};
+        RoundRectShape shape = new RoundRectShape(radii, null, null);
+        ShapeDrawable background = new ShapeDrawable(shape);
+        background.getPaint().setColor(0x9A000000);
+        Res.setBG(this, background);
         
         int hPadd = res.s(10);
         int vPadd = res.s(5);
         setPadding(hPadd, vPadd, hPadd, vPadd);
     }
     
-    public void showTooltipAnim(int disX, int stringToDisplay){
-        float tx = disX;
+    public void showTooltipAnim(int offsetX, int stringResId){
+        float tx = offsetX;
         if(Dir.isRTL()){
             // Mirrored layouts move the bubble the same distance the other way, so 40 becomes -40.
             tx *= -1;
         }
 
         setTranslationX(tx);
-        setText(stringToDisplay);
+        setText(stringResId);
         startTooltipAnimation(true);
     }
     
@@ -85,10 +85,10 @@ public class TooltipView extends TextView{
 
                 hasEnded = true;
 
-                // A finished hide always reports message 311 to the activity, even if cancelled;
+                // A finished hide always reports HANDLER_MSG_TOOLTIP_REMOVE to the activity, even if cancelled;
                 // the context must be a MainActivity.
                 if(!show){
-                    ((MainActivity) getContext()).sendMessagesToHandler(311, null,
+                    ((MainActivity) getContext()).sendMessagesToHandler(MainActivity.HANDLER_MSG_TOOLTIP_REMOVE, null,
                             0);
                 }else if(canceled){
                     // A cancelled show leaves alpha partway, so it is forced fully visible on the

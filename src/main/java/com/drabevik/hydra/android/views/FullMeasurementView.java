@@ -103,15 +103,15 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 			
 			setPadding(p10, 0, p10, 0);
 			
-			ImageView rightImg = new ImageView(getContext());
-			rightImg.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-			rightImg.setImageDrawable(res.getDrawable(R.drawable.pin_promo));
+			ImageView pinImg = new ImageView(getContext());
+			pinImg.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+			pinImg.setImageDrawable(res.getDrawable(R.drawable.pin_promo));
 			LayoutParams lp = new LayoutParams( //
 					LayoutParams.WRAP_CONTENT, //
 					LayoutParams.WRAP_CONTENT);
 			lp.gravity = Gravity.CENTER_VERTICAL;
-			rightImg.setLayoutParams(lp);
-			addView(rightImg);
+			pinImg.setLayoutParams(lp);
+			addView(pinImg);
 			
 			tvStreet = new TextView(getContext());
 			tvStreet.setSingleLine();
@@ -148,22 +148,22 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 				pBar = null;
 			}
 			if (hasCoordinates(data)) {
-				final String ls = Locale.getDefault().getLanguage();
+				final String language = Locale.getDefault().getLanguage();
 				// The stored address is reused only when it exists and was geocoded for the
 				// current device language; otherwise it is looked up again so it matches the UI
 				// language.
 				if (data.getLocale() == null || data.getAddress() == null
-						|| (data.getLocale() != null && !data.getLocale().equals(ls))) {
+						|| (data.getLocale() != null && !data.getLocale().equals(language))) {
 					
 					// The callback comes on the geocoder's worker thread, so the database write
 					// happens there and only the text update is posted to the UI thread.
 					getAddressAsync(getContext(), data, new OnAddressReadyCallback() {
 						
 						@Override
-						public void onAddress(final String a) {
-							final String ss;
-							if (a != null) {
-								data.setAddress(a);
+						public void onAddress(final String address) {
+							final String text;
+							if (address != null) {
+								data.setAddress(address);
 								data.setLocale(Locale.getDefault().getLanguage());
 								HistoryDAO.updateAddressForMeasurement( //
 										getActivity().acquireDBHelper(), //
@@ -172,20 +172,20 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 										data.getAddress(), //
 										data.getLocale());
 								
-								ss = a;
+								text = address;
 								
 							} else {
-								ss = getContext().getString(R.string.unable_address);
+								text = getContext().getString(R.string.unable_address);
 							}
 							MapSwitcher.this.post(new Runnable() {
 								
 								@Override
 								public void run() {
-									tvStreet.setText(ss);
+									tvStreet.setText(text);
 									// The list row's tag is refreshed only on success, so a failed
 									// lookup does not overwrite the row's stored measurement
 									// state.
-									if (a != null) {
+									if (address != null) {
 										((TagHolder) listItem.getTag()).setMeasurement(data);
 									}
 								}
@@ -277,7 +277,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 	private ImageView back;
 	private ImageView share;
 	private MapSwitcher switcher;
-	private HeartBeatLocationProvider lp;
+	private HeartBeatLocationProvider locationProvider;
 	private RelativeLayout layout;
 	
 	private MapContainer map;
@@ -321,12 +321,11 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 		this.addView(header);
 		
 		Drawable d = res.getDrawable(R.drawable.back);
-		int ver = EnvInfo.getOSVersion();
 		
 		// From API 21 the back arrow is its own image with a ripple; on older versions the arrow
 		// is drawn as a compound drawable inside the clickable title, which then takes the
 		// ID_TITLE id instead.
-		if (ver >= 21) {
+		if (EnvInfo.getOSVersion() >= 21) {
 			back = new ImageView(getContext());
 			
 			back.setFocusable(true);
@@ -344,7 +343,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 			back.setLayoutParams(lp);
 			
 			header.addView(back);
-			Res.setBG(back, getStatefullBG( //
+			Res.setBG(back, getStatefulBG( //
 					csl, //
 					0xffaaaaaa, //
 					0, //
@@ -353,12 +352,11 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 		}
 		
 		Typeface tf = FontUtils.getRobotoLightCached(getContext());
-		String title = getContext().getString(R.string.history);
 		
 		TextView tvTitle = new TextView(getContext());
 		
 		tvTitle.setGravity(Gravity.CENTER_VERTICAL);
-		tvTitle.setText(title);
+		tvTitle.setText(getContext().getString(R.string.history));
 		tvTitle.setTextColor(0xff000000);
 		tvTitle.setTypeface(tf);
 		res.ts(tvTitle, 21);
@@ -396,7 +394,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 			
 			header.addView(tvTitle);
 			
-			Res.setBG(tvTitle, getStatefullBG( //
+			Res.setBG(tvTitle, getStatefulBG( //
 					csl, //
 					0xffaaaaaa, //
 					0, //
@@ -412,7 +410,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 		share.setOnClickListener(this);
 		share.setImageDrawable(res.getDrawable(R.drawable.share));
 		
-		Res.setBG(share, getStatefullBG( //
+		Res.setBG(share, getStatefulBG( //
 				csl, //
 				0xffaaaaaa, //
 				0, //
@@ -551,14 +549,14 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 		
 		layout.addView(pdv);
 		
-		String _note = data.getNote();
+		String note = data.getNote();
 		TextView tvNote = null;
-		if (_note != null) {
+		if (note != null) {
 			tvNote = new TextView(getContext());
 			
 			tvNote.setId(11);
 			
-			tvNote.setText(_note);
+			tvNote.setText(note);
 			tvNote.setTypeface(FontUtils.getRobotoLightCached(getContext()), Typeface.BOLD);
 			tvNote.setTextColor(0xff111111);
 			res.ts(tvNote, 14);
@@ -609,7 +607,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 	private void setViewPadding(boolean initial) {
 		// From API 31 the page pads itself for the status bar and any display cutout, taking the
 		// larger inset on each side.
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			Window w = getActivity().getWindow();
 			if (w != null) {
 				View decorView = w.getDecorView();
@@ -656,8 +654,8 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 	public void onResume() {
 		super.onResume();
 		
-		if (lp != null)
-			lp.startLocating();
+		if (locationProvider != null)
+			locationProvider.startLocating();
 		if (map != null)
 			map.onResume();
 		if (pdv != null)
@@ -671,8 +669,8 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 	public void onPause() {
 		// Locating is stopped when paused so the provider does not keep running in the background;
 		// onResume restarts it.
-		if (lp != null)
-			lp.stopLocating();
+		if (locationProvider != null)
+			locationProvider.stopLocating();
 		if (map != null)
 			map.onPause();
 		
@@ -684,9 +682,9 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 	// ===============
 	@Override
 	public void onDestroy() {
-		if (lp != null) {
-			lp.onDestroy();
-			lp = null;
+		if (locationProvider != null) {
+			locationProvider.onDestroy();
+			locationProvider = null;
 		}
 		if (map != null) {
 			map.onDestroy();
@@ -849,9 +847,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 					try {
 						FileOutputStream dest = new FileOutputStream(f);
 						ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
-						// This local buffer shadows the measurement field of the same name inside
-						// this block.
-						byte data[] = new byte[1024];
+						byte[] buffer = new byte[1024];
 						for (int i = 0; i < pages.size(); i++) {
 							
 							FileInputStream fi = new FileInputStream(files[i].getPath());
@@ -860,8 +856,8 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 							ZipEntry entry = new ZipEntry(files[i].getName());
 							out.putNextEntry(entry);
 							int count;
-							while ((count = origin.read(data, 0, 1024)) != -1) {
-								out.write(data, 0, count);
+							while ((count = origin.read(buffer, 0, 1024)) != -1) {
+								out.write(buffer, 0, count);
 							}
 							origin.close();
 						}
@@ -964,31 +960,29 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 	
 	private Bitmap getScreenShot(View view, int width, int height) {
 		
-		View screenView = view;
-		
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		
 		Canvas canvas = new Canvas(bitmap);
 		
 		// The page view is laid out at the requested size before drawing, so it renders into the
 		// whole bitmap.
-		screenView.layout(0, 0, width, height);
+		view.layout(0, 0, width, height);
 		
-		screenView.draw(canvas);
+		view.draw(canvas);
 		
 		return bitmap;
 	}
 	
-	public static String getDateString(long milis) {
+	public static String getDateString(long millis) {
 		Date date = new Date();
-		date.setTime(milis);
+		date.setTime(millis);
 		
 		return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault()).format(date);
 	}
 	
 	@SuppressWarnings("deprecation")
 	@SuppressLint("NewApi")
-	public static Drawable getStatefullBG( //
+	public static Drawable getStatefulBG( //
 			ColorStateList csl, //
 			int pressedColor, //
 			int defaultColor, //
@@ -1071,7 +1065,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 		// Without permission the request goes out and the spinner still shows;
 		// onLocationPermission then retries or shows the no-permission state.
 		if (getActivity().hasLocationPermission()) {
-			lp = new HeartBeatLocationProvider(getContext(), new HeartBeatLocationProvider.HeartBeatLocationListener() {
+			locationProvider = new HeartBeatLocationProvider(getContext(), new HeartBeatLocationProvider.HeartBeatLocationListener() {
 				
 				@Override
 				public void onNewLocation(final Location location) {
@@ -1089,7 +1083,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 				}
 			});
 			
-			lp.startLocating();
+			locationProvider.startLocating();
 		} else {
 			getActivity().requestLocationPermission(false);
 		}
@@ -1100,13 +1094,13 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 	}
 	
 	private void onLocation(final Location location) {
-		if (location != null && lp != null) {
+		if (location != null && locationProvider != null) {
 			// The first non-null fix ends locating and frees the provider, so further updates
 			// cannot run this handler again and reload the map.
-			if (lp != null) {
-				lp.stopLocating();
-				lp.onDestroy();
-				lp = null;
+			if (locationProvider != null) {
+				locationProvider.stopLocating();
+				locationProvider.onDestroy();
+				locationProvider = null;
 			}
 			// The coordinates are set before getAddressAsync, since the geocoder thread reads them
 			// from data.
@@ -1225,17 +1219,17 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 				String address = null;
 				if (addresses != null && addresses.size() > 0) {
 					
-					int index = addresses.get(0).getMaxAddressLineIndex();
+					int maxLineIndex = addresses.get(0).getMaxAddressLineIndex();
 					String countryName = addresses.get(0).getCountryName();
 					String locality = addresses.get(0).getLocality();
 					// Only the first address line is used, and only when the result has any lines
 					// (max index -1 means none).
-					String subAdminArea = index == -1 ? null : addresses.get(0).getAddressLine(0);
+					String addressLine = maxLineIndex == -1 ? null : addresses.get(0).getAddressLine(0);
 					
-					if (subAdminArea == null)
-						subAdminArea = "";
+					if (addressLine == null)
+						addressLine = "";
 					else
-						subAdminArea = subAdminArea + ", ";
+						addressLine = addressLine + ", ";
 					if (locality == null)
 						locality = "";
 					else
@@ -1246,7 +1240,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 					// Each present part but the country is followed by ", ", e.g. line "Main St
 					// 1", locality "Springfield", country "US" give "Main St 1, Springfield, US";
 					// missing parts are dropped.
-					address = subAdminArea + locality + countryName;
+					address = addressLine + locality + countryName;
 				}
 				
 				if (callback != null) {
@@ -1306,7 +1300,7 @@ public class FullMeasurementView extends BaseView implements View.OnClickListene
 	}
 	
 	@Override
-	public boolean onHNMessage(Message msg, int type) {
+	public boolean onHNMessage(Message msg, int what) {
 		return false;
 	}
 	

@@ -76,8 +76,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 		
 		setDefaultBackground();
 		
-		final MainActivity ma = getActivity();
-		new LoadHistory(ma).start();
+		new LoadHistory(getActivity()).start();
 		// The load is already started here, so the onResume that follows must not start a second
 		// one; the flag is cleared after that one skip.
 		skipOnResumeLoad = true;
@@ -89,7 +88,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 		final Context ctx = getContext();
 		Res r = getRes();
 		
-		Cursor c = w.getC();
+		Cursor c = w.getCursor();
 		// The cursor wrapper is closed when it will not be shown, so that an unused cursor is not
 		// left open.
 		if (!getActivity().acquireDBHelper().isOpen() || w == null || c == null || c.getCount() <= 0) {
@@ -103,9 +102,9 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 		
 		// The adapter is reused across reloads; changeCursor closes the previous cursor.
 		if (adapter == null) {
-			adapter = new HistoryAdapter(ctx, w.getC(), r);
+			adapter = new HistoryAdapter(ctx, w.getCursor(), r);
 		} else {
-			adapter.changeCursor(w.getC());
+			adapter.changeCursor(w.getCursor());
 		}
 		
 		if (listView == null) {
@@ -157,7 +156,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 		
 		tvNoResults = new TextView(ctx);
 		tvNoResults.setLayoutParams(lpNoResults);
-		tvNoResults.setTextColor(0xFF191919);
+		tvNoResults.setTextColor(COLOR_TEXT_DARK);
 		r.ts(tvNoResults, 22);
 		tvNoResults.setTypeface(FontUtils.getRobotoLightCached(ctx));
 		tvNoResults.setText(ctx.getString(R.string.no_measurements));
@@ -220,8 +219,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 		super.onResume();
 		
 		if (!skipOnResumeLoad) {
-			final MainActivity ma = getActivity();
-			new LoadHistory(ma).start();
+			new LoadHistory(getActivity()).start();
 		} else {
 			skipOnResumeLoad = false;
 		}
@@ -262,35 +260,33 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 			return true;
 		}
 		
-		MainActivity ma = getActivity();
-		ma.animateToView(1, 0, null, true);
+		getActivity().animateToView(MainActivity.ID_VIEW_HISTORY, MainActivity.ID_VIEW_MAIN, null, true);
 		
 		return true;
 	}
 
 	@Override
 	public boolean onHNMessage(Message m, int what) {
-		if (m.what == 20) { // LoadHistory
+		if (m.what == MainActivity.HANDLER_MSG_HISTORY_LOADED) { // LoadHistory
 			initLayout((CursorW) m.obj);
 			return true;
 		}
 		
-		if (m.what == 21) { // DeleteMeasurement
+		if (m.what == MainActivity.HANDLER_MSG_HISTORY_DELETED) { // DeleteMeasurement
 			moveRows((DeleteW) m.obj);
 			return true;
 		}
 		
-		if (m.what == 13) {
+		if (m.what == MainActivity.HANDLER_MSG_WEAR_FORCED_REFRESH) {
 			if (isLive()) {
 				// -1 means "no profile id given"; LoadHistoryWearForce then reloads for any
 				// default profile.
-				Long l = -1l;
+				Long profileId = -1L;
 				if (m.obj != null) {
-					l = (Long)m.obj;
+					profileId = (Long)m.obj;
 				}
 				
-				MainActivity ma = getActivity();
-				new LoadHistoryWearForce(ma, l).start();
+				new LoadHistoryWearForce(getActivity(), profileId).start();
 			}
 			
 			return true;
@@ -301,14 +297,14 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 	
 	//#### CALLBACKS
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View v, int arg2, long id) {
-		showAlarmActionsDialog(v, id);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		showDeleteDialog(view, id);
 		
 		return true;
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int arg2, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		showFullMeasurement(view, id);
 	}
 	
@@ -328,8 +324,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 				ViewGroup.LayoutParams.MATCH_PARENT
 		));
 		
-		MainActivity ma = getActivity();
-		ma.getMainLayout().addView(fmv);
+		getActivity().getMainLayout().addView(fmv);
 		
 		AnimatorSet anim = new AnimatorSet();
 		anim.setInterpolator(new LinearInterpolator());
@@ -399,7 +394,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 	 * Any earlier dialog is dismissed first, so only one delete dialog is open at a time; onPause
 	 * dismisses it as well.
 	 */
-	private void showAlarmActionsDialog(final View v, final long id) {
+	private void showDeleteDialog(final View v, final long id) {
 		closeDeleteDlg();
 		
 		Context ctx = getContext();
@@ -452,11 +447,9 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 				// animates the rest; with the last row gone, no reload is requested and the empty
 				// state is shown directly.
 				if (count > 1) {
-					MainActivity ma = getActivity();
-					new DeleteMeasurement(ma, id, true).start();
+					new DeleteMeasurement(getActivity(), id, true).start();
 				} else {
-					MainActivity ma = getActivity();
-					new DeleteMeasurement(ma, id, false).start();
+					new DeleteMeasurement(getActivity(), id, false).start();
 					
 					post(new Runnable() {
 						@Override
@@ -473,7 +466,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 	}
 	
 	private void moveRows(DeleteW w) {
-		if (w.getC() == null || w.getC().getCount() <= 0) {
+		if (w.getCursor() == null || w.getCursor().getCount() <= 0) {
 			removeListView();
 			showNoResults(true);
 			return;
@@ -502,7 +495,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 		
 		// Swapping the cursor triggers a relayout; the rows' new tops are only known at the next
 		// pre-draw.
-		adapter.changeCursor(w.getC());
+		adapter.changeCursor(w.getCursor());
 		// Nothing to animate when the list is now empty or when no surviving row was on screen, so
 		// the list is re-enabled at once.
 		if (adapter.getCount() <= 0 || itemIdTopMap.size() <= 0) {
@@ -522,9 +515,8 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 				int firstVisiblePosition = listView.getFirstVisiblePosition();
 				final int childCount = listView.getChildCount();
 				
-				ArrayList<Animator> at = new ArrayList<Animator>();
+				ArrayList<Animator> animators = new ArrayList<Animator>();
 				
-				int finalDeletedTop = deletedTop2;
 				for (int i = 0; i < childCount; i++) {
 					final View child = listView.getChildAt(i);
 					
@@ -537,12 +529,12 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 					// row, or from above otherwise. For example, with a 120 px row and no divider,
 					// a row now at top 480 under a deleted top of 360 starts at 600.
 					if (startTop == null) {
-						int child_h = child.getHeight() + listView.getDividerHeight();
+						int childHeight = child.getHeight() + listView.getDividerHeight();
 						
-						if (finalDeletedTop <= top) {
-							startTop = top + child_h;
+						if (deletedTop2 <= top) {
+							startTop = top + childHeight;
 						} else {
-							startTop = top - child_h;
+							startTop = top - childHeight;
 						}
 					}
 					
@@ -576,7 +568,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 							});
 						}
 						
-						at.add(av);
+						animators.add(av);
 					}
 				}
 				
@@ -591,7 +583,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 					});
 				} else {
 					AnimatorSet as = new AnimatorSet();
-					as.playTogether(at);
+					as.playTogether(animators);
 					as.setInterpolator(new AccelerateDecelerateInterpolator());
 					as.setDuration(200);
 					as.start();
@@ -627,7 +619,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 		}
 	}
 	
-	@Override public int getViewTypeId() { return 1; }
+	@Override public int getViewTypeId() { return MainActivity.ID_VIEW_HISTORY; }
 	
 	private static class LoadHistory extends DBLameThread {
 		
@@ -640,7 +632,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 			Cursor cursor = HistoryDAO.getHistoryForDefaultProfile(dbHelper);
 			// When the message cannot be delivered, the cursor is closed here, because no receiver
 			// will take ownership of it.
-			if (!sendToHandler(20, new CursorW(cursor), 0) && cursor != null) {
+			if (!sendToHandler(MainActivity.HANDLER_MSG_HISTORY_LOADED, new CursorW(cursor), 0) && cursor != null) {
 				cursor.close();
 			}
 		}
@@ -653,7 +645,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 			this.c = c;
 		}
 		
-		public Cursor getC() {
+		public Cursor getCursor() {
 			return c;
 		}
 
@@ -683,7 +675,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 			// id is -1.
 			if (defaultProfile != null && (defaultProfile.getId() == id || id == -1)) {
 				Cursor cursor = HistoryDAO.getHistoryForDefaultProfile(dbHelper);
-				if (!sendToHandler(20, new CursorW(cursor), 0) && cursor != null) {
+				if (!sendToHandler(MainActivity.HANDLER_MSG_HISTORY_LOADED, new CursorW(cursor), 0) && cursor != null) {
 					cursor.close();
 				}
 			}
@@ -724,11 +716,11 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 			if (fetchAll) {
 				Cursor cursor = HistoryDAO.getHistoryForDefaultProfile(dbHelper);
 				// The cursor passed in the message becomes owned by moveRows through the adapter.
-				sendToHandler(21, new DeleteW(cursor, id), 0);
+				sendToHandler(MainActivity.HANDLER_MSG_HISTORY_DELETED, new DeleteW(cursor, id), 0);
 			}
 			
 			// This message is sent whether or not the history was fetched again.
-			sendToHandler(22, id, 0);
+			sendToHandler(MainActivity.HANDLER_MSG_HISTORY_DELETED_ALERT, id, 0);
 		}
 	}
 	
@@ -766,7 +758,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			HistoryUIHolder holder = new HistoryUIHolder();
 			
-			int side = r.s(24);
+			int side = r.s(DEFAULT_MARGIN);
 			
 			RelativeLayout rl = new RelativeLayout(context);
 			rl.setLayoutParams(new AbsListView.LayoutParams(
@@ -784,11 +776,11 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 	        lpBPM.addRule(Dir.ALIGN_PARENT_LEFT);
 	        Dir.setLeftMargin(lpBPM, side);
 			
-	        int bpmSize = r.s(getBMPTextSize());
+	        int bpmSize = r.s(getBPMTextSize());
 			SimpleBPMTextView tvBPM = new SimpleBPMTextView(context);
 			tvBPM.setId(ID_BPM);
 			tvBPM.setLayoutParams(lpBPM);
-			tvBPM.setTextColor(0xFF191919);
+			tvBPM.setTextColor(COLOR_TEXT_DARK);
 			tvBPM.setRawTextSize(bpmSize);
 			tvBPM.setTypeface(FontUtils.getRobotoThin(context));
 			rl.addView(tvBPM);
@@ -811,16 +803,16 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 	        );
 			lpBPMTxt.addRule(Dir.RIGHT_OF, ID_BPM);
 			
-			TextView tvBMPTxt = new TextView(context);
-			tvBMPTxt.setLayoutParams(lpBPMTxt);
-			tvBMPTxt.setTextColor(0xFF191919);
-			r.ts(tvBMPTxt, 18);
-			tvBMPTxt.setTypeface(FontUtils.getRobotoLightCached(context));
+			TextView tvBPMTxt = new TextView(context);
+			tvBPMTxt.setLayoutParams(lpBPMTxt);
+			tvBPMTxt.setTextColor(COLOR_TEXT_DARK);
+			r.ts(tvBPMTxt, 18);
+			tvBPMTxt.setTypeface(FontUtils.getRobotoLightCached(context));
 			// The top padding lowers the small "bpm" label so that its text lines up with the
 			// large BPM digits next to it.
-			tvBMPTxt.setPadding(hTopPad, bpmTopPad, 0, 0);
-			tvBMPTxt.setText(context.getString(R.string.bpm).toLowerCase());
-			rl.addView(tvBMPTxt);
+			tvBPMTxt.setPadding(hTopPad, bpmTopPad, 0, 0);
+			tvBPMTxt.setText(context.getString(R.string.bpm).toLowerCase());
+			rl.addView(tvBPMTxt);
 			
 			// ID_DATE
 			RelativeLayout.LayoutParams lpDate = new RelativeLayout.LayoutParams(
@@ -834,7 +826,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 			TextView tvDate = new TextView(context);
 			tvDate.setId(ID_DATE);
 			tvDate.setLayoutParams(lpDate);
-			tvDate.setTextColor(0xFF191919);
+			tvDate.setTextColor(COLOR_TEXT_DARK);
 			r.ts(tvDate, smallTextSize ? 12 : 14);
 			tvDate.setTypeface(FontUtils.getRobotoLightCached(context));
 			// The date is pushed down by a tenth of the BPM ascent; for example, an ascent of 80
@@ -946,7 +938,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 		/**
 		 * This returns an unscaled size; callers pass it through r.s.
 		 */
-		private static int getBMPTextSize() {
+		private static int getBPMTextSize() {
 			if (ScreenInfo.getSize() == Configuration.SCREENLAYOUT_SIZE_SMALL) {
 				return 46;
 			}
@@ -962,9 +954,9 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 			p.setTextSize(r.s(18));
 			// The ascent of the 18-size light font is negative, so adding it to the BPM ascent
 			// gives the gap between the two text tops.
-			float step1 = p.ascent();
+			float labelAscent = p.ascent();
 			
-			p.setTextSize(r.s(getBMPTextSize()));
+			p.setTextSize(r.s(getBPMTextSize()));
 			p.setTypeface(FontUtils.getRobotoThin(ctx));
 			float ascent = Math.abs(p.ascent());
 			
@@ -977,7 +969,7 @@ public class HistoryView extends BasicView implements AdapterView.OnItemLongClic
 			
 			// top padding of the "bpm" label, ascent of the BPM text, activity icon height
 			return new int[] {
-					(int)Math.max(ascent + (step1 * 1.07f), 0),
+					(int)Math.max(ascent + (labelAscent * 1.07f), 0),
 					(int)ascent,
 					(int)(dateAscent - r.s(iconDelta))
 			};

@@ -28,9 +28,9 @@ public class PdfPageLayout extends RelativeLayout {
 	private final PulseDrawView pdv;
 	
 	/**
-	 * offset is the page index; n is the number to continue the row numbering from.
+	 * pageIndex is the page index; startNumber is the number to continue the row numbering from.
 	 */
-	public PdfPageLayout (Context context, MeasurementW item, int offset, int n) {
+	public PdfPageLayout (Context context, MeasurementW item, int pageIndex, int startNumber) {
 		super(context);
 		Res.setBG(this, new ColorDrawable(Color.WHITE));
 		
@@ -150,7 +150,7 @@ public class PdfPageLayout extends RelativeLayout {
 		}
 		
 		// Each page shows four rows, so the page index times four is the first row to draw.
-		pdv = new PulseDrawView(getContext(), item.getSeq(), offset * 4, n);
+		pdv = new PulseDrawView(getContext(), item.getSeq(), pageIndex * 4, startNumber);
 		// 742 is the page width 842 minus the two 50px margins, and the same width PulseDrawView
 		// assumes when it has no Res.
 		RelativeLayout.LayoutParams lp6 = new RelativeLayout.LayoutParams(742, 395);

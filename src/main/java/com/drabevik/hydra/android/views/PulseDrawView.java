@@ -45,13 +45,13 @@ public class PulseDrawView extends LinearLayout {
 		}
 	}
 	/**
-	 * PDF constructor: offset is the first row to draw, and n is the number the row numbering
-	 * continues from.
+	 * PDF constructor: firstRow is the first row to draw, and startNumber is the number the row
+	 * numbering continues from.
 	 */
-	public PulseDrawView(Context context, String sequence, int offset, int n) {
+	public PulseDrawView(Context context, String sequence, int firstRow, int startNumber) {
 		super(context);
-		this.pageOffset = offset;
-		this.nCount = n;
+		this.pageOffset = firstRow;
+		this.nCount = startNumber;
 		setOrientation(LinearLayout.VERTICAL);
 		this.sequence = sequence;
 		removeAllViews();
@@ -85,9 +85,9 @@ public class PulseDrawView extends LinearLayout {
 		final int w = res == null ? 742 : getWidth();
 		
 		// Without Res: h = 80, 80 * 0.72 = 57.6 → 57, 57 * 0.3 = 17.1 → 17.
-		int pulseWidth = (int) ((float) (int) ((float) h * 0.72f) * 0.3f);
+		int pulseWidth = (int) ((int) (h * 0.72f) * 0.3f);
 		
-		float coef = (float) pulseWidth / 280f;
+		float coef = pulseWidth / 280f;
 		// Without Res: coef = 17 / 280 ≈ 0.0607, so a 742px row holds about 12221 sequence units.
 		long maxNumMeasures = Math.round(w / coef);
 		String[] strings = sequence.split(",");
@@ -98,7 +98,7 @@ public class PulseDrawView extends LinearLayout {
 		if(strings != null && strings.length > 0) {
 			
 			StringBuilder sb = new StringBuilder();
-			ArrayList<String> hmm = new ArrayList<String>();
+			ArrayList<String> rows = new ArrayList<String>();
 			
 			// Values are parsed as longs, so a non-numeric entry throws NumberFormatException.
 			long ref = Long.parseLong(strings[0]);
@@ -106,7 +106,7 @@ public class PulseDrawView extends LinearLayout {
 			// carry-over of the point that didn't fit into the previous row
 			long shift = 0;
 			
-			int lWidth = -1;
+			int lastRowWidth = -1;
 			
 			// split the sequence into rows that each fit the drawer width
 			for(int i=0; i<strings.length; i++) {
@@ -124,10 +124,10 @@ public class PulseDrawView extends LinearLayout {
 						sb.append(a + ",");
 					} else {
 						sb.append(a);
-						hmm.add(sb.toString());
+						rows.add(sb.toString());
 						// The last row is cut to the width of its final point instead of the full
 						// row width.
-						lWidth = Math.round(a * coef);
+						lastRowWidth = Math.round(a * coef);
 					}
 					// The point sits within one pulse width of the row end, so its remainder is
 					// carried to the next row.
@@ -141,13 +141,13 @@ public class PulseDrawView extends LinearLayout {
 							// The row is closed at its full length before the next point that
 							// would overflow it.
 							sb.append(String.valueOf(maxNumMeasures));
-							hmm.add(sb.toString());
+							rows.add(sb.toString());
 							sb.delete(0, sb.length());
 							ref = Long.parseLong(strings[i+1]);
 							// A gap longer than a row leaves each row it spans empty; the first one
 							// takes the carry-over of the point before the gap.
 							while(shift > maxNumMeasures) {
-								hmm.add((next != 0 ? -next + "," : "") + maxNumMeasures);
+								rows.add((next != 0 ? -next + "," : "") + maxNumMeasures);
 								next = 0;
 								shift -= maxNumMeasures;
 							}
@@ -156,23 +156,23 @@ public class PulseDrawView extends LinearLayout {
 				}
 			}
 
-			int m = 0;
-			int a = -1;
-			for(String s : hmm) {
-				a++;
+			int rowsOnPage = 0;
+			int rowIndex = -1;
+			for(String s : rows) {
+				rowIndex++;
 				// Rows before the page offset are skipped but still counted, so their start times
 				// stay consistent.
-				if(pageOffset > 0 && a < pageOffset) continue;
+				if(pageOffset > 0 && rowIndex < pageOffset) continue;
 				// A PDF page holds at most four rows.
-				if(pageOffset >= 0 && m >= 4) return;
+				if(pageOffset >= 0 && rowsOnPage >= 4) return;
 				
-				m++;
-				long t = mdiff * a;
+				rowsOnPage++;
+				long t = mdiff * rowIndex;
 				PulseDrawer pd = new PulseDrawer(getContext(), t);
 				pd.drawNumbers(startAt, res == null ? 8 : res.s(8), FontUtils.getRobotoLightCached(getContext()));
 				// Numbering carries across rows, and nCount keeps the last value for the next
 				// page.
-				startAt += pd.getLastDrownNumber(t, w, h, coef);
+				startAt += pd.getLastDrawnNumber(t, w, h, coef);
 				nCount = startAt;
 				
 				pd.setPulseWidth(res == null ? 1 : res.s(1));
@@ -183,8 +183,8 @@ public class PulseDrawView extends LinearLayout {
 					} else {
 						pd.setPulseSequence(s);
 					}
-					if(a == hmm.size() - 1 && lWidth != -1) {
-						LinearLayout.LayoutParams lp = new LayoutParams(lWidth, h);
+					if(rowIndex == rows.size() - 1 && lastRowWidth != -1) {
+						LinearLayout.LayoutParams lp = new LayoutParams(lastRowWidth, h);
 						lp.topMargin = res == null ? 12 : res.s(3);
 						pd.setLayoutParams(lp);
 					} else {
@@ -199,7 +199,7 @@ public class PulseDrawView extends LinearLayout {
 						pd.setWillNotDraw(false);
 						pd.setDrawingCacheEnabled(true);
 	
-						pd.measure(MeasureSpec.makeMeasureSpec(a == hmm.size() - 1 && lWidth != -1 ? lWidth : w, MeasureSpec.EXACTLY),
+						pd.measure(MeasureSpec.makeMeasureSpec(rowIndex == rows.size() - 1 && lastRowWidth != -1 ? lastRowWidth : w, MeasureSpec.EXACTLY),
 								MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
 	
 						pd.layout(0, 0, pd.getMeasuredWidth(), pd.getMeasuredHeight());
@@ -223,18 +223,18 @@ public class PulseDrawView extends LinearLayout {
 		if(seq == null) return -1;
 		final int h = DRAWER_HEIGHT;
 		final int w = 742;
-		int pulseWidth = (int) ((float) (int) ((float) h * 0.72f) * 0.3f);
+		int pulseWidth = (int) ((int) (h * 0.72f) * 0.3f);
 		
-		float coef = (float) pulseWidth / 280f;
+		float coef = pulseWidth / 280f;
 		long maxNumMeasures = Math.round(w / coef);
 		String[] strings = seq.split(",");
-		ArrayList<String> hmm = new ArrayList<String>();
+		ArrayList<String> rows = new ArrayList<String>();
 		if(strings != null && strings.length > 0) {
 			StringBuilder sb = new StringBuilder();
 			long ref = Long.parseLong(strings[0]);
 			long next = 0;
 			for(int i=0; i<strings.length; i++) {
-				long m = Long.parseLong(strings[i]);
+				long value = Long.parseLong(strings[i]);
 				long a = Long.parseLong(strings[i]) - ref + next;
 				if(a <= maxNumMeasures) {
 					if(i != strings.length - 1) {
@@ -243,31 +243,31 @@ public class PulseDrawView extends LinearLayout {
 					if(i < strings.length - 1) {
 						long b = Long.parseLong(strings[i+1]) - ref + next;
 						if(b > maxNumMeasures) {
-							long keeper = Long.parseLong(strings[i+1]) - m ;
-							sb.append(String.valueOf((long) maxNumMeasures));
-							hmm.add(sb.toString());
+							long gap = Long.parseLong(strings[i+1]) - value ;
+							sb.append(String.valueOf(maxNumMeasures));
+							rows.add(sb.toString());
 							sb.delete(0, sb.length());
 							ref = Long.parseLong(strings[i+1]);
 							// The carry-over here is the gap between two points minus the space
 							// left in the row, the same overflow that drawing carries as shift.
-							next = keeper - (maxNumMeasures - a);
+							next = gap - (maxNumMeasures - a);
 							// A gap longer than a row leaves each row it spans in full empty.
 							while(next > maxNumMeasures) {
-								hmm.add(String.valueOf(maxNumMeasures));
+								rows.add(String.valueOf(maxNumMeasures));
 								next -= maxNumMeasures;
 							}
 							continue;
 						}
 					}
 					if(i == strings.length - 1) {
-						sb.append(String.valueOf((long) maxNumMeasures));
-						hmm.add(sb.toString());
+						sb.append(String.valueOf(maxNumMeasures));
+						rows.add(sb.toString());
 					}
 				}
 			}
 		}
 		// four rows per PDF page, rounded up
-		float raw = (float) hmm.size() / 4f;
+		float raw = rows.size() / 4f;
 		// Example: 9 rows give 2.25, rounded up to 3 pages.
 		int whole = (int) raw;
 		return raw - whole > 0 ? (whole + 1) : whole;
