@@ -231,8 +231,7 @@ public class AdsManager extends FrameLayout {
         consentNPA = npa;
 
         if (changed || !hasConsentStatus) {
-            int l = info.length;
-            for(int i = 0; i < l; i++) {
+            for(int i = 0; i < info.length; i++) {
                 AdsInfo inf = info[i];
                 if (inf.isEmpty) continue;
                 BaseAd provider = getProviderByInfo(inf);
@@ -393,17 +392,17 @@ public class AdsManager extends FrameLayout {
         if (isLoading) {
             return;
         }
-        int l = info.length;
+        int count = info.length;
         // Every entry has been tried without success. Visibility is dropped and reloadOnFail is
         // set, so a later show(), onResume() or orientation change retries from the start.
-        if (currentProviderIndex >= l) {
+        if (currentProviderIndex >= count) {
             currentProviderIndex = 0;
             isVisible = false;
             reloadOnFail = true;
             return;
         }
         AdsInfo inf;
-        while(currentProviderIndex < l) {
+        while(currentProviderIndex < count) {
             inf = info[currentProviderIndex];
             currentProviderIndex++;
             if (inf == null) {
@@ -459,8 +458,7 @@ public class AdsManager extends FrameLayout {
             handler.sendEmptyMessage(MSG_LOAD_FAILED);
             return;
         }
-        Message msg = Message.obtain(null, MSG_LOAD, provider);
-        handler.sendMessage(msg);
+        handler.sendMessage(Message.obtain(null, MSG_LOAD, provider));
     }
 
     /**
@@ -475,19 +473,19 @@ public class AdsManager extends FrameLayout {
         if (providers == null) {
             providers = new HashMap<>(info.length);
         }
-        BaseAd c = providers.get(inf.adClass);
-        if (c != null) {
-            return c;
+        BaseAd provider = providers.get(inf.adClass);
+        if (provider != null) {
+            return provider;
         }
         try {
             Constructor<? extends AdsInfo.AdsInfoInterface> ctor = inf.adClass.getConstructor(
                     Context.class, AdsInfo.class, Handler.class);
 
-            AdsInfo.AdsInfoInterface ai = ctor.newInstance(getContext(), inf, handler);
-            if (ai instanceof BaseAd) {
-                c = (BaseAd) ai;
-                providers.put(inf.adClass, c);
-                return c;
+            AdsInfo.AdsInfoInterface instance = ctor.newInstance(getContext(), inf, handler);
+            if (instance instanceof BaseAd) {
+                provider = (BaseAd) instance;
+                providers.put(inf.adClass, provider);
+                return provider;
             }
         } catch (Exception e) {}
         return null;
@@ -581,7 +579,7 @@ public class AdsManager extends FrameLayout {
             currentProvider.setUseSmartBanner(getSmartBannerScreenWidth());
         }
         isLoadingData = true;
-        currentProvider.load(AdsManager.this, consentNPA);
+        currentProvider.load(this, consentNPA);
     }
 
     private void onProviderStartOk() {
@@ -606,7 +604,7 @@ public class AdsManager extends FrameLayout {
         }
     }
 
-    private void showAnimation(final BaseAd ad, int h, int bm) {
+    private void showAnimation(final BaseAd ad, int h, int bottomMargin) {
         if (isLive && !ad.isLive()) {
             ad.resume();
         }
@@ -637,45 +635,45 @@ public class AdsManager extends FrameLayout {
         if (ad.useSmartBanner()) {
             // banner height plus the bottom inset margin
             FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) ad.getLayoutParams();
-            height = ad.getSmartBannerHeight(getContext(), ad.getSmartBannerWidth(), 1) + flp.bottomMargin;
+            height = ad.getSmartBannerHeight(getContext(), ad.getSmartBannerWidth(), SMART_BANNER_ORIENTATION_AUTO) + flp.bottomMargin;
 
         } else {
             // The reported height excludes the bottom margin already counted in the measured
             // height.
-            height = h - bm;
+            height = h - bottomMargin;
         }
         if (visibilityCB != null) {
             visibilityCB.onAdsVisibilityChanged(true, duration, height);
         }
     }
 
-    private void hideAnimation(final BaseAd r) {
-        if (r.isLive()) {
-            r.pause();
+    private void hideAnimation(final BaseAd ad) {
+        if (ad.isLive()) {
+            ad.pause();
         }
-        ObjectAnimator ay;
+        ObjectAnimator anim;
         long duration;
         if (alphaAnimation) {
-            ay = ObjectAnimator.ofFloat(r, "alpha", r.getAlpha(), 0);
+            anim = ObjectAnimator.ofFloat(ad, "alpha", ad.getAlpha(), 0);
             duration = DURATION_ALPHA;
         } else {
-            ay = ObjectAnimator.ofFloat(r, "y", r.getY(), getHeight());
+            anim = ObjectAnimator.ofFloat(ad, "y", ad.getY(), getHeight());
             duration = DURATION;
         }
-        ay.setDuration(duration);
-        ay.setAutoCancel(true);
+        anim.setDuration(duration);
+        anim.setAutoCancel(true);
 
-        ay.addListener(new AnimatorListenerAdapter() {
+        anim.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
                 // The view is left in place if it was resumed during the animation.
-                if (!r.isLive()) { // keep it shown if it was resumed during the animation
-                    r.setVisibility(View.GONE);
+                if (!ad.isLive()) {
+                    ad.setVisibility(View.GONE);
                 }
                 onHideAnimationFinished();
             }
         });
-        ay.start();
+        anim.start();
 
         if (visibilityCB != null) {
             visibilityCB.onAdsVisibilityChanged(false, duration, getHeight());

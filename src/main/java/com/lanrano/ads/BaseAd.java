@@ -68,20 +68,20 @@ abstract class BaseAd extends FrameLayout implements AdsInfo.AdsInfoInterface {
 
                 if (cutout != null) {
                     if (getOSVersion() >= 29) {
-                        int bannerHeight = getSmartBannerHeight(adsManager.getContext(), smartBannerWidth, 1);
+                        int bannerHeight = getSmartBannerHeight(adsManager.getContext(), smartBannerWidth, AdsManager.SMART_BANNER_ORIENTATION_AUTO);
                         // On API 29 and above, the cutout offsets the banner horizontally only
                         // when its side cutout reaches down into the banner strip above the bottom
                         // inset. Otherwise the navigation inset is used.
-                        int arShiftLimit = adsManager.getRootViewHeight() - (Math.max(navInsets.bottomInset, cutout.getSafeInsetBottom()) + bannerHeight);
+                        int bannerTop = adsManager.getRootViewHeight() - (Math.max(navInsets.bottomInset, cutout.getSafeInsetBottom()) + bannerHeight);
 
                         if (cutout.getSafeInsetLeft() >= navInsets.leftInset &&
-                                cutout.getBoundingRectLeft().bottom >= arShiftLimit) {
+                                cutout.getBoundingRectLeft().bottom >= bannerTop) {
                             fllp.leftMargin = cutout.getSafeInsetLeft();
                         } else {
                             fllp.leftMargin = navInsets.leftInset;
                         }
                         if (cutout.getSafeInsetRight() >= navInsets.rightInset &&
-                            cutout.getBoundingRectRight().bottom >= arShiftLimit) {
+                            cutout.getBoundingRectRight().bottom >= bannerTop) {
                             fllp.rightMargin = cutout.getSafeInsetRight();
                         } else {
                             fllp.rightMargin = navInsets.rightInset;

@@ -77,18 +77,18 @@ public class LightCamera extends Light implements SurfaceHolder.Callback, Camera
 			setFlashMode = Camera.Parameters.class.getMethod("setFlashMode", String.class);
 			try {
 				final int cnt = modes.size();
-				boolean hasTorch = false;
+				boolean hasFlashMode = false;
 				final String checkMode = getFlashMode();
 				for (int x = 0; x < cnt; x++) {
 					if (modes.get(x).equals(checkMode)) {
-						hasTorch = true;
+						hasFlashMode = true;
 						break;
 					}
 				}
 				
 				// Without torch in the supported list, some devices still accept it, so torch is
 				// applied once and then turned off; otherwise flash control is dropped.
-				if (!hasTorch) {
+				if (!hasFlashMode) {
 					if (forceTorchMode()) {
 						setFlashMode.invoke(params, checkMode);
 						cam.setParameters(params);
@@ -142,19 +142,18 @@ public class LightCamera extends Light implements SurfaceHolder.Callback, Camera
 						 final int cnt = sizes.size();
 						 for (int x = 0; x < cnt; x++) {
 							 Camera.Size checkSize = sizes.get(x);
-							 int checkSizeR = checkSize.width + checkSize.height;
+							 int checkSizeSum = checkSize.width + checkSize.height;
 							 // Example: with sizes 176x144 (320) and 320x240 (560) the first is
 							 // kept; 160x120 (280) is never chosen unless it comes first, since it
 							 // is below 320.
-							 if (size == null || (checkSizeR < size.width + size.height && checkSizeR >= 320))
+							 if (size == null || (checkSizeSum < size.width + size.height && checkSizeSum >= 320))
 								 size = checkSize;
 						 }
 					 }
 				 }
 				 
 				 try {
-					 Method m2 = Camera.class.getMethod("cancelAutoFocus");
-					 cancelAutoFocus = m2;
+					 cancelAutoFocus = Camera.class.getMethod("cancelAutoFocus");
 				 } catch (Exception e) {
 				 }
 				 

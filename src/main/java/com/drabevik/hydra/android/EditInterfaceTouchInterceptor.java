@@ -50,7 +50,7 @@ class EditInterfaceTouchInterceptor extends View implements View.OnClickListener
 		if (viewProfiles.isInBackAction())
 			return true;
 		
-		ImageView tick = (ImageView)((RelativeLayout)getParent()).findViewById(201);
+		ImageView tick = (ImageView)((RelativeLayout)getParent()).findViewById(ViewProfiles.PROFILE_TICK_ID);
 		switch (e.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			tick.setVisibility(View.VISIBLE);

@@ -22,7 +22,7 @@ class PaperRight extends RelativeLayout {
 	 * The offset is the right margin, so it needs RelativeLayout.LayoutParams set first.
 	 */
 	public int getXOffset() {
-		return ((android.widget.RelativeLayout.LayoutParams)(getLayoutParams())).rightMargin;
+		return ((RelativeLayout.LayoutParams)getLayoutParams()).rightMargin;
 	}
 	
 	public void setXOffset(float x) {

@@ -108,8 +108,8 @@ public abstract class ViewBase extends RelativeLayout implements View.OnClickLis
 		return getActivity().getDB();
 	}
 	
-	public void loadView(Class<?> C, boolean necessary, boolean onX, boolean backAnimation) {
+	public void loadView(Class<?> viewClass, boolean necessary, boolean onX, boolean backAnimation) {
 		// Switches views through MainActivity.loadView.
-		getActivity().loadView(C, necessary, onX, backAnimation);
+		getActivity().loadView(viewClass, necessary, onX, backAnimation);
 	}
 }

@@ -22,11 +22,11 @@ public class ViewHelp extends ViewBase {
 			Context c = getContext();
 			
 			View help = new View(c);
-			RelativeLayout.LayoutParams rllp2 = new RelativeLayout.LayoutParams(
+			RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.FILL_PARENT,
 					RelativeLayout.LayoutParams.FILL_PARENT
 			);
-			help.setLayoutParams(rllp2);
+			help.setLayoutParams(rllp);
 			help.setBackgroundResource(R.drawable.help);
 			addView(help);
 			

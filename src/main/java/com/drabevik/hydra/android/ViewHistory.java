@@ -2,7 +2,6 @@ package com.drabevik.hydra.android;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.MotionEvent;
@@ -166,11 +165,11 @@ public class ViewHistory extends ViewBase implements View.OnTouchListener, Anima
 					
 					RelativeLayout lastContainer = containerRegistry.get(currentSize - 1);
 					// The new empty paper sits one paper height below the last container's top;
-					// addEmptyPapperContainer then adds the margin, which gives the same spacing
+					// addEmptyPaperContainer then adds the margin, which gives the same spacing
 					// as setupScrollContainer.
 					int offset = ((RelativeLayout.LayoutParams)lastContainer.getLayoutParams()).topMargin + paperHeight;
 					
-					addEmptyPapperContainer(offset);
+					addEmptyPaperContainer(offset);
 					
 					currentSize++;
 					
@@ -250,9 +249,7 @@ public class ViewHistory extends ViewBase implements View.OnTouchListener, Anima
 		
 		paperHeight = ctx.getResources().getDrawable(R.drawable.history_paper_left).getIntrinsicHeight();
 		
-		SQLiteDatabase db = getDB();
-		
-		Cursor c = db.rawQuery("SELECT history_id, history_date, history_bpm FROM history WHERE profile_id = " + getActivity().getProfileId() + " ORDER BY history_id DESC", null);
+		Cursor c = getDB().rawQuery("SELECT history_id, history_date, history_bpm FROM history WHERE profile_id = " + getActivity().getProfileId() + " ORDER BY history_id DESC", null);
 		
 		int i = 0;
 		int paperMargin = (int) (PAPER_MARGIN * density);
@@ -276,7 +273,7 @@ public class ViewHistory extends ViewBase implements View.OnTouchListener, Anima
 			for(int x = 0; x < more; x++) {
 				int j = i + x;
 				
-				addEmptyPapperContainer(j * paperMargin + paperHeight * j);
+				addEmptyPaperContainer(j * paperMargin + paperHeight * j);
 			}
 		}
 		
@@ -286,7 +283,7 @@ public class ViewHistory extends ViewBase implements View.OnTouchListener, Anima
 		}
 	}
 	
-	private void addEmptyPapperContainer(int offset) {
+	private void addEmptyPaperContainer(int offset) {
 		int paperMargin = (int) (PAPER_MARGIN * density);
 		
 		scrollContainer.addView(getPaperContainer(0, scrollContainerWidth, offset + paperMargin, paperHeight, true, null));
@@ -415,8 +412,7 @@ public class ViewHistory extends ViewBase implements View.OnTouchListener, Anima
 			res = true;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			float fx = event.getRawX();
-			float moved = paperRight.firstX - fx;
+			float moved = paperRight.firstX - event.getRawX();
 			
 			// Limits dragging to the right so the paper never moves past its closed position;
 			// dragging left has no limit here.

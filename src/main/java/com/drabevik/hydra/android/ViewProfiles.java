@@ -284,14 +284,14 @@ public class ViewProfiles extends ViewBase implements TextView.OnEditorActionLis
 		LinearLayout mainInterface = new LinearLayout(ctx);
 		mainInterface.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.WRAP_CONTENT));
 
-		DeviceButton but = new DeviceButton(ctx, density, 0, R.drawable.symbol_delete, 0, R.raw.click_down, R.raw.click_up);
+		DeviceButton deleteButton = new DeviceButton(ctx, density, 0, R.drawable.symbol_delete, 0, R.raw.click_down, R.raw.click_up);
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER_VERTICAL;
 		params.setMargins(0, 0, (int)(5 * density), 0);
-		but.setLayoutParams(params);
-		but.setId(PROFILE_DELETE_BUTTON);
-		but.setSize(32, 32);
-		but.setOnClickListener(new View.OnClickListener() {
+		deleteButton.setLayoutParams(params);
+		deleteButton.setId(PROFILE_DELETE_BUTTON);
+		deleteButton.setSize(32, 32);
+		deleteButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				// The parent of the button is the main interface, and its parent is the profile
 				// template row whose tag holds the profile id.
@@ -301,7 +301,7 @@ public class ViewProfiles extends ViewBase implements TextView.OnEditorActionLis
 
 		RelativeLayout editInterface = newProfileEditInterface(ctx);
 		mainInterface.addView(editInterface);
-		mainInterface.addView(but);
+		mainInterface.addView(deleteButton);
 
 		return mainInterface;
 	}
@@ -636,9 +636,9 @@ public class ViewProfiles extends ViewBase implements TextView.OnEditorActionLis
 		}
 	}
 
-	private void setProfileText(LinearLayout template, String t) {
+	private void setProfileText(LinearLayout template, String name) {
 		TextView text = (TextView) template.findViewById(PROFILE_EDIT_ID);
-		text.setText(t);
+		text.setText(name);
 	}
 
 	/**
