@@ -38,9 +38,9 @@ public class CameraMeasureTest {
 		public void onSensorTick() {}
 		public void onSensorMessage(int what) { messages.add(what); }
 		public void onSensorState(int state) {}
-		public void onSensorUpdate(int b, int minf, int maxf, float conf, boolean useAvg) { bpm = b; }
+		public void onSensorUpdate(int bpm, int totalFrames, int totalPeaks, float accuracy, boolean isAccurate) { this.bpm = bpm; }
 		public void onSensorAutoStop() { autoStopped = true; }
-		public void onFlashDetected(boolean val, int type) {}
+		public void onFlashDetected(boolean hasFlash, int cameraFacing) {}
 		public void onSensorError() {}
 	}
 
