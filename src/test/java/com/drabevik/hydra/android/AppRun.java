@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.drabevik.hydra.android.db.DBAccess;
+import com.drabevik.hydra.android.misc.SimpleBPMTextView;
 import com.drabevik.hydra.android.misc.StartStopButton;
 import com.drabevik.hydra.android.settings.AppSettings;
 
@@ -109,6 +110,13 @@ public final class AppRun {
 					return t;
 			}
 		return null;
+	}
+
+	/** The big BPM number: a plain View that draws its text, kept in a private field. */
+	public static String shownBpm(View root) throws ReflectiveOperationException {
+		Field f = SimpleBPMTextView.class.getDeclaredField("text");
+		f.setAccessible(true);
+		return (String)f.get(find(root, SimpleBPMTextView.class));
 	}
 
 	/**

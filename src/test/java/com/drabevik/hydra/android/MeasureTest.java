@@ -24,7 +24,6 @@ import com.drabevik.hydra.android.db.DBHelper;
 import com.drabevik.hydra.android.db.dao.HistoryDAO;
 import com.drabevik.hydra.android.db.dao.MeasurementW;
 import com.drabevik.hydra.android.db.dao.ProfileDAO;
-import com.drabevik.hydra.android.misc.SimpleBPMTextView;
 import com.drabevik.hydra.android.misc.StartStopButton;
 import com.drabevik.hydra.android.sensors.CameraMeasureTest;
 import com.drabevik.hydra.android.utils.CommonUtils;
@@ -76,13 +75,6 @@ public class MeasureTest {
 		}
 	}
 
-	/** The big BPM number: a plain View that draws its text, kept in a private field. */
-	private String shownBpm() throws ReflectiveOperationException {
-		Field f = SimpleBPMTextView.class.getDeclaredField("text");
-		f.setAccessible(true);
-		return (String)f.get(AppRun.find(root, SimpleBPMTextView.class));
-	}
-
 	private SoundPool soundPool() throws ReflectiveOperationException {
 		Field f = MainView.class.getDeclaredField("soundPool");
 		f.setAccessible(true);
@@ -131,12 +123,12 @@ public class MeasureTest {
 		assertEquals(3, m.getActivity());
 		assertEquals("after the run", m.getNote());
 		assertNull(AppRun.find(root, SaveMeasurementView.class));
-		assertEquals(String.valueOf(m.getBpm()), shownBpm());
+		assertEquals(String.valueOf(m.getBpm()), AppRun.shownBpm(root));
 
 		// Opened again, the app shows it as the last measurement.
 		a = AppRun.start();
 		root = a.getWindow().getDecorView();
-		assertEquals(String.valueOf(m.getBpm()), shownBpm());
+		assertEquals(String.valueOf(m.getBpm()), AppRun.shownBpm(root));
 	}
 
 	/** The button's label and state follow the measurement, at a new size and through a forced stop. */

@@ -20,7 +20,6 @@ import com.drabevik.hydra.android.db.DBAccess;
 import com.drabevik.hydra.android.db.DBHelper;
 import com.drabevik.hydra.android.db.dao.HistoryDAO;
 import com.drabevik.hydra.android.db.dao.MeasurementW;
-import com.drabevik.hydra.android.misc.SimpleBPMTextView;
 import com.drabevik.hydra.android.settings.AppSettings;
 import com.drabevik.hydra.android.views.NavigationView;
 import com.drabevik.hydra.android.views.SettingsView;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.lang.reflect.Field;
 
 /** Measuring with the heart-rate sensor, and saving the place of a measurement. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,12 +65,6 @@ public class SensorMeasureTest {
 		AppRun.idle(1000);
 	}
 
-	private static String shownBPM(View root) throws ReflectiveOperationException {
-		Field f = SimpleBPMTextView.class.getDeclaredField("text");
-		f.setAccessible(true);
-		return (String)f.get(AppRun.find(root, SimpleBPMTextView.class));
-	}
-
 	private static MeasurementW lastSaved() {
 		DBHelper db = DBAccess.getInstance().getDBHelper(RuntimeEnvironment.getApplication());
 		try {
@@ -98,7 +90,7 @@ public class SensorMeasureTest {
 		AppRun.pressStart(root);
 		for (int i = 0; i < 5; i++)
 			sendBeat(88);
-		assertEquals("88", shownBPM(root));
+		assertEquals("88", AppRun.shownBpm(root));
 		AppRun.pressStart(root);
 		AppRun.idle(3000);
 	}
